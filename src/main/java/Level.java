@@ -1,0 +1,3569 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+final class Level
+{
+
+    private static int defaultScore = 20000;
+    private static int bonusScore = 18000;
+    private static int levelCount = 50;
+    boolean arcadeMode;
+    int levelNum;
+    int timeLeft;
+    private int countdown;
+    private int countdownMax;
+    int freezeTimer;
+    boolean needsRedraw;
+    boolean scoreDirty;
+    boolean timeDirty;
+    Player player;
+    PerlBoard board;
+    private int cellWidth;
+    private int halfCell;
+    private int figureTypes[] = new int[25];
+    private static byte figureStates[];
+    private static byte figureFrames[];
+    private static byte figureX[];
+    private static byte figureRows[];
+    private static byte figureCols[];
+    private static int figureY[];
+    private static int figureAngle[];
+    private static int figureExtra[];
+    private static int figureTurn[];
+    private int specialIndex;
+    private int killCount;
+    private int hitCount;
+    private int lastFigure;
+    int world;
+    int stage;
+    int levelScores[] = null;
+    int totalScores[] = null;
+    int levelTimes[] = null;
+    int levelCatches[] = null;
+    byte locked[] = null;
+    byte medals[] = null;
+    byte completions[] = null;
+    byte achievements[] = null;
+    private int startY;
+    private boolean flipSide;
+    long arcadeTotalTime;
+    long playTime;
+    long totalTicks;
+    int restarts;
+    int bestRun;
+    private long storyElapsed;
+    boolean allWorldsDone;
+    private int hits;
+    int spawnTimer;
+    private Vector menuLabels;
+    private Vector menuValues;
+    private RecordStore store = null;
+    private int bgColor;
+    private int bgColor2;
+    private int borderColor;
+    private int lineColor;
+    private int scoreColors[] = {
+        14510384, 15956289, 16356975
+    };
+    boolean firstFrame = true;
+    private int menuX[] = {
+        39, 61, 74, 82, 93, 101, 90, 76, 64, 56, 
+        41, 35, 29, 23, 17, 3
+    };
+    private int menuY[] = {
+        1, 16, 15, 16, 27, 30, 49, 57, 66, 78, 
+        88, 92, 81, 70, 62, 39
+    };
+    private int animTick = 0;
+
+    Level()
+    {
+        Log.log("Level() - in");
+        levelScores = new int[levelCount];
+        totalScores = new int[levelCount];
+        levelTimes = new int[levelCount];
+        levelCatches = new int[levelCount];
+        locked = new byte[levelCount];
+        medals = new byte[levelCount];
+        completions = new byte[levelCount];
+        achievements = new byte[12];
+        menuLabels = App.hud.labelList;
+        menuValues = App.hud.valueList;
+        player = new Player();
+        board = new PerlBoard();
+        figureTypes = new int[25];
+        figureStates = new byte[25];
+        figureFrames = new byte[25];
+        figureX = new byte[25];
+        figureRows = new byte[25];
+        figureCols = new byte[25];
+        figureY = new int[25];
+        figureAngle = new int[25];
+        figureExtra = new int[25];
+        figureTurn = new int[25];
+        GameConfig.figureFrames = figureFrames;
+        GameConfig.figureX = figureX;
+        GameConfig.figureAngle = figureAngle;
+        GameConfig.figureRows = figureRows;
+        GameConfig.figureCols = figureCols;
+        GameConfig.figureY = figureY;
+        GameConfig.figurePerl = figureAngle;
+        GameConfig.figureExtra = figureExtra;
+        GameConfig.figureTurn = figureTurn;
+        arcadeMode = false;
+        loadGame("STATS", true);
+        updateUnlocks();
+        Log.log("Level() - out");
+    }
+
+    final void resetStory()
+    {
+        Log.log("Level.resetStory() - in");
+        world = 0;
+        stage = 0;
+        for(int i = levelScores.length - 1; i >= 0; i--)
+        {
+            levelScores[i] = 0;
+            totalScores[i] = 0;
+            levelTimes[i] = -1;
+            levelCatches[i] = 0;
+            locked[i] = 0;
+            medals[i] = -1;
+            completions[i] = 0;
+        }
+
+        for(int i = achievements.length - 1; i >= 0; i--)
+            achievements[i] = 0;
+
+        updateUnlocks();
+        storyElapsed = 0L;
+        allWorldsDone = false;
+        saveGame("STATS", true);
+        Log.log("Level.resetStory() - out");
+    }
+
+    final void resetStats()
+    {
+        Log.log("Level.resetStats() - in");
+        resetStory();
+        playTime = 0L;
+        totalTicks = 0L;
+        arcadeTotalTime = 0L;
+        restarts = 0;
+        bestRun = 0;
+        saveGame("STATS", true);
+        Log.log("Level.resetStats() - out");
+    }
+
+    private void updateUnlocks()
+    {
+        int papa = 0;
+        for(int i = 0; i < 10; i++)
+            if(i < 3)
+                locked[i] = 0;
+            else
+                locked[i] = 1;
+
+        int finCount = 0;
+        for(int i = 0; i < 10; i++)
+            if(completions[i] > 0 && completions[i] < 100)
+            {
+                locked[i] = 0;
+                finCount++;
+                papa = i;
+            }
+
+        if(finCount >= 3)
+            locked[papa + 1] = 0;
+        finCount = 0;
+        for(int i = 0; i < 10; i++)
+            if(completions[i + 10] > 0 && completions[i + 10] < 100)
+                finCount++;
+
+        for(int i = 5; i >= 4; i--)
+            locked[i + 10] = (byte)(finCount < 4 ? 1 : 0);
+
+        for(int i = 7; i >= 6; i--)
+            locked[i + 10] = (byte)(finCount < 6 ? 1 : 0);
+
+        for(int i = 9; i >= 8; i--)
+            locked[i + 10] = (byte)(finCount < 8 ? 1 : 0);
+
+        finCount = 0;
+        for(int i = 0; i < 10; i++)
+            if(completions[i + 20] > 0 && completions[i + 20] < 100)
+                finCount++;
+
+        for(int i = 5; i >= 3; i--)
+            locked[i + 20] = (byte)(finCount < 3 ? 1 : 0);
+
+        for(int i = 9; i >= 6; i--)
+            locked[i + 20] = (byte)(finCount < 6 ? 1 : 0);
+
+        finCount = 0;
+        for(int i = 0; i < 10; i++)
+            if(completions[i + 30] > 0 && completions[i + 30] < 100)
+                finCount++;
+
+        locked[32] = (byte)(finCount < 2 ? 1 : 0);
+        for(int i = 5; i >= 3; i--)
+            locked[i + 30] = (byte)(finCount < 3 ? 1 : 0);
+
+        locked[36] = (byte)(finCount < 6 ? 1 : 0);
+        locked[37] = (byte)(finCount < 7 ? 1 : 0);
+        for(int i = 9; i >= 8; i--)
+            locked[i + 30] = (byte)(finCount < 8 ? 1 : 0);
+
+        finCount = 0;
+        for(int i = 0; i < 10; i++)
+            if(completions[i + 30] > 0 && completions[i + 40] < 100)
+                finCount++;
+
+        locked[32] = (byte)(finCount < 2 ? 1 : 0);
+        for(int i = 5; i >= 3; i--)
+            locked[i + 40] = (byte)(finCount < 3 ? 1 : 0);
+
+        locked[36] = (byte)(finCount < 6 ? 1 : 0);
+        locked[37] = (byte)(finCount < 7 ? 1 : 0);
+        for(int i = 9; i >= 8; i--)
+            locked[i + 30] = (byte)(finCount < 8 ? 1 : 0);
+
+    }
+
+    final void destroy()
+    {
+        Log.log("Level.destroy() - in");
+        saveGame("STATS", true);
+        figureTypes = null;
+        figureStates = null;
+        figureFrames = null;
+        figureX = null;
+        figureRows = null;
+        figureCols = null;
+        figureY = null;
+        figureAngle = null;
+        figureExtra = null;
+        figureTurn = null;
+        levelScores = null;
+        totalScores = null;
+        levelTimes = null;
+        levelCatches = null;
+        locked = null;
+        medals = null;
+        completions = null;
+        achievements = null;
+        player = null;
+        PerlBoard perls = board;
+        perls.columnBounce = null;
+        perls.stackedPerls = null;
+        perls.occupiedCells = null;
+        perls.pendingRemoval = null;
+        perls.groupCells = null;
+        perls.track = null;
+        perls.typesInPlay = null;
+        perls.perlQueue = null;
+        for(int i = 0; i < perls.rows; i++)
+            perls.grid[i] = null;
+
+        perls.grid = null;
+        MathUtil.releaseTables();
+        board = null;
+        System.gc();
+        Log.log("Level.destroy() - out");
+    }
+
+    final void countCatch(int type)
+    {
+        if(arcadeMode)
+        {
+            playTime++;
+            totalTicks++;
+            return;
+        }
+        levelCatches[levelNum]++;
+    }
+
+    private void writeStats(DataOutputStream dataoutputstream)
+    {
+        try
+        {
+            dataoutputstream.writeLong(arcadeTotalTime);
+            dataoutputstream.writeLong(totalTicks);
+            dataoutputstream.writeInt(restarts);
+            dataoutputstream.writeInt(bestRun);
+            dataoutputstream.writeLong(storyElapsed);
+            dataoutputstream.writeBoolean(allWorldsDone);
+            dataoutputstream.writeInt(world);
+            dataoutputstream.writeInt(stage);
+            for(int i = levelScores.length - 1; i >= 0; i--)
+            {
+                dataoutputstream.writeInt(levelScores[i]);
+                dataoutputstream.writeInt(totalScores[i]);
+                dataoutputstream.writeInt(levelTimes[i]);
+                dataoutputstream.writeInt(levelCatches[i]);
+                dataoutputstream.writeByte(locked[i]);
+                dataoutputstream.writeByte(medals[i]);
+                dataoutputstream.writeByte(completions[i]);
+            }
+
+            for(int i = achievements.length - 1; i >= 0; i--)
+                dataoutputstream.writeByte(achievements[i]);
+
+        }
+        catch(Throwable e)
+        {
+            Log.log(e.toString());
+        }
+    }
+
+    private void writeLevel(DataOutputStream dataoutputstream)
+    {
+        try
+        {
+            dataoutputstream.writeInt(levelNum);
+            dataoutputstream.writeInt(timeLeft);
+            dataoutputstream.writeInt(countdownMax);
+            dataoutputstream.writeInt(countdown);
+            dataoutputstream.writeInt(freezeTimer);
+            for(int i = 0; i < 25; i++)
+            {
+                dataoutputstream.writeInt(figureTypes[i]);
+                dataoutputstream.writeByte(figureStates[i]);
+                dataoutputstream.writeByte(figureFrames[i]);
+                dataoutputstream.writeByte(figureX[i]);
+                dataoutputstream.writeByte(figureRows[i]);
+                dataoutputstream.writeByte(figureCols[i]);
+                dataoutputstream.writeInt(figureY[i]);
+                dataoutputstream.writeInt(figureAngle[i]);
+                dataoutputstream.writeInt(figureExtra[i]);
+                dataoutputstream.writeInt(figureTurn[i]);
+            }
+
+            dataoutputstream.writeInt(specialIndex);
+            dataoutputstream.writeInt(killCount);
+            dataoutputstream.writeInt(hitCount);
+            dataoutputstream.writeInt(lastFigure);
+            dataoutputstream.writeInt(startY);
+            dataoutputstream.writeInt(hits);
+            PerlBoard perls = board;
+            DataOutputStream file = dataoutputstream;
+            try
+            {
+                for(int rr = 0; rr < perls.rows; rr++)
+                {
+                    for(int cc = 0; cc < perls.columns; cc++)
+                        file.writeInt(perls.grid[rr][cc]);
+
+                }
+
+                file.writeInt(perls.perlsInGame);
+                file.writeInt(perls.stackedCount);
+                for(int cc = 0; cc < perls.columns; cc++)
+                    file.writeInt(perls.columnBounce[cc]);
+
+                file.writeInt(perls.pulseFrame);
+                file.writeBoolean(perls.checkPending);
+                file.writeBoolean(perls.perlReady);
+                file.writeInt(perls.nextPerl);
+                file.writeInt(perls.bonusCountdown);
+                file.writeInt(perls.dropCountdown);
+                file.writeInt(perls.lastDropCol);
+                file.writeInt(perls.specialCell);
+                file.writeInt(perls.level);
+                file.writeInt(perls.lastChainSize);
+                file.writeInt(perls.totalPerls);
+                file.writeInt(perls.colorPerls);
+                file.writeInt(perls.bonusTimer);
+                file.writeInt(perls.combo);
+                IntArrayUtils.write(perls.stackedPerls, file);
+                IntArrayUtils.write(perls.occupiedCells, file);
+                IntArrayUtils.write(perls.pendingRemoval, file);
+                IntArrayUtils.write(perls.groupCells, file);
+                IntArrayUtils.write(perls.perlQueue, file);
+                IntArrayUtils.write(perls.typesInPlay, file);
+            }
+            catch(Throwable e)
+            {
+                Log.log(e.toString());
+            }
+            Player plr = player;
+            DataOutputStream out = dataoutputstream;
+            try
+            {
+                out.writeInt(plr.anchorX);
+                out.writeInt(plr.anchorY);
+                out.writeInt(plr.angle);
+                out.writeInt(plr.mode);
+                out.writeInt(plr.frame);
+                out.writeInt(plr.arms);
+                out.writeInt(plr.timer);
+                out.writeInt(plr.bounces);
+                out.writeInt(plr.fixedX);
+                out.writeInt(plr.x);
+                out.writeInt(plr.fixedY);
+                out.writeInt(plr.y);
+                out.writeInt(plr.launchAngle);
+                out.writeInt(plr.flying);
+                out.writeInt(plr.velX);
+                out.writeInt(plr.velY);
+                out.writeInt(plr.figure);
+                out.writeInt(plr.score);
+            }
+            catch(Throwable e)
+            {
+                Log.log(e.toString());
+            }
+        }
+        catch(Throwable e)
+        {
+            Log.log(e.toString());
+        }
+    }
+
+    private void readLevel(DataInputStream datainputstream)
+    {
+        try
+        {
+            levelNum = datainputstream.readInt();
+            timeLeft = datainputstream.readInt();
+            countdownMax = datainputstream.readInt();
+            countdown = datainputstream.readInt();
+            freezeTimer = datainputstream.readInt();
+            for(int i = 0; i < 25; i++)
+            {
+                figureTypes[i] = datainputstream.readInt();
+                figureStates[i] = datainputstream.readByte();
+                figureFrames[i] = datainputstream.readByte();
+                figureX[i] = datainputstream.readByte();
+                figureRows[i] = datainputstream.readByte();
+                figureCols[i] = datainputstream.readByte();
+                figureY[i] = datainputstream.readInt();
+                figureAngle[i] = datainputstream.readInt();
+                figureExtra[i] = datainputstream.readInt();
+                figureTurn[i] = datainputstream.readInt();
+            }
+
+            specialIndex = datainputstream.readInt();
+            killCount = datainputstream.readInt();
+            hitCount = datainputstream.readInt();
+            lastFigure = datainputstream.readInt();
+            startY = datainputstream.readInt();
+            hits = datainputstream.readInt();
+            PerlBoard perls2 = board;
+            DataInputStream data = datainputstream;
+            perls2.needsRedraw = true;
+            try
+            {
+                for(int rr = 0; rr < perls2.rows; rr++)
+                {
+                    for(int cc = 0; cc < perls2.columns; cc++)
+                        perls2.grid[rr][cc] = data.readInt();
+
+                }
+
+                perls2.perlsInGame = data.readInt();
+                perls2.stackedCount = data.readInt();
+                for(int cc = 0; cc < perls2.columns; cc++)
+                    perls2.columnBounce[cc] = data.readInt();
+
+                perls2.pulseFrame = data.readInt();
+                perls2.checkPending = data.readBoolean();
+                perls2.perlReady = data.readBoolean();
+                perls2.nextPerl = data.readInt();
+                perls2.bonusCountdown = data.readInt();
+                perls2.dropCountdown = data.readInt();
+                perls2.lastDropCol = data.readInt();
+                perls2.specialCell = data.readInt();
+                perls2.level = data.readInt();
+                perls2.lastChainSize = data.readInt();
+                perls2.totalPerls = data.readInt();
+                perls2.colorPerls = data.readInt();
+                perls2.bonusTimer = data.readInt();
+                perls2.combo = data.readInt();
+                IntArrayUtils.read(perls2.stackedPerls, data);
+                IntArrayUtils.read(perls2.occupiedCells, data);
+                IntArrayUtils.read(perls2.pendingRemoval, data);
+                IntArrayUtils.read(perls2.groupCells, data);
+                IntArrayUtils.read(perls2.perlQueue, data);
+                IntArrayUtils.read(perls2.typesInPlay, data);
+            }
+            catch(Throwable e)
+            {
+                Log.log(e.toString());
+            }
+            perls2.refresh();
+            Player pl = player;
+            DataInputStream in = datainputstream;
+            try
+            {
+                pl.anchorX = in.readInt();
+                pl.anchorY = in.readInt();
+                pl.angle = in.readInt();
+                pl.mode = in.readInt();
+                pl.frame = in.readInt();
+                pl.arms = in.readInt();
+                pl.timer = in.readInt();
+                pl.bounces = in.readInt();
+                pl.fixedX = in.readInt();
+                pl.x = in.readInt();
+                pl.fixedY = in.readInt();
+                pl.y = in.readInt();
+                pl.launchAngle = in.readInt();
+                pl.flying = in.readInt();
+                pl.velX = in.readInt();
+                pl.velY = in.readInt();
+                pl.figure = in.readInt();
+                pl.score = in.readInt();
+            }
+            catch(Throwable e)
+            {
+                Log.log(e.toString());
+            }
+        }
+        catch(Throwable e)
+        {
+            Log.log(e.toString());
+            resetStats();
+        }
+    }
+
+    private void readStats(DataInputStream dis)
+    {
+        try
+        {
+            arcadeTotalTime = dis.readLong();
+            totalTicks = dis.readLong();
+            restarts = dis.readInt();
+            bestRun = dis.readInt();
+            storyElapsed = dis.readLong();
+            allWorldsDone = dis.readBoolean();
+            world = dis.readInt();
+            stage = dis.readInt();
+            for(int i = levelScores.length - 1; i >= 0; i--)
+            {
+                levelScores[i] = dis.readInt();
+                totalScores[i] = dis.readInt();
+                levelTimes[i] = dis.readInt();
+                levelCatches[i] = dis.readInt();
+                locked[i] = dis.readByte();
+                medals[i] = dis.readByte();
+                completions[i] = dis.readByte();
+            }
+
+            for(int i = achievements.length - 1; i >= 0; i--)
+                achievements[i] = dis.readByte();
+
+        }
+        catch(Throwable ex)
+        {
+            Log.log(ex.toString());
+            resetStats();
+        }
+    }
+
+    public final void saveGame(String name, boolean stats)
+    {
+        Log.log((new StringBuffer()).append("Level.saveGame(").append(stats ? "STATS" : "").append(") - in").toString());
+        deleteSavedGame(name);
+        try
+        {
+            store = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            if(stats)
+                writeStats(dos);
+            else
+                writeLevel(dos);
+            store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+            store.closeRecordStore();
+        }
+        catch(Exception ex)
+        {
+            Log.log(ex.toString());
+            deleteSavedGame(name);
+        }
+        finally
+        {
+            if(store != null)
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch(Exception exception) { }
+        }
+        Log.log("Level.saveGame() - out");
+    }
+
+    public static void deleteSavedGame(String storeName)
+    {
+        Log.log("Level.deleteSavedGame(boolean) - in");
+        try
+        {
+            RecordStore.deleteRecordStore(storeName);
+        }
+        catch(Exception ex)
+        {
+            Log.log(ex.toString());
+        }
+        Log.log("Level.deleteSavedGame(boolean) - out");
+    }
+
+    public final boolean loadGame(String name, boolean stats)
+    {
+        Log.log((new StringBuffer()).append("Level.loadGame(").append(stats ? "STATS" : "").append(") - in").toString());
+        try
+        {
+            store = RecordStore.openRecordStore(name, false);
+            RecordEnumeration re = store.enumerateRecords(null, null, false);
+            int recordId = re.nextRecordId();
+            byte data[] = store.getRecord(recordId);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            if(stats)
+                readStats(dis);
+            else
+                readLevel(dis);
+            store.closeRecordStore();
+        }
+        catch(Exception ex)
+        {
+            Log.log(ex.toString());
+            resetStats();
+        }
+        finally
+        {
+            if(store != null)
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch(Exception exception) { }
+            store = null;
+            System.gc();
+        }
+        Log.log((new StringBuffer()).append("Level.loadGame(").append(stats ? "STATS" : "").append(") - out").toString());
+        return false;
+    }
+
+    static int achievementBonus(int iType)
+    {
+        switch(iType)
+        {
+        case 0:
+            return 100;
+
+        case 1:
+            return 500;
+
+        case 2:
+            return 100;
+
+        case 3:
+            return 200;
+
+        case 4:
+            return 100;
+
+        case 5:
+            return 200;
+
+        case 6:
+            return 500;
+
+        case 7:
+            return 100;
+
+        case 8:
+            return 250;
+
+        case 9:
+            return 500;
+
+        case 10:
+            return 500;
+
+        case 11:
+            return 1000;
+        }
+        return 0;
+    }
+
+    final int totalScore()
+    {
+        int tot = 0;
+        for(int iLevelNum = 39; iLevelNum >= 0; iLevelNum--)
+            tot += levelScores[iLevelNum];
+
+        if(allWorldsDone)
+        {
+            int ac = App.hud.completions.length;
+            for(int a = 0; a < ac; a++)
+                if(achievements[a] == 1)
+                    tot += achievementBonus(a);
+
+        }
+        return tot;
+    }
+
+    final int totalLevelTime()
+    {
+        int tot = 0;
+        for(int iLevelNum = 39; iLevelNum >= 0; iLevelNum--)
+            tot += levelTimes[iLevelNum];
+
+        return tot;
+    }
+
+    final int totalCatches()
+    {
+        int tot = 0;
+        for(int iLevelNum = 39; iLevelNum >= 0; iLevelNum--)
+            tot += levelCatches[iLevelNum];
+
+        return tot;
+    }
+
+    final int countMedals(int iMedal)
+    {
+        int cnt = 0;
+        for(int iLevelNum = 39; iLevelNum >= 0; iLevelNum--)
+            if(medals[iLevelNum] == iMedal)
+                cnt++;
+
+        return cnt;
+    }
+
+    final int countCompletedLevels()
+    {
+        int cnt = 0;
+        for(int iLevelNum = 39; iLevelNum >= 0; iLevelNum--)
+            if(completions[iLevelNum] > 0 && completions[iLevelNum] < 100)
+                cnt++;
+
+        return cnt;
+    }
+
+    final int completionPercent()
+    {
+        int cnt = 0;
+        for(int iLevelNum = 39; iLevelNum >= 0; iLevelNum--)
+            if(levelScores[iLevelNum] > 0)
+                cnt++;
+
+        return (cnt * 10) / 4;
+    }
+
+    final boolean testAchievement(int typ)
+    {
+        Log.log("Level.testAchievement() - in");
+        System.out.println((new StringBuffer()).append("typ: ").append(typ).toString());
+        if(arcadeMode)
+            return false;
+        if(achievements[typ] != 1)
+        {
+            achievements[typ] = 1;
+            saveGame("STATS", true);
+            App.hud.popupPoints = 1000;
+            App.hud.popupType = typ;
+            App.hud.popupText = App.texts.loadString("AC_UNLOCKED");
+            Log.log("Level.testAchievement() - out 1");
+            return true;
+        } else
+        {
+            Log.log("Level.testAchievement() - out 2");
+            return false;
+        }
+    }
+
+    final void initBoard()
+    {
+        Log.log("Level.init() - in");
+        playTime = 0L;
+        countdownMax = 0;
+        PerlBoard perls = board;
+        Log.log("Perls.init() - in");
+        perls.columns = 11;
+        perls.rows = 10;
+        perls.columnBounce = new int[perls.columns];
+        perls.stackedPerls = new int[perls.columns * perls.rows];
+        perls.occupiedCells = new int[perls.columns * perls.rows];
+        perls.pendingRemoval = new int[perls.columns * perls.rows];
+        perls.groupCells = new int[perls.columns * perls.rows];
+        perls.track = new int[perls.columns * (perls.rows - 1)];
+        perls.typesInPlay = new int[7];
+        perls.perlQueue = new int[7];
+        perls.grid = new int[perls.rows][];
+        for(int row = 0; row < perls.rows; row++)
+        {
+            perls.grid[row] = new int[perls.columns];
+            for(int col = 0; col < perls.columns; col++)
+                perls.grid[row][col] = -1979;
+
+        }
+
+        perls.reset();
+        Log.log("Perls.init() - out");
+        resetPlayer();
+        Log.log("Level.init() - out");
+    }
+
+    final void resetPlayer()
+    {
+        board.reset();
+        Player plr = player;
+        Log.log("Player.reset() - in");
+        plr.anchorX = 67;
+        plr.anchorY = 108;
+        plr.hitLeft = plr.anchorX - 2;
+        plr.baseY = plr.anchorY + 4;
+        plr.mode = 0;
+        plr.frame = 0;
+        plr.angle = 90;
+        plr.arms = 8;
+        plr.figure = -1979;
+        plr.score = 0;
+        plr.minX = Game.level.board.leftEdge + SpriteAssets.pearlWidth / 2;
+        plr.maxX = Game.level.board.rightEdge - SpriteAssets.pearlWidth / 2;
+        plr.timer = 3000;
+        Log.log("Player.reset() - out");
+        cellWidth = SpriteAssets.pearlWidth;
+        halfCell = SpriteAssets.pearlWidth / 2;
+        App.hud.reset();
+        needsRedraw = true;
+    }
+
+    private void setLevelTimer()
+    {
+        if(arcadeMode)
+        {
+            timeLeft = 0;
+            startCountdown(targetScore());
+            return;
+        }
+        countdownMax = 1000;
+        switch(levelNum)
+        {
+        case 10:
+        case 11:
+        case 12:
+            timeLeft = 0;
+            startCountdown(targetScore());
+            return;
+
+        case 13:
+        case 14:
+        case 36:
+            timeLeft = 30000;
+            startCountdown(targetScore());
+            return;
+
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+            timeLeft = 60000;
+            startCountdown(targetScore());
+            return;
+
+        case 22:
+            timeLeft = 60000;
+            startCountdown(targetScore());
+            return;
+
+        case 29:
+            timeLeft = 30000;
+            startCountdown(targetScore());
+            return;
+
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+            timeLeft = 0;
+            startCountdown(targetScore());
+            return;
+
+        case 44:
+            timeLeft = 180000;
+            startCountdown(5000);
+            return;
+
+        case 45:
+            timeLeft = 240000;
+            startCountdown(7000);
+            return;
+        }
+        timeLeft = 0;
+    }
+
+    private void initFigures()
+    {
+        Log.log("Level.initFigures() - in");
+        IntArrayUtils.clear(figureTypes);
+        lastFigure = -1979;
+        specialIndex = IntArrayUtils.add(figureTypes, 4);
+        GameConfig.figureAngle[specialIndex] = 0;
+        GameConfig.figureFrames[specialIndex] = 0;
+        figureStates[specialIndex] = 0;
+        if(levelNum > 12 && levelNum < 15)
+        {
+            int m = 2 * GameConfig.screenWidth / (SpriteAssets.fishBlueWidth + SpriteAssets.fishBlueWidth / 5);
+            int k = 200 / m;
+            int j = -100;
+            do
+            {
+                if(j >= 100)
+                    break;
+                int fish = IntArrayUtils.add(figureTypes, 16);
+                GameConfig.figureX[fish] = (byte)j;
+                GameConfig.figureY[fish] = 10;
+                GameConfig.figureExtra[fish] = 2;
+                GameConfig.figureFrames[fish] = 0;
+                fish = IntArrayUtils.add(figureTypes, 17);
+                GameConfig.figureX[fish] = (byte)j;
+                GameConfig.figureY[fish] = 10 + (SpriteAssets.fishBlueHeight * 3) / 2;
+                GameConfig.figureExtra[fish] = 1;
+                GameConfig.figureFrames[fish] = 0;
+                if(levelNum == 14)
+                {
+                    fish = IntArrayUtils.add(figureTypes, 13);
+                    GameConfig.figureFrames[fish] = 0;
+                    GameConfig.figureX[fish] = (byte)j;
+                    GameConfig.figureY[fish] = 10 + (SpriteAssets.fishBlueHeight << 2);
+                    GameConfig.figureExtra[fish] = -1;
+                }
+                j += k;
+            } while(true);
+        }
+        if(levelNum == 20 || levelNum == 21)
+        {
+            for(int iAngle = 0; iAngle < 360; iAngle += 90)
+            {
+                int fish = IntArrayUtils.add(figureTypes, 23);
+                GameConfig.figureX[fish] = (byte)iAngle;
+                GameConfig.figureAngle[fish] = iAngle;
+                GameConfig.figureExtra[fish] = 1;
+                GameConfig.figureFrames[fish] = 0;
+            }
+
+        }
+        if(levelNum == 22)
+        {
+            int m = 2 * GameConfig.screenWidth / (SpriteAssets.fishBlueWidth + SpriteAssets.fishBlueWidth / 5);
+            int k = 200 / m;
+            int j = -100;
+            do
+            {
+                if(j >= 100)
+                    break;
+                int fish = IntArrayUtils.add(figureTypes, 13);
+                GameConfig.figureFrames[fish] = 0;
+                GameConfig.figureX[fish] = (byte)j;
+                GameConfig.figureY[fish] = 10 + (SpriteAssets.fishBlueHeight << 2);
+                GameConfig.figureExtra[fish] = -1;
+                j += k;
+            } while(true);
+        }
+        Log.log("Level.initFigures() - out");
+    }
+
+    private void applyLevelTheme(int worldId)
+    {
+        switch(worldId)
+        {
+        case 0:
+            bgColor = 9952004;
+            bgColor2 = 9417984;
+            borderColor = 5865984;
+            lineColor = 16710651;
+            SpriteAssets.setBorder("/b1.png");
+            for(int i = 0; i < 7; i++)
+                Game.rowColors[i] = Game.palette[i];
+
+            break;
+
+        case 1:
+            bgColor = 16571172;
+            bgColor2 = 16560932;
+            borderColor = 14716441;
+            lineColor = 16579322;
+            SpriteAssets.setBorder("/b2.png");
+            for(int i = 0; i < 7; i++)
+                Game.rowColors[i] = Game.palette[i + 7];
+
+            break;
+
+        case 2:
+            bgColor = 16546190;
+            bgColor2 = 15096433;
+            borderColor = 13389924;
+            lineColor = 16579322;
+            SpriteAssets.setBorder("/b3.png");
+            for(int i = 0; i < 7; i++)
+                Game.rowColors[i] = Game.palette[i + 14];
+
+            break;
+
+        case 3:
+            bgColor = 16548691;
+            bgColor2 = 16277299;
+            borderColor = 13582103;
+            lineColor = 16579322;
+            SpriteAssets.setBorder("/b4.png");
+            for(int i = 0; i < 7; i++)
+                Game.rowColors[i] = Game.palette[i + 21];
+
+            break;
+
+        case 4:
+            bgColor = 16548691;
+            bgColor2 = 16277299;
+            borderColor = 13582103;
+            lineColor = 16579322;
+            SpriteAssets.setBorder("/b5.png");
+            for(int i = 0; i < 7; i++)
+                Game.rowColors[i] = Game.palette[i + 21];
+
+            break;
+        }
+    }
+
+    final void prepareLevel()
+    {
+        Log.log("Level.prepareLevel() - in");
+        levelNum = world * 10 + stage;
+        hits = 0;
+        flipSide = false;
+        applyLevelTheme(levelNum / 10);
+        PerlBoard perls = board;
+        int num = levelNum;
+        Log.log("Perls.prepareLevel() - in");
+        perls.level = num;
+        perls.combo = 0;
+        perls.bonusTimer = 0;
+        perls.needsRedraw = false;
+        perls.ceilingHit = false;
+        perls.risingRows = false;
+        perls.bonusLinked = false;
+        perls.lockedMode = false;
+        perls.selectedRow = -1;
+        perls.selectedColumn = -1;
+        perls.dropCountdown = -1;
+        perls.totalPerls = 0;
+        perls.colorPerls = 0;
+        switch(num)
+        {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+            perls.mode = 1;
+            perls.loadLevel(num);
+            break;
+
+        case 10:
+        case 11:
+        case 12:
+            perls.mode = 1;
+            perls.loadLevel(num);
+            perls.risingRows = true;
+            break;
+
+        case 13:
+        case 14:
+            perls.mode = 1;
+            break;
+
+        case 15:
+            perls.mode = 1;
+            perls.fillRandom(5, 3, 0);
+            perls.dropCountdown = (2 + MathUtil.random(2)) * perls.columns + MathUtil.random(perls.columns);
+            break;
+
+        case 16:
+            perls.mode = 1;
+            perls.fillRandom(5, 5, 0);
+            perls.dropCountdown = (2 + MathUtil.random(2)) * perls.columns + MathUtil.random(perls.columns);
+            break;
+
+        case 17:
+        case 18:
+        case 19:
+            perls.mode = 1;
+            perls.fillRandom(5, num - 11, 0);
+            perls.dropCountdown = (1 + MathUtil.random(2)) * perls.columns + MathUtil.random(perls.columns);
+            break;
+
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+            perls.mode = 1;
+            perls.loadLevel(num);
+            break;
+
+        case 29:
+            perls.mode = 6;
+            perls.dropDelay = 2000;
+            break;
+
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+            perls.lockedRows = 3;
+            perls.lockedMode = true;
+            perls.mode = 1;
+            perls.loadLevel(num);
+            break;
+
+        case 35:
+        case 36:
+            perls.mode = 1;
+            perls.loadLevel(num);
+            perls.bonusLinked = true;
+            perls.placeBonus();
+            break;
+
+        case 37:
+        case 38:
+        case 39:
+            perls.mode = 4;
+            perls.loadLevel(num);
+            perls.placeBonus();
+            perls.bonusX = 70;
+            perls.bonusYIndex = 5;
+            perls.phaseB = SpriteAssets.bird.getHeight();
+            perls.phaseA = perls.phaseB / 4;
+            perls.phaseC = SpriteAssets.bird.getWidth();
+            perls.phaseD = perls.phaseC / 2;
+            break;
+
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+            perls.mode = 5;
+            perls.loadLevel(num);
+            break;
+
+        case 44:
+            perls.mode = 1;
+            perls.fillRandom(6, 5, 5);
+            break;
+
+        case 45:
+            perls.mode = 1;
+            perls.fillRandom(6, 7, 5);
+            break;
+
+        case 46:
+        case 47:
+        case 48:
+        case 49:
+            perls.mode = 3;
+            perls.trackEnd = 0;
+            int last = -1;
+            int repeats = 0;
+            // no colour may appear more than twice in a row on the track
+            for(int cell = 0; cell < 60; cell++)
+            {
+                perls.track[cell] = MathUtil.random(num - 43);
+                if(last == perls.track[cell])
+                {
+                    if(++repeats <= 1)
+                        continue;
+                    do
+                        perls.track[cell] = MathUtil.random(num - 43);
+                    while(last == perls.track[cell]);
+                }
+                repeats = 0;
+                last = perls.track[cell];
+            }
+
+            perls.trackCount = 60;
+            perls.resetBonusCountdown();
+            perls.trackShift = -ScreenSize.screenWidth;
+            break;
+
+        default:
+            Log.log((new StringBuffer()).append("level ").append(num).append(" -> Perls.prepare() not defined").toString());
+            break;
+        }
+        perls.initRows();
+        perls.refresh();
+        perls.resetPerl();
+        Log.log("Perls.prepareLevel() - out");
+        setLevelTimer();
+        initFigures();
+        App.hud.reset();
+        App.hud.refreshBoard();
+        System.out.println((new StringBuffer()).append("--------------------------- iLevelNum: ").append(levelNum).toString());
+        levelScores[levelNum] = 0;
+        totalScores[levelNum] = 0;
+        levelTimes[levelNum] = 0;
+        levelCatches[levelNum] = 0;
+        medals[levelNum] = -1;
+        Log.log("Level.prepareLevel() - out");
+    }
+
+    final void prepareArcade()
+    {
+        Log.log("Level.prepareArcade() - in");
+        levelNum = 0;
+        hits = 0;
+        flipSide = false;
+        spawnTimer = 50;
+        applyLevelTheme(0);
+        PerlBoard perls = board;
+        Log.log("Perls.prepareArcade() - in");
+        perls.level = 0;
+        perls.combo = 0;
+        perls.bonusTimer = 0;
+        perls.needsRedraw = true;
+        perls.ceilingHit = false;
+        perls.risingRows = false;
+        perls.bonusLinked = false;
+        perls.lockedMode = false;
+        perls.selectedRow = -1;
+        perls.selectedColumn = -1;
+        perls.dropCountdown = -1;
+        perls.totalPerls = 0;
+        perls.colorPerls = 0;
+        perls.mode = 1;
+        perls.fillRandom(5, 4, 0);
+        perls.dropCountdown = (2 + MathUtil.random(2)) * perls.columns + MathUtil.random(perls.columns);
+        perls.initRows();
+        perls.refresh();
+        perls.resetPerl();
+        Log.log("Perls.prepareArcade() - out");
+        setLevelTimer();
+        initFigures();
+        App.hud.reset();
+        App.hud.refreshBoard();
+        Log.log("Level.prepareArcade() - out");
+    }
+
+    private int targetScore()
+    {
+        if(arcadeMode)
+        {
+            int iLevel = 2 + (levelNum + 1) / 2;
+            int iBottomRow;
+            if((iBottomRow = 4 - (levelNum + 1) / 5) < 2)
+                iBottomRow = 2;
+            if(board.colorPerls < iLevel * board.columns && board.countRows() < board.rows - iBottomRow)
+                return 100;
+            return 15000 - (levelNum / 10) * 300 - (levelNum % 10) * 150;
+        }
+        if(board.mode == 5)
+            return bonusScore;
+        switch(levelNum)
+        {
+        case 3:
+            return 10000;
+
+        case 4:
+        case 5:
+            return 15000;
+
+        case 6:
+        case 7:
+            return 15000;
+
+        case 10:
+        case 11:
+            return 15000;
+
+        case 12:
+        case 13:
+            return 25000;
+
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+            return 10000;
+
+        case 38:
+            if(board.ceilingHit)
+                return 20000;
+            if(board.countRows() < board.rows - 3 && board.colorPerls < (board.rows / 6) * 5 * board.columns)
+                return 200;
+            return 12000;
+
+        case 39:
+            if(board.ceilingHit)
+                return 20000;
+            if(board.countRows() < board.rows - 2 && board.colorPerls < (board.rows / 5 << 2) * board.columns)
+                return 200;
+            return 18000;
+
+        case 44:
+            if(board.ceilingHit)
+                return 20000;
+            if(board.countRows() < board.rows - 3 && board.colorPerls < (board.rows / 6) * 5 * board.columns)
+                return 200;
+            return 12000;
+
+        case 45:
+            if(board.ceilingHit)
+                return 20000;
+            if(board.countRows() < board.rows - 2 && board.colorPerls < (board.rows / 5 << 2) * board.columns)
+                return 200;
+            return 18000;
+        }
+        return defaultScore;
+    }
+
+    private void startCountdown(int iScore)
+    {
+        countdown = iScore;
+        countdownMax = countdown;
+        startY = board.scrollY;
+        freezeTimer = 0;
+    }
+
+    final void addTime(int iSec)
+    {
+        countdown += iSec;
+        if(countdown > countdownMax)
+            countdown = countdownMax;
+    }
+
+    private void updateFigures()
+    {
+        // -1979 marks an empty figure slot
+        for(int i = 24; i >= 0; i--)
+            if(figureTypes[i] != -1979)
+                switch(figureTypes[i])
+                {
+                case 5:
+                    if(GameConfig.figureX[i] < 125)
+                        GameConfig.figureX[i] += GameConfig.figureExtra[i];
+                    else
+                        figureTypes[i] = -1979;
+                    break;
+
+                case 6:
+                case 7:
+                    if(!board.ceilingHit)
+                    {
+                        board.hitBonusPerl(GameConfig.figureRows[i]);
+                        if(levelNum > 37)
+                            board.hitBonusPerl(GameConfig.figureRows[i]);
+                    }
+                    if(GameConfig.figureX[i] < 100)
+                    {
+                        GameConfig.figureX[i] += 4;
+                    } else
+                    {
+                        board.comboShown = true;
+                        board.finishCombo();
+                        figureTypes[i] = -1979;
+                        lastFigure = -1979;
+                    }
+                    break;
+
+                case 13:
+                    if(GameConfig.figureX[i] > -100)
+                        GameConfig.figureX[i] += GameConfig.figureExtra[i];
+                    else
+                        GameConfig.figureX[i] = 100;
+                    break;
+
+                case 16:
+                case 17:
+                    if(GameConfig.figureX[i] < 100)
+                        GameConfig.figureX[i] += GameConfig.figureExtra[i];
+                    else
+                        GameConfig.figureX[i] = -100;
+                    break;
+
+                case 23:
+                    if(GameConfig.figureAngle[i] < 360)
+                        GameConfig.figureAngle[i] += GameConfig.figureExtra[i];
+                    else
+                        GameConfig.figureAngle[i] = 0;
+                    break;
+                }
+
+    }
+
+    final int hitFigure(int x, int y)
+    {
+        for(int i = 24; i >= 0; i--)
+            if(figureTypes[i] != -1979)
+                switch(figureTypes[i])
+                {
+                case 5:
+                {
+                    int figx2 = SpriteAssets.shrimpWidth;
+                    int figy2 = SpriteAssets.shrimpHeight;
+                    int figX = GameConfig.fixedScale(GameConfig.figureX[i], 100, ScreenSize.screenWidth);
+                    int offSetX = x - (figX - (figx2 - (cellWidth / 4) * 3));
+                    int offSetY = y - GameConfig.figureY[i];
+                    if(offSetX >= halfCell && offSetX <= figx2 - halfCell && offSetY >= halfCell && offSetY <= figy2 - halfCell)
+                    {
+                        int points = 20;
+                        if(GameConfig.figurePerl[i] != -1979)
+                        {
+                            GameConfig.figurePerl[i] = -1979;
+                            points = 40;
+                        }
+                        hits++;
+                        if(hits == 5)
+                            testAchievement(6);
+                        GameConfig.figureExtra[i] = 3;
+                        player.addScore(points);
+                        App.hud.showPopup(x, y, points);
+                        return i;
+                    }
+                    break;
+                }
+
+                case 6:
+                case 7:
+                case 13:
+                case 16:
+                case 17:
+                {
+                    int objY = GameConfig.figureY[i];
+                    if(figureTypes[i] == 13)
+                        objY += Math.abs(GameConfig.figureFrames[i] / 3);
+                    int objH = SpriteAssets.fishBlueHeight;
+                    int objW = SpriteAssets.fishBlueWidth;
+                    if(figureTypes[i] == 13)
+                    {
+                        objW = SpriteAssets.headWidth;
+                        objH = SpriteAssets.headHeight;
+                    }
+                    int halfH = objH / 2;
+                    int halfW = objW / 2;
+                    int dy = y - (objY + halfH);
+                    int dx = x - (GameConfig.figureTurn[i] + halfW);
+                    if(dy <= halfCell && dy >= -halfCell && dx <= halfW && dx >= -halfW)
+                    {
+                        if(figureTypes[i] == 13)
+                        {
+                            player.addScore(-5);
+                            App.hud.showPopup(x, y, -5);
+                        } else
+                        {
+                            countCatch(1);
+                            board.advanceCombo();
+                            for(int k = 0; k < objW; k += 4)
+                                MathUtil.pause(4);
+
+                            int worth = 2;
+                            if(figureTypes[i] == 6 || figureTypes[i] == 16)
+                                worth = 5;
+                            if(board.combo > 1)
+                                App.hud.showComboPopup(x, y, board.combo, worth);
+                            else
+                                App.hud.showPopup(x, y, worth);
+                            player.addScore(worth * board.combo);
+                            figureTypes[i] = -1979;
+                            int blu = 0;
+                            int size = figureTypes.length;
+                            for(int zz = size - 1; zz >= 0 && blu == 0; zz--)
+                                if(figureTypes[zz] != -1979 && (figureTypes[zz] == 17 || figureTypes[zz] == 16))
+                                    blu++;
+
+                            if(blu == 0)
+                                testAchievement(10);
+                        }
+                        return i;
+                    }
+                    break;
+                }
+
+                case 23:
+                {
+                    int figx = SpriteAssets.headWidth;
+                    int figy = SpriteAssets.headHeight;
+                    int headX = GameConfig.screenWidth / 2 + ((MathUtil.cosine((long)GameConfig.figureAngle[i]) * ((GameConfig.screenWidth - SpriteAssets.headWidth) / 2)) >> 8) - SpriteAssets.headWidth / 2;
+                    int headY = (MathUtil.sine((long)GameConfig.figureAngle[i]) * (GameConfig.screenWidth / 2)) >> 8;
+                    int offX = x - headX;
+                    int offY = y - headY;
+                    if(offX >= halfCell && offX <= figx - halfCell && offY >= halfCell && offY <= figy - halfCell)
+                    {
+                        player.addScore(-5);
+                        App.hud.showPopup(x, y, -5);
+                        return i;
+                    }
+                    break;
+                }
+                }
+
+        return -1;
+    }
+
+    static int levelType(int iLevel)
+    {
+        switch(iLevel)
+        {
+        case 13:
+        case 14:
+            return 2;
+
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 43:
+        case 44:
+            return 0;
+        }
+        return 1;
+    }
+
+    private void updateLevel()
+    {
+        if(freezeTimer > 0)
+        {
+            freezeTimer -= 30;
+            return;
+        }
+        if(arcadeMode)
+        {
+            countdown -= 30;
+            if(countdown < 0 && player.flying == 0)
+            {
+                startCountdown(targetScore());
+                addRowOnTop();
+            }
+            if(spawnTimer <= 0 && !board.ceilingHit)
+            {
+                spawnTimer = 50 + levelNum * 10;
+                App.hud.showPopup(0, 0, SpriteAssets.sliderLightBlue);
+                levelNum++;
+                Game.level.timeDirty = true;
+                int ib = 4 + (levelNum % 10) / 3;
+                IntArrayUtils.clear(board.typesInPlay);
+                IntArrayUtils.clear(board.perlQueue);
+                for(int ii = 0; ii < ib; ii++)
+                {
+                    IntArrayUtils.add(board.typesInPlay, ii);
+                    IntArrayUtils.add(board.perlQueue, ii);
+                }
+
+            }
+            return;
+        }
+        switch(levelNum)
+        {
+        case 6:
+        case 7:
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+            countdown -= 30;
+            if(countdown < 0 && player.flying == 0)
+            {
+                startCountdown(targetScore());
+                Log.log("addPerlOnBottom() - in");
+                for(int i = 24; i >= 0; i--)
+                    if(figureTypes[i] != -1979 && figureTypes[i] == 5)
+                        return;
+
+                int shrimp = IntArrayUtils.add(figureTypes, 5);
+                GameConfig.figureFrames[shrimp] = 0;
+                GameConfig.figureX[shrimp] = 0;
+                GameConfig.figureCols[shrimp] = (byte)Game.level.board.countRows();
+                if(GameConfig.figureCols[shrimp] < 0)
+                {
+                    figureTypes[shrimp] = -1979;
+                    break;
+                }
+                GameConfig.figureY[shrimp] = (GameConfig.figureCols[shrimp] + 1) * cellWidth + Game.level.board.scrollY;
+                PerlBoard perls = Game.level.board;
+                byte row = GameConfig.figureCols[shrimp];
+                int filled = 0;
+                for(int col = 0; col < perls.columns; col++)
+                    if(perls.grid[row][col] != -1979)
+                        filled++;
+
+                int pick = filled - MathUtil.random(filled);
+                int column = -1;
+                for(int col = 0; col < perls.columns; col++)
+                    if(perls.grid[row][col] != -1979 && --pick == 0)
+                    {
+                        column = col;
+                        break;
+                    }
+
+                GameConfig.figureRows[shrimp] = (byte)column;
+                GameConfig.figurePerl[shrimp] = IntArrayUtils.get(board.typesInPlay, MathUtil.random(IntArrayUtils.size(board.typesInPlay)));
+                if((levelNum == 25 || levelNum == 26 || levelNum == 27 || levelNum == 28) && MathUtil.random(100) < 60)
+                    GameConfig.figurePerl[shrimp] = 9;
+                GameConfig.figureExtra[shrimp] = 2;
+                Log.log("addPerlOnBottom() - out");
+                return;
+            }
+            break;
+
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 44:
+        case 45:
+            countdown -= 30;
+            if(countdown < 0 && player.flying == 0)
+            {
+                startCountdown(targetScore());
+                addRowOnTop();
+                return;
+            }
+            break;
+
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+            countdown -= 30;
+            if(countdown < 0 && player.flying == 0)
+            {
+                startCountdown(targetScore());
+                return;
+            }
+            board.scrollY = startY + GameConfig.fixedScale(targetScore() - countdown, targetScore(), board.cellWidth);
+            SpriteAssets.pearlBufferReady = true;
+            if(Game.frames % 3L == 0L)
+                board.refresh();
+            break;
+        }
+    }
+
+    // bonus when the stored level time is below the level's limit
+    final int levelBonus(int iLevel)
+    {
+        switch(iLevel)
+        {
+        case 0:
+            if(levelTimes[iLevel] < 50000)
+                return 150;
+            break;
+
+        case 1:
+            if(levelTimes[iLevel] < 80000)
+                return 150;
+            break;
+
+        case 2:
+            if(levelTimes[iLevel] < 80000)
+                return 150;
+            break;
+
+        case 3:
+            if(levelTimes[iLevel] < 90000)
+                return 150;
+            break;
+
+        case 8:
+            if(levelTimes[iLevel] < 55000)
+                return 150;
+            break;
+
+        case 9:
+            if(levelTimes[iLevel] < 65000)
+                return 150;
+            break;
+
+        case 10:
+            if(levelTimes[iLevel] < 60000)
+                return 150;
+            break;
+
+        case 11:
+            if(levelTimes[iLevel] < 60000)
+                return 150;
+            break;
+
+        case 12:
+            if(levelTimes[iLevel] < 120000)
+                return 150;
+            break;
+
+        case 13:
+            if(levelTimes[iLevel] < 90000)
+                return 150;
+            break;
+
+        case 14:
+            if(levelTimes[iLevel] < 90000)
+                return 150;
+            break;
+
+        case 15:
+            if(levelTimes[iLevel] < 60000)
+                return 150;
+            break;
+
+        case 16:
+            if(levelTimes[iLevel] < 65000)
+                return 150;
+            break;
+
+        case 17:
+            if(levelTimes[iLevel] < 70000)
+                return 150;
+            break;
+
+        case 18:
+            if(levelTimes[iLevel] < 60000)
+                return 150;
+            break;
+
+        case 19:
+            if(levelTimes[iLevel] < 50000)
+                return 150;
+            break;
+
+        case 20:
+            if(levelTimes[iLevel] < 200000)
+                return 150;
+            break;
+
+        case 21:
+            if(levelTimes[iLevel] < 120000)
+                return 150;
+            break;
+
+        case 22:
+            if(levelTimes[iLevel] < 120000)
+                return 150;
+            break;
+
+        case 23:
+            if(levelTimes[iLevel] < 50000)
+                return 150;
+            break;
+
+        case 25:
+            if(levelTimes[iLevel] < 100000)
+                return 150;
+            break;
+
+        case 26:
+            if(levelTimes[iLevel] < 60000)
+                return 150;
+            break;
+
+        case 27:
+            if(levelTimes[iLevel] < 50000)
+                return 150;
+            break;
+
+        case 28:
+            if(levelTimes[iLevel] < 50000)
+                return 150;
+            break;
+
+        case 29:
+            if(levelTimes[iLevel] < 50000)
+                return 150;
+            break;
+
+        case 30:
+            if(levelTimes[iLevel] < 60000)
+                return 150;
+            break;
+
+        case 31:
+            if(levelTimes[iLevel] < 140000)
+                return 150;
+            break;
+
+        case 32:
+            if(levelTimes[iLevel] < 110000)
+                return 150;
+            break;
+
+        case 33:
+            if(levelTimes[iLevel] < 90000)
+                return 150;
+            break;
+
+        case 34:
+            if(levelTimes[iLevel] < 120000)
+                return 150;
+            break;
+
+        case 35:
+            if(levelTimes[iLevel] < 120000)
+                return 150;
+            break;
+
+        case 37:
+            if(levelTimes[iLevel] < 50000)
+                return 150;
+            break;
+        }
+        return 0;
+    }
+
+    final void onArcadeRestart()
+    {
+        Log.log("Level.onArcadeRestart() - in");
+        arcadeTotalTime += (long)timeLeft;
+        restarts++;
+        saveGame("STATS", true);
+        deleteSavedGame("ARCADE");
+        Log.log("Level.onArcadeRestart() - out");
+    }
+
+    final void onStoryRestart(boolean withGivenUp)
+    {
+        Log.log("Level.onStoryRestart() - in");
+        levelCatches[levelNum] = 0;
+        levelScores[levelNum] = 0;
+        completions[levelNum] = 100;
+        saveGame("STATS", true);
+        Log.log("Level.onStoryRestart() - out");
+    }
+
+    final void update()
+    {
+        boolean _over = board.ceilingHit ? (IntArrayUtils.size(board.pendingRemoval) == 0) : false;
+        if(_over)
+        {
+            if(arcadeMode)
+            {
+                if(player.score > bestRun)
+                    bestRun = player.score;
+                onArcadeRestart();
+                App.hud.showBanner(19);
+                return;
+            }
+            onStoryRestart(true);
+            App.hud.showBanner(22);
+            return;
+        }
+        if(arcadeMode)
+        {
+            _over = false;
+        } else
+        {
+            switch(levelNum)
+            {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+                _over = board.perlsInGame == 0 && board.stackedCount == 0 && App.hud.pauseTimer == 0 && !board.ceilingHit;
+                break;
+
+            case 13:
+            case 14:
+                int aCount = 0;
+                int size = figureTypes.length;
+                for(int zz = size - 1; zz >= 0 && aCount == 0; zz--)
+                    if(figureTypes[zz] != -1979 && (figureTypes[zz] == 17 || figureTypes[zz] == 16))
+                        aCount++;
+
+                _over = !(timeLeft > 0 && aCount != 0);
+                break;
+
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+                _over = timeLeft <= 0;
+                break;
+
+            case 29:
+                _over = timeLeft <= 0;
+                break;
+
+            case 44:
+            case 45:
+                _over = timeLeft <= 0;
+                break;
+
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+                _over = board.trackCount == 0 && board.stackedCount == 0 && App.hud.pauseTimer == 0;
+                break;
+
+            default:
+                Log.log((new StringBuffer()).append("level ").append(levelNum).append(" -> Level.objectiveCompleted() not defined").toString());
+                _over = false;
+                break;
+            }
+        }
+        if(_over)
+        {
+            System.out.println("::::::::::::::::::::::::::::::::::: ------");
+            System.out.println((new StringBuffer()).append("pred odomknutim: ").append(levelNum).toString());
+            totalScores[levelNum] = 0;
+            levelScores[levelNum] = player.score;
+            levelTimes[levelNum] = timeLeft;
+            int score = levelScores[levelNum];
+            byte medal;
+            switch(levelNum)
+            {
+            case 0:
+                medal = score >= 750 ? (byte)0 : score >= 600 ? (byte)1 : (byte)2;
+                break;
+
+            case 1:
+                medal = score >= 650 ? (byte)0 : score >= 400 ? (byte)1 : (byte)2;
+                break;
+
+            case 2:
+                medal = score >= 700 ? (byte)0 : score >= 600 ? (byte)1 : (byte)2;
+                break;
+
+            case 3:
+                medal = score >= 800 ? (byte)0 : score >= 600 ? (byte)1 : (byte)2;
+                break;
+
+            case 4:
+                medal = score >= 600 ? (byte)0 : score >= 400 ? (byte)1 : (byte)2;
+                break;
+
+            case 5:
+                medal = score >= 350 ? (byte)0 : score >= 250 ? (byte)1 : (byte)2;
+                break;
+
+            case 6:
+                medal = score >= 500 ? (byte)0 : score >= 400 ? (byte)1 : (byte)2;
+                break;
+
+            case 7:
+                medal = score >= 550 ? (byte)0 : score >= 350 ? (byte)1 : (byte)2;
+                break;
+
+            case 8:
+                medal = score >= 700 ? (byte)0 : score >= 500 ? (byte)1 : (byte)2;
+                break;
+
+            case 9:
+                medal = score >= 900 ? (byte)0 : score >= 700 ? (byte)1 : (byte)2;
+                break;
+
+            case 10:
+                medal = score >= 500 ? (byte)0 : score >= 350 ? (byte)1 : (byte)2;
+                break;
+
+            case 11:
+                medal = score >= 600 ? (byte)0 : score >= 400 ? (byte)1 : (byte)2;
+                break;
+
+            case 12:
+                medal = score >= 500 ? (byte)0 : score >= 350 ? (byte)1 : (byte)2;
+                break;
+
+            case 13:
+                medal = score >= 140 ? (byte)0 : score >= 110 ? (byte)1 : (byte)2;
+                break;
+
+            case 14:
+                medal = score >= 150 ? (byte)0 : score >= 115 ? (byte)1 : (byte)2;
+                break;
+
+            case 15:
+                medal = score >= 700 ? (byte)0 : score >= 500 ? (byte)1 : (byte)2;
+                break;
+
+            case 16:
+                medal = score >= 600 ? (byte)0 : score >= 450 ? (byte)1 : (byte)2;
+                break;
+
+            case 17:
+                medal = score >= 550 ? (byte)0 : score >= 350 ? (byte)1 : (byte)2;
+                break;
+
+            case 18:
+                medal = score >= 500 ? (byte)0 : score >= 350 ? (byte)1 : (byte)2;
+                break;
+
+            case 19:
+                medal = score >= 220 ? (byte)0 : score >= 180 ? (byte)1 : (byte)2;
+                break;
+
+            case 20:
+                medal = score >= 600 ? (byte)0 : score >= 400 ? (byte)1 : (byte)2;
+                break;
+
+            case 21:
+                medal = score >= 430 ? (byte)0 : score >= 370 ? (byte)1 : (byte)2;
+                break;
+
+            case 22:
+                medal = score >= 450 ? (byte)0 : score >= 370 ? (byte)1 : (byte)2;
+                break;
+
+            case 23:
+                medal = score >= 400 ? (byte)0 : score >= 300 ? (byte)1 : (byte)2;
+                break;
+
+            case 24:
+                medal = score >= 650 ? (byte)0 : score >= 500 ? (byte)1 : (byte)2;
+                break;
+
+            case 25:
+                medal = score >= 250 ? (byte)0 : score >= 200 ? (byte)1 : (byte)2;
+                break;
+
+            case 26:
+                medal = score >= 220 ? (byte)0 : score >= 180 ? (byte)1 : (byte)2;
+                break;
+
+            case 27:
+                medal = score >= 300 ? (byte)0 : score >= 250 ? (byte)1 : (byte)2;
+                break;
+
+            case 28:
+                medal = score >= 290 ? (byte)0 : score >= 240 ? (byte)1 : (byte)2;
+                break;
+
+            case 29:
+                medal = score >= 900 ? (byte)0 : score >= 600 ? (byte)1 : (byte)2;
+                break;
+
+            case 30:
+                medal = score >= 500 ? (byte)0 : score >= 400 ? (byte)1 : (byte)2;
+                break;
+
+            case 31:
+                medal = score >= 500 ? (byte)0 : score >= 380 ? (byte)1 : (byte)2;
+                break;
+
+            case 32:
+                medal = score >= 450 ? (byte)0 : score >= 350 ? (byte)1 : (byte)2;
+                break;
+
+            case 33:
+                medal = score >= 220 ? (byte)0 : score >= 180 ? (byte)1 : (byte)2;
+                break;
+
+            case 34:
+                medal = score >= 220 ? (byte)0 : score >= 140 ? (byte)1 : (byte)2;
+                break;
+
+            case 35:
+                medal = score >= 220 ? (byte)0 : score >= 140 ? (byte)1 : (byte)2;
+                break;
+
+            case 36:
+                medal = score >= 900 ? (byte)0 : score >= 600 ? (byte)1 : (byte)2;
+                break;
+
+            case 37:
+                medal = score >= 700 ? (byte)0 : score >= 500 ? (byte)1 : (byte)2;
+                break;
+
+            case 38:
+                medal = score >= 1000 ? (byte)0 : score >= 700 ? (byte)1 : (byte)2;
+                break;
+
+            case 39:
+                medal = score >= 800 ? (byte)0 : score >= 600 ? (byte)1 : (byte)2;
+                break;
+
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+                medal = score >= 800 ? (byte)0 : score >= 600 ? (byte)1 : (byte)2;
+                break;
+
+            case 44:
+                medal = score >= 1000 ? (byte)0 : score >= 700 ? (byte)1 : (byte)2;
+                break;
+
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+                medal = score >= 800 ? (byte)0 : score >= 600 ? (byte)1 : (byte)2;
+                break;
+
+            default:
+                medal = 2;
+                break;
+            }
+            medals[levelNum] = medal;
+            completions[levelNum]++;
+            if(completions[levelNum] == 1)
+            {
+                levelScores[levelNum] += 100;
+                totalScores[levelNum] += 100;
+            }
+            int add = levelBonus(levelNum);
+            if(add > 0)
+            {
+                levelScores[levelNum] += add;
+                totalScores[levelNum] += add;
+            }
+            System.out.println((new StringBuffer()).append("po odomknuti iLevelNum: ").append(levelNum).toString());
+            updateUnlocks();
+            stage++;
+            if(stage > 9)
+            {
+                stage = 0;
+                world++;
+                if(world > 4)
+                {
+                    world = 4;
+                    allWorldsDone = true;
+                }
+            }
+            saveGame("STATS", true);
+            App.hud.showBanner(21);
+            return;
+        }
+        Player plr = player;
+        plr.leftPressed = (Game.keys & 4) != 0;
+        plr.rightPressed = (Game.keys & 0x20) != 0;
+        plr.firePressed = (Game.keys & 0x100) != 0;
+        if(plr.rightPressed && plr.angle < 170)
+            plr.angle += 2;
+        if(plr.leftPressed && plr.angle > 10)
+            plr.angle -= 2;
+        if(plr.firePressed && plr.figure != -1979 && plr.flying == 0)
+            plr.mode = 1;
+        if(plr.arms > 10)
+            if(plr.timer > 0)
+            {
+                plr.timer -= 60;
+            } else
+            {
+                plr.timer = 3000;
+                plr.arms--;
+            }
+        Player pl = plr;
+        if(plr.figure == -1979)
+        {
+            if(Game.level.board.perlReady)
+                Game.level.onPlayerDeath();
+        } else
+        if(pl.flying != 0)
+        {
+            pl.fixedX += pl.velX;
+            pl.fixedY += pl.velY;
+            pl.x = pl.fixedX >> 4;
+            pl.y = pl.fixedY >> 4;
+            int cx = SpriteAssets.pearlWidth / 2;
+            if(pl.x - cx <= Game.level.board.leftEdge)
+            {
+                if(pl.figure != 15)
+                    pl.bounces++;
+                App.hud.showBounce(pl.x, pl.y, pl.bounces + 1);
+                pl.velX = -pl.velX;
+                pl.x = Game.level.board.leftEdge + cx;
+                pl.fixedX = pl.x << 4;
+            } else
+            if(pl.x + cx >= Game.level.board.rightEdge)
+            {
+                pl.bounces++;
+                App.hud.showBounce(pl.x, pl.y, pl.bounces + 1);
+                pl.velX = -pl.velX;
+                pl.x = Game.level.board.rightEdge - cx;
+                pl.fixedX = pl.x << 4;
+            } else
+            if(pl.y + cx < 0)
+            {
+                if(pl.figure != 15)
+                {
+                    pl.addScore(-2);
+                    App.hud.showPopup(pl.x, 3 * SpriteAssets.pearlWidth, -2);
+                }
+                pl.figure = -1979;
+                Game.level.onPlayerDeath();
+            } else
+            {
+                PerlBoard perls = Game.level.board;
+                if(pl.y + cx > perls.rowsTop + perls.rows * perls.rowHeight && pl.velY > 0)
+                {
+                    pl.figure = -1979;
+                    Game.level.onPlayerDeath();
+                } else
+                {
+                    if(Game.level.hitFigure(pl.x, pl.y) != -1)
+                    {
+                        pl.figure = -1979;
+                        Game.level.onPlayerDeath();
+                    }
+                    if(Game.level.levelNum > 22 && Game.level.levelNum < 25 || !Game.level.board.isMarked(pl.fixedX, pl.fixedY, pl.velX / 6, pl.velY / 6, pl.figure))
+                    {
+                        if(Game.level.board.isMarked(pl.fixedX, pl.fixedY, (pl.velX << 1) / 6, (pl.velY << 1) / 6, pl.figure))
+                        {
+                            pl.figure = -1979;
+                            pl.flying = 0;
+                        }
+                    } else
+                    {
+                        pl.figure = -1979;
+                        pl.flying = 0;
+                    }
+                }
+            }
+        }
+        board.update();
+        updateFigures();
+        updateLevel();
+        if(!arcadeMode)
+            switch(levelNum)
+            {
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 29:
+            case 44:
+            case 45:
+                timeLeft -= 60;
+                return;
+            }
+        timeLeft += 60;
+    }
+
+    final void onPlayerDeath()
+    {
+        player.bounces = 0;
+        GameConfig.figureAngle[specialIndex] = 105;
+        figureStates[specialIndex] = 3;
+        GameConfig.figureFrames[specialIndex] = 0;
+        Game.level.board.perlReady = false;
+    }
+
+    private void addRowOnTop()
+    {
+        Log.log("addPerlRowOnTop() - in");
+        for(int i = 24; i >= 0; i--)
+            if(figureTypes[i] != -1979)
+                if(figureTypes[i] == 6)
+                    return;
+                else
+                if(figureTypes[i] == 7)
+                    return;
+
+        if(levelNum > 37)
+        {
+            if(flipSide)
+                lastFigure = IntArrayUtils.add(figureTypes, 6);
+            else
+                lastFigure = IntArrayUtils.add(figureTypes, 7);
+            flipSide = !flipSide;
+        } else
+        {
+            lastFigure = IntArrayUtils.add(figureTypes, MathUtil.random(100) % 2 != 0 ? 7 : 6);
+        }
+        Log.log((new StringBuffer()).append("created : ").append(lastFigure).toString());
+        GameConfig.figureX[lastFigure] = 0;
+        GameConfig.figureRows[lastFigure] = -1;
+        GameConfig.figureFrames[lastFigure] = 0;
+        GameConfig.figureY[lastFigure] = SpriteAssets.fishBlueHeight / 4;
+        Game.level.board.lastDropCol = -1;
+        Log.log("addPerlRowOnTop() - out");
+    }
+
+    private int drawScoreBox(Graphics graphics, int x, boolean bPrint)
+    {
+        int w = (Game.text.length() + 2) * SpriteAssets.surfaceTileWidth - 2;
+        if(bPrint)
+            x -= w;
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        graphics.setColor(16776173);
+        graphics.fillRect(x, 1, w, SpriteAssets.surfaceHeight + 1);
+        graphics.setColor(borderColor);
+        graphics.drawRect(x, 1, 1, SpriteAssets.surfaceHeight + 1);
+        graphics.drawRect(x + w - 1, 1, 1, SpriteAssets.surfaceHeight + 1);
+        TextResources.drawImageText(graphics, SpriteAssets.surfaceImage, Game.text.toString(), x + SpriteAssets.surfaceTileWidth, 2);
+        return w;
+    }
+
+    static void formatTime(long msec)
+    {
+        long sec = msec / 1000L;
+        long min = sec / 60L;
+        sec %= 60L;
+        Game.text.setLength(0);
+        Game.text.append(sec);
+        if(Game.text.length() < 2)
+            Game.text.insert(0, '0');
+        Game.text.insert(0, ':');
+        Game.text.insert(0, min);
+        if(min < 10L)
+            Game.text.insert(0, '0');
+    }
+
+    final boolean isWorldCleared()
+    {
+        if(countCompletedLevels() >= world * 10)
+            return true;
+        return false;
+    }
+
+    private void drawWorldMap(Graphics g)
+    {
+        if(SpriteAssets.mapImage != null)
+            g.drawImage(SpriteAssets.mapImage, 0, 0, 20);
+        else
+        {
+            g.setColor(7208423);
+            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        }
+        Sprite flagsSprite = SpriteAssets.flags;
+        Sprite buoysSprite = SpriteAssets.buoys;
+        int size = menuX.length;
+        int opened = countCompletedLevels();
+        for(int k = 0; k < size; k++)
+        {
+            int yy = 0;
+            if(k % 5 == 0)
+            {
+                if(opened < (k / 5) * 10)
+                    flagsSprite.setFrame(0);
+                else
+                    flagsSprite.setFrame((k / 5) + 1);
+                flagsSprite.setPosition(menuX[k], menuY[k]);
+                flagsSprite.paint(g);
+                if(k / 5 == world)
+                    g.drawImage(SpriteAssets.flagFrame, menuX[k] - 2, menuY[k] - 2, 20);
+            } else
+            {
+                if(opened < k)
+                {
+                    buoysSprite.setFrame(0);
+                } else
+                {
+                    if(k < 10)
+                        buoysSprite.setFrame(2);
+                    else
+                        buoysSprite.setFrame(1);
+                    yy = Math.abs(animTick / 40) * (k % 2 != 0 ? -1 : 1);
+                }
+                buoysSprite.setPosition(menuX[k], menuY[k] + yy);
+                buoysSprite.paint(g);
+            }
+            if(animTick < 120)
+                animTick++;
+            else
+                animTick = -120;
+        }
+
+    }
+
+    final void buildResults()
+    {
+        int idx = world * 10 + stage;
+        menuLabels.removeAllElements();
+        menuValues.removeAllElements();
+        if(completions[idx] == 100)
+        {
+            menuLabels.addElement(App.texts.loadString("LEVELFAILED"));
+            menuValues.addElement("");
+        } else
+        if(completions[idx] > 0)
+        {
+            menuLabels.addElement(App.texts.loadString("LSCORE"));
+            menuValues.addElement((new StringBuffer()).append("").append(levelScores[idx]).toString());
+            int iType = levelType(idx);
+            if(iType == 0)
+            {
+                menuLabels.addElement(App.texts.loadString("LBUBBLES"));
+                menuValues.addElement((new StringBuffer()).append("").append(levelCatches[idx]).toString());
+            } else
+            if(iType == 2)
+            {
+                menuLabels.addElement(App.texts.loadString("LFISHES"));
+                menuValues.addElement((new StringBuffer()).append("").append(levelCatches[idx]).toString());
+            } else
+            {
+                formatTime(levelTimes[idx]);
+                menuLabels.addElement(App.texts.loadString("LTIME"));
+                menuValues.addElement(Game.text.toString());
+            }
+            if(levelScores[idx] > 0)
+            {
+                menuLabels.addElement(App.texts.loadString("LMEDAL"));
+                menuValues.addElement((new StringBuffer()).append("#m").append(medals[idx]).toString());
+            }
+        } else
+        {
+            menuLabels.addElement(App.texts.loadString("NOT_PLAYED"));
+            menuValues.addElement("");
+        }
+        menuLabels.addElement(App.texts.loadString("TOTSCORE"));
+        menuValues.addElement((new StringBuffer()).append("").append(totalScore()).toString());
+        App.hud.layoutResults();
+    }
+
+    private static void drawFigure(Graphics g, int x, int y, int level)
+    {
+        int dx = (SpriteAssets.squareButtonWidth - SpriteAssets.iconBgWidth) / 2;
+        int dy = (SpriteAssets.squareButtonWidth - SpriteAssets.iconBgHeight) / 2;
+        int rx = (SpriteAssets.squareButtonWidth - SpriteAssets.iconSmallWidth) / 2;
+        int ry = (SpriteAssets.squareButtonWidth - SpriteAssets.iconSmallHeight) / 2;
+        int px = SpriteAssets.squareButtonWidth - SpriteAssets.iconSmallWidth;
+        int py = SpriteAssets.squareButtonWidth - SpriteAssets.iconSmallHeight;
+        Sprite bgSprite = SpriteAssets.iconButtonBg;
+        Sprite smSprite = SpriteAssets.iconButtonSmall;
+        switch(level)
+        {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 23:
+        case 24:
+            bgSprite.setFrame(1);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            break;
+
+        case 4:
+            smSprite.setFrame(2);
+            smSprite.setPosition(x + rx, y + ry);
+            smSprite.paint(g);
+            break;
+
+        case 5:
+            smSprite.setFrame(3);
+            smSprite.setPosition(x + rx, y + ry);
+            smSprite.paint(g);
+            break;
+
+        case 6:
+        case 7:
+            bgSprite.setFrame(4);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            break;
+
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+            bgSprite.setFrame(10);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            break;
+
+        case 13:
+        case 14:
+            bgSprite.setFrame(9);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            break;
+
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+            bgSprite.setFrame(0);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            break;
+
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+            bgSprite.setFrame(4);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            break;
+
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+            bgSprite.setFrame(2);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            break;
+
+        case 35:
+        case 36:
+        case 37:
+        case 38:
+        case 39:
+            bgSprite.setFrame(6);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            break;
+
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+            bgSprite.setFrame(3);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            break;
+
+        case 44:
+            bgSprite.setFrame(8);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            break;
+
+        case 45:
+            bgSprite.setFrame(9);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            break;
+
+        case 46:
+        case 47:
+        case 48:
+        case 49:
+            bgSprite.setFrame(5);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            break;
+        }
+        switch(level)
+        {
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+            smSprite.setFrame(4);
+            smSprite.setPosition(x + rx, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 29:
+            smSprite.setFrame(4);
+            smSprite.setPosition(x, y + SpriteAssets.iconSmallHeight / 3);
+            smSprite.paint(g);
+            smSprite.setPosition(x + px, y);
+            smSprite.paint(g);
+            smSprite.setFrame(5);
+            smSprite.setPosition(x + ry, y + py);
+            smSprite.paint(g);
+            break;
+        }
+        switch(level)
+        {
+        case 1:
+        case 2:
+        case 3:
+        case 9:
+        case 10:
+        case 11:
+        case 16:
+        case 17:
+        case 26:
+        case 27:
+        case 42:
+        case 47:
+        case 48:
+        case 49:
+            smSprite.setFrame(0);
+            smSprite.setPosition(x + py, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 6:
+            smSprite.setFrame(3);
+            smSprite.setPosition(x + py, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 7:
+            smSprite.setFrame(2);
+            smSprite.setPosition(x + py, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 12:
+            smSprite.setFrame(3);
+            smSprite.setPosition(x + ry, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 14:
+            smSprite.setFrame(1);
+            smSprite.setPosition(x + ry, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 18:
+            smSprite.setFrame(1);
+            smSprite.setPosition(x + ry, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 19:
+            smSprite.setFrame(9);
+            smSprite.setPosition(x + ry, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 32:
+            smSprite.setFrame(8);
+            smSprite.setPosition(x + ry, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 40:
+            smSprite.setFrame(5);
+            smSprite.setPosition(x + ry, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 41:
+            smSprite.setFrame(5);
+            smSprite.setPosition(x + ry, y + py);
+            smSprite.paint(g);
+            smSprite.setFrame(0);
+            smSprite.setPosition(x + py, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 43:
+            smSprite.setFrame(9);
+            smSprite.setPosition(x + ry, y + py);
+            smSprite.paint(g);
+            break;
+        }
+        switch(level)
+        {
+        case 2:
+        case 3:
+        case 10:
+        case 11:
+        case 17:
+        case 27:
+        case 42:
+        case 48:
+        case 49:
+            smSprite.setFrame(0);
+            smSprite.setPosition(x, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 20:
+            smSprite.setFrame(4);
+            smSprite.setPosition(x + rx, y + ry);
+            smSprite.paint(g);
+            smSprite.setFrame(1);
+            smSprite.setPosition(x + ry, y);
+            smSprite.paint(g);
+            smSprite.setPosition(x + py, y + py);
+            smSprite.paint(g);
+            smSprite.setPosition(x, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 21:
+            bgSprite.setFrame(1);
+            bgSprite.setPosition(x + dx, y + dy);
+            bgSprite.paint(g);
+            smSprite.setFrame(1);
+            smSprite.setPosition(x + ry, y);
+            smSprite.paint(g);
+            smSprite.setPosition(x + py, y + py);
+            smSprite.paint(g);
+            smSprite.setPosition(x, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 22:
+            smSprite.setFrame(4);
+            smSprite.setPosition(x + rx, y + ry);
+            smSprite.paint(g);
+            smSprite.setFrame(1);
+            smSprite.setPosition(x + ry, y);
+            smSprite.paint(g);
+            smSprite.setPosition(x + py, y + py);
+            smSprite.paint(g);
+            // fall through
+
+        case 24:
+            smSprite.setFrame(3);
+            smSprite.setPosition(x, y + py);
+            smSprite.paint(g);
+            break;
+
+        case 23:
+            smSprite.setFrame(2);
+            smSprite.setPosition(x, y + py);
+            smSprite.paint(g);
+            break;
+        }
+        switch(level)
+        {
+        case 3:
+        case 11:
+        case 49:
+            smSprite.setFrame(0);
+            smSprite.setPosition(x + rx, y);
+            smSprite.paint(g);
+            break;
+        }
+    }
+
+    final void paint(Graphics g)
+    {
+        switch(Game.screen)
+        {
+        case 11:
+            drawWorldMap(g);
+            App.hud.beginFrame();
+            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getButtonText("MENU"), 4);
+            return;
+
+        case 12:
+        {
+            drawWorldMap(g);
+            TextResources.setFontSize(GameConfig.tileWidth);
+            int mr = TextResources.fontHeight + 2;
+            int no = ((Layer) (SpriteAssets.btnRed)).getWidth();
+            int cr = ((Layer) (SpriteAssets.btnRed)).getWidth();
+            int width = 5 * SpriteAssets.squareButtonWidth + 18 + no * 2;
+            int height = 2 * SpriteAssets.squareButtonWidth + cr * 2 + 6;
+            int sx = (GameConfig.screenWidth - width) / 2;
+            int q = world * 10;
+            int o = 0;
+            if(App.hud.scrolling != 0)
+                o = 0 - (sx + height - GameConfig.fixedScale(App.hud.scrollLimits[App.hud.scrollIndex], 100, sx + height));
+            g.setColor(15128735);
+            Game.drawPanel(g, SpriteAssets.btnRed, sx, o, width, height, 4);
+            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            o += cr + 3;
+            int w = sx + no + 3;
+            for(int i = 0; i < 5; i++)
+            {
+                if(locked[q + i] != 0)
+                {
+                    g.drawImage(SpriteAssets.btnGreen, w, o, 20);
+                } else
+                {
+                    g.drawImage(SpriteAssets.squareButton, w, o, 20);
+                    drawFigure(g, w, o, q + i);
+                }
+                if(i == stage)
+                    g.drawImage(SpriteAssets.squareButtonFrame, w - 1, o - 1, 20);
+                w += SpriteAssets.squareButtonWidth + 3;
+            }
+
+            o += SpriteAssets.squareButtonWidth + 3;
+            w = sx + no + 3;
+            for(int ia = 0; ia < 5; ia++)
+            {
+                if(locked[q + 5 + ia] != 0)
+                {
+                    g.drawImage(SpriteAssets.btnGreen, w, o, 20);
+                } else
+                {
+                    g.drawImage(SpriteAssets.squareButton, w, o, 20);
+                    drawFigure(g, w, o, q + 5 + ia);
+                }
+                if(ia + 5 == stage)
+                    g.drawImage(SpriteAssets.squareButtonFrame, w - 1, o - 1, 20);
+                w += SpriteAssets.squareButtonWidth + 3;
+            }
+
+            int listY = height;
+            int listH = App.hud.scoreListHeight();
+            int sw = GameConfig.screenWidth;
+            if(App.hud.scrolling != 0)
+                listY += listH - GameConfig.fixedScale(App.hud.scrollLimits[App.hud.scrollIndex], 100, listH);
+            g.setColor(15128735);
+            Game.drawPanel(g, SpriteAssets.btnRed, 0, listY, sw, listH, 4);
+            ((Layer) (SpriteAssets.btnRed)).getWidth();
+            if(App.hud.scrolling == 0)
+            {
+                int lx = ((Layer) (SpriteAssets.btnRed)).getWidth();
+                int y = listY + ((Layer) (SpriteAssets.btnRed)).getHeight();
+                int z = menuLabels.size();
+                for(int i = 0; i < z; i++)
+                    y += App.hud.drawRow(g, menuLabels.elementAt(i).toString(), menuValues.elementAt(i).toString(), lx + 0, y, sw - lx * 2, mr) + 2;
+
+            }
+            App.hud.beginFrame();
+            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getButtonText("BACK"), 4);
+            return;
+        }
+
+        case 13:
+            drawWorldMap(g);
+            App.hud.drawBackdrop(g, SpriteAssets.btnRed);
+            App.hud.beginFrame();
+            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getButtonText("BACK"), 4);
+            return;
+
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 20:
+        {
+            int top = SpriteAssets.surfaceStep + 1;
+            top += 2;
+            g.setClip(0, top, GameConfig.screenWidth, GameConfig.screenHeight - top);
+            int h = GameConfig.screenHeight / 7;
+            for(int k = 0; k < 6; k++)
+            {
+                g.setColor(Game.rowColors[k]);
+                g.fillRect(0, k * h, GameConfig.screenWidth, h);
+            }
+
+            g.fillRect(0, h * 6, GameConfig.screenWidth, GameConfig.screenHeight - h * 6);
+            PerlBoard pe = board;
+            if(pe.mode == 3)
+            {
+                Graphics target = g;
+                Sprite pearlsSprite = SpriteAssets.pearls;
+                int size = pe.track.length;
+                int dir = 1;
+                int m = pe.cellWidth + 2;
+                if(GameConfig.screenHeight <= 130)
+                    m = pe.cellWidth - 1;
+                else
+                if(GameConfig.screenHeight <= 160)
+                    m = pe.cellWidth;
+                int halfM = m / 2;
+                int clipTop = SpriteAssets.surfaceStep + 1;
+                clipTop += 2;
+                target.setClip(0, clipTop, GameConfig.screenWidth, GameConfig.screenHeight);
+                if(pe.trackShift != pe.columnCount(1) || SpriteAssets.pearlBufferReady)
+                {
+                    int rowY = 0;
+                    int tx = pe.trackX;
+                    target = SpriteAssets.pearlGraphics;
+                    pe.paintBackground(target, -pe.scrollY);
+                    for(int iTrack = 0; iTrack < size; iTrack++)
+                    {
+                        int y = 0;
+                        if(iTrack % pe.columns == pe.columns - 1 && dir == 1)
+                            y = halfM - GameConfig.fixedScale(pe.trackPhase, 65, halfM);
+                        if(iTrack % pe.columns == 0 && dir == 1)
+                            y = -GameConfig.fixedScale(pe.trackPhase, 65, halfM);
+                        if(iTrack % pe.columns == pe.columns - 1 && dir == -1)
+                            y = halfM - GameConfig.fixedScale(pe.trackPhase, 65, halfM);
+                        if(iTrack % pe.columns == 0 && dir == -1)
+                            y = -GameConfig.fixedScale(pe.trackPhase, 65, halfM);
+                        if(iTrack > 0 && iTrack % pe.columns == 0)
+                        {
+                            rowY += m;
+                            dir = -dir;
+                            tx += pe.cellWidth * dir;
+                        }
+                        if(pe.track[iTrack] != -1979)
+                        {
+                            int col = pe.columnCount(dir);
+                            pe.trackShift = Math.abs(col);
+                            pearlsSprite.setPosition(tx + col, rowY + y);
+                            pearlsSprite.setFrame(pe.track[iTrack]);
+                            pearlsSprite.paint(target);
+                            if(pe.stackedCount > 0)
+                            {
+                                int entry;
+                                if((entry = IntArrayUtils.get(pe.stackedPerls, 0)) % 500 == iTrack)
+                                {
+                                    IntArrayUtils.remove(pe.stackedPerls, entry);
+                                    pe.stackedCount--;
+                                    pe.trackCount--;
+                                    pe.track[iTrack] = -1979;
+                                    Game.level.countCatch(1);
+                                    if(pe.stackedCount == 0)
+                                    {
+                                        int num = pe.lastChainSize;
+                                        int points = pe.calculatePoints(num, false) * (Game.level.player.bounces > 0 ? Game.level.player.bounces + 1 : 1);
+                                        int bonus = pe.combo >= 2 ? pe.combo : 1;
+                                        Game.level.player.addScore(points * bonus * pe.lastChainSize);
+                                        App.hud.showComboPopup(tx + col, rowY + y, pe.lastChainSize, points * bonus);
+                                        pe.resetBonusCountdown();
+                                    }
+                                }
+                                if(pe.stackedCount == 0)
+                                {
+                                    if(pe.combo == 2)
+                                        App.hud.showPopup(tx + col, rowY + y, SpriteAssets.sliderDouble);
+                                    if(pe.combo == 3)
+                                        App.hud.showPopup(tx + col, rowY + y, SpriteAssets.sliderPurple);
+                                    if(pe.combo == 4)
+                                        App.hud.showPopup(tx + col, rowY + y, SpriteAssets.sliderBlue);
+                                }
+                            }
+                            if(iTrack == pe.trackEnd)
+                            {
+                                SpriteAssets.crab.setPosition(tx + col + pe.trackX - (dir == 1 ? ((Layer) (SpriteAssets.crab)).getWidth() : 0), rowY + y);
+                                SpriteAssets.crab.setFrame(pe.trackPhase % 6 / 3);
+                                SpriteAssets.crab.setTransform(dir == 1 ? 2 : 0);
+                                SpriteAssets.crab.paint(target);
+                                if(pe.trackPhase % 6 == 0)
+                                    ((Layer) (SpriteAssets.crab)).getWidth();
+                            }
+                        }
+                        tx += pe.cellWidth * dir;
+                    }
+
+                    SpriteAssets.pearlBufferReady = false;
+                }
+                g.drawImage(SpriteAssets.splash, GameConfig.screenWidth / 2, GameConfig.screenHeight, 33);
+                g.drawImage(SpriteAssets.pearlBuffer, pe.boardX - pe.trackX, pe.scrollY, 20);
+                if(pe.showLimit && !pe.ceilingHit)
+                {
+                    target.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                    int lm = pe.cellWidth + 2;
+                    if(GameConfig.screenHeight <= 130)
+                        lm = pe.cellWidth - 1;
+                    else
+                    if(GameConfig.screenHeight <= 160)
+                        lm = pe.cellWidth;
+                    int ty = pe.rowsTop + lm * (pe.rows - 1);
+                    if(Game.frames % 4L == 0L)
+                    {
+                        target.setColor(16777215);
+                        target.fillRect(0, ty, GameConfig.screenWidth, 1);
+                    }
+                }
+            }
+            if(pe.mode == 1)
+            {
+                pe.paint(g);
+                int phase;
+                if(pe.bonusLinked && (phase = pe.bonusX - pe.bonusY) < 46)
+                {
+                    if(pe.bonusXIndex == -1)
+                    {
+                        pe.bonusYIndex = -1;
+                        int s = 0;
+                        for(int row = 2; row < pe.rows; row++)
+                        {
+                            for(int col = 0; col < pe.columns; col++)
+                                if(pe.grid[row][col] != -1979)
+                                    s++;
+
+                        }
+
+                        int r = MathUtil.random(s);
+                        search:
+                        for(int row = 2; row < pe.rows; row++)
+                        {
+                            for(int col = 0; col < pe.columns; col++)
+                                if(pe.grid[row][col] != -1979 && --r <= 0)
+                                {
+                                    pe.bonusXIndex = row;
+                                    pe.bonusYIndex = col;
+                                    break search;
+                                }
+
+                        }
+
+                    }
+                    if(pe.bonusYIndex > 0 && pe.bonusXIndex > 0)
+                    {
+                        int birdH = SpriteAssets.bird.getHeight();
+                        int w2 = SpriteAssets.bird.getWidth() / 2;
+                        int y = -(GameConfig.fixedScale(Math.abs(phase - 23), 23, birdH) + (SpriteAssets.bird.getHeight() - (pe.scrollY + pe.bonusXIndex * pe.rowHeight + pe.rowOffset)));
+                        g.drawImage(SpriteAssets.bird, pe.boardX + pe.bonusYIndex * pe.cellWidth - w2, y, 20);
+                        if(phase == 23)
+                        {
+                            MathUtil.random(100);
+                            pe.grid[pe.bonusXIndex][pe.bonusYIndex] = 308;
+                            SpriteAssets.pearlBufferReady = true;
+                        }
+                    }
+                }
+            }
+            if(pe.mode == 4)
+            {
+                int w = SpriteAssets.plant.getWidth();
+                int h2 = SpriteAssets.plant.getHeight() / 2;
+                int clipTop = SpriteAssets.surfaceStep + 1;
+                clipTop += 2;
+                g.setClip(0, clipTop, GameConfig.screenWidth, GameConfig.screenHeight - clipTop);
+                pe.paintBackground(g, 0);
+                pe.paint(g);
+                for(int ww = GameConfig.screenWidth + w + (pe.bonusYIndex * pe.cellWidth + pe.columnCount(0)) % w; ww >= -w; ww -= w)
+                    g.drawImage(SpriteAssets.plant, ww, pe.scrollY - h2, 20);
+
+                g.drawImage(SpriteAssets.bird, pe.boardX + pe.bonusYIndex * pe.cellWidth + pe.columnCount(0) - pe.phaseD, -pe.phaseB + pe.phaseA, 20);
+            }
+            if(pe.mode == 5)
+            {
+                pe.paint(g);
+                int y = pe.scrollY;
+                int clipTop = SpriteAssets.surfaceStep + 1;
+                clipTop += 2;
+                g.setClip(0, clipTop, GameConfig.screenWidth, GameConfig.screenHeight);
+                int xx = GameConfig.screenWidth / SpriteAssets.anchorWidth;
+                int mx = (GameConfig.screenWidth - xx * SpriteAssets.anchorWidth) / 2;
+                int r = y - SpriteAssets.anchorHeight;
+                Sprite anchorSprite = SpriteAssets.anchor;
+                anchorSprite.setFrame(0);
+                anchorSprite.setPosition(mx, r);
+                anchorSprite.paint(g);
+                anchorSprite.setFrame(1);
+                mx += SpriteAssets.anchorWidth;
+                for(int y2 = 1; y2 < xx - 1; y2++)
+                {
+                    anchorSprite.setPosition(mx, r);
+                    anchorSprite.paint(g);
+                    mx += SpriteAssets.anchorWidth;
+                }
+
+                anchorSprite.setFrame(3);
+                anchorSprite.setPosition(mx, r);
+                anchorSprite.paint(g);
+                int wx = (GameConfig.screenWidth - SpriteAssets.anchorWidth) / 2;
+                anchorSprite.setFrame(2);
+                anchorSprite.setPosition(wx, r);
+                anchorSprite.paint(g);
+                anchorSprite.setFrame(4);
+                for(int yy = r - SpriteAssets.anchorHeight; yy > -SpriteAssets.anchorHeight; yy -= SpriteAssets.anchorHeight)
+                {
+                    anchorSprite.setPosition(wx, yy);
+                    anchorSprite.paint(g);
+                }
+
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            }
+            if(pe.mode == 6)
+            {
+                int clipTop = SpriteAssets.surfaceStep + 1;
+                clipTop += 2;
+                g.setClip(0, clipTop, GameConfig.screenWidth, GameConfig.screenHeight - clipTop);
+                pe.paintBackground(g, 0);
+                Sprite pearlsSprite = SpriteAssets.pearls;
+                for(int i = pe.columns - 1; i >= 0; i--)
+                    if(pe.grid[0][i] != -1979)
+                    {
+                        pearlsSprite.setPosition(pe.grid[1][i], pe.grid[2][i] >> 2);
+                        pearlsSprite.setFrame(pe.grid[0][i]);
+                        pearlsSprite.paint(g);
+                    }
+
+            }
+            int wallTop = SpriteAssets.surfaceStep + 1;
+            wallTop += 2;
+            g.setClip(0, wallTop, GameConfig.screenWidth, GameConfig.screenHeight - wallTop);
+            Sprite walls = SpriteAssets.walls;
+            int iWidth = ((Layer) (walls)).getWidth();
+            int iHeight = ((Layer) (walls)).getHeight();
+            int leftX = board.leftEdge - iWidth;
+            if(leftX > 0)
+                leftX = 0;
+            int rightX = board.rightEdge;
+            if(rightX + iWidth < GameConfig.screenWidth)
+                rightX = GameConfig.screenWidth - iWidth;
+            int wallY = 0;
+            do
+            {
+                walls.setFrame(0);
+                walls.setPosition(leftX, wallY);
+                walls.paint(g);
+                walls.setFrame(1);
+                walls.setPosition(rightX, wallY);
+                walls.paint(g);
+            } while((wallY += iHeight) < GameConfig.screenHeight);
+            Player pl = player;
+            int dlt = SpriteAssets.pointerSize / 2;
+            Sprite pointerSprite = SpriteAssets.pointer;
+            int frm;
+            if((frm = PerlBoard.toBaseType(pl.figure)) < 0 || frm > 6)
+                frm = 7;
+            pointerSprite.setFrame(frm);
+            int yy2 = pl.baseY;
+            for(int iArm = 0; iArm < pl.arms && yy2 > 0; iArm++)
+            {
+                int xx = pl.hitLeft - (MathUtil.cosine((long)pl.angle) * (iArm + 1 << 2) >> 8);
+                yy2 = pl.baseY - (MathUtil.sine((long)pl.angle) * (iArm + 1 << 2) >> 8);
+                if(xx < pl.minX)
+                    xx = pl.minX - (xx - pl.minX);
+                if(xx > pl.maxX)
+                    xx = pl.maxX - (xx - pl.maxX);
+                if(xx < pl.minX)
+                    xx = pl.minX - (xx - pl.minX);
+                if(xx > pl.maxX)
+                    xx = pl.maxX - (xx - pl.maxX);
+                if(xx < pl.minX)
+                    yy2 = -100;
+                pointerSprite.setPosition(xx - dlt, yy2 - dlt);
+                pointerSprite.paint(g);
+            }
+
+            Sprite playerSprite = SpriteAssets.sasFish;
+            if(pl.mode == 1)
+                playerSprite.setFrame(pl.frame / 3);
+            else
+                playerSprite.setFrame(pl.frame / 5);
+            playerSprite.setPosition(pl.anchorX - ((Layer) (playerSprite)).getWidth() / 2, pl.anchorY);
+            playerSprite.paint(g);
+            int cw = SpriteAssets.pearlWidth / 2;
+            int y2 = pl.baseY - cw;
+            if(pl.mode == 1)
+                switch(pl.frame / 2)
+                {
+                case 2:
+                case 4:
+                    y2++;
+                    break;
+
+                case 3:
+                    y2 += 4;
+                    break;
+                }
+            int ccy = y2;
+            if(pl.frame < (pl.mode == 1 ? 9 : 5))
+            {
+                pl.frame++;
+            } else
+            {
+                if(pl.mode == 1)
+                {
+                    pl.mode = 0;
+                    pl.y = pl.baseY;
+                    pl.fixedY = pl.y << 4;
+                    pl.flying = 2;
+                    pl.launchAngle = pl.angle;
+                    pl.velX = -MathUtil.cosine((long)pl.launchAngle) / 3;
+                    pl.velY = -MathUtil.sine((long)pl.launchAngle) / 3;
+                }
+                pl.frame = 0;
+            }
+            if(pl.figure != -1979)
+            {
+                int half = SpriteAssets.pearlWidth / 2;
+                int cy = pl.y - half;
+                if(pl.mode == 1)
+                    cy = ccy;
+                int frame = PerlBoard.toBaseType(pl.figure);
+                boolean bStar = pl.figure >= 600 && pl.figure < 700;
+                boolean bFish = pl.figure >= 700 && pl.figure < 800;
+                boolean bGrandeur = pl.figure >= 800 && pl.figure < 900;
+                Sprite perl = SpriteAssets.pearls;
+                perl.setFrame(frame);
+                perl.setPosition(pl.x - half, cy);
+                perl.paint(g);
+                if(bStar)
+                {
+                    Sprite sparkle = SpriteAssets.sparkle;
+                    sparkle.setPosition(pl.x - half, cy);
+                    sparkle.setFrame(Math.abs((int)(Game.frames % 12L) / 4));
+                    sparkle.paint(g);
+                }
+                if(bFish)
+                {
+                    perl.setFrame(14);
+                    perl.paint(g);
+                }
+                if(bGrandeur)
+                {
+                    perl.setFrame(12);
+                    perl.paint(g);
+                }
+            }
+            for(int iFigure = 24; iFigure >= 0; iFigure--)
+            {
+                if(figureTypes[iFigure] == -1979)
+                    continue;
+                switch(figureTypes[iFigure])
+                {
+                case 4:
+                {
+                    byte frame = GameConfig.figureFrames[iFigure];
+                    int x = GameConfig.screenWidth - SpriteAssets.starfishWidth;
+                    int y = GameConfig.screenHeight - SpriteAssets.starfishHeight;
+                    Sprite starfishSprite = SpriteAssets.starfish;
+                    starfishSprite.setPosition(x, y);
+                    starfishSprite.setFrame(frame);
+                    starfishSprite.paint(g);
+                    board.countCatchRows();
+                    Sprite perl = SpriteAssets.pearls;
+                    int next = Game.level.board.nextPerl;
+                    boolean bStar = next >= 600 && next < 700;
+                    boolean bFish = next >= 700 && next < 800;
+                    boolean bGrandeur = next >= 800 && next < 900;
+                    perl.setFrame(PerlBoard.toBaseType(Game.level.board.nextPerl));
+                    if(figureStates[iFigure] != 0 && figureStates[iFigure] != 3)
+                    {
+                        if(figureStates[iFigure] == 4)
+                        {
+                            perl.setPosition(86 + (MathUtil.cosine((long)GameConfig.figureAngle[iFigure]) * 23 >> 8), 119 + (MathUtil.sine((long)GameConfig.figureAngle[iFigure]) * 12 >> 8));
+                            perl.paint(g);
+                            if(GameConfig.figureAngle[iFigure] < 180)
+                            {
+                                GameConfig.figureAngle[iFigure] += 20;
+                                break;
+                            }
+                            GameConfig.figureFrames[iFigure] = 0;
+                            figureStates[iFigure] = 0;
+                            Player shooter = Game.level.player;
+                            int loaded = Game.level.board.nextPerl;
+                            shooter.x = shooter.hitLeft;
+                            shooter.fixedX = shooter.x << 4;
+                            shooter.y = shooter.baseY;
+                            shooter.fixedY = shooter.y << 4;
+                            shooter.velX = 0;
+                            shooter.velY = 0;
+                            shooter.flying = 0;
+                            shooter.figure = loaded;
+                            Game.level.board.resetPerl();
+                        }
+                        break;
+                    }
+                    switch(frame)
+                    {
+                    case 0:
+                        x += 21;
+                        break;
+
+                    case 1:
+                        x += 15;
+                        y += 12;
+                        break;
+
+                    case 2:
+                        x += 12;
+                        y += 15;
+                        break;
+
+                    case 3:
+                        x += 11;
+                        y += 16;
+                        break;
+
+                    case 4:
+                        x += 7;
+                        y += 17;
+                        break;
+
+                    case 5:
+                        x += 4;
+                        y += 18;
+                        break;
+                    }
+                    perl.setPosition(x, y);
+                    perl.paint(g);
+                    if(bStar)
+                    {
+                        Sprite sparkle = SpriteAssets.sparkle;
+                        sparkle.setPosition(x, y);
+                        sparkle.setFrame(Math.abs((int)(Game.frames % 12L) / 4));
+                        sparkle.paint(g);
+                    }
+                    if(bFish)
+                    {
+                        perl.setFrame(14);
+                        perl.paint(g);
+                    }
+                    if(bGrandeur)
+                    {
+                        perl.setFrame(12);
+                        perl.paint(g);
+                    }
+                    if(figureStates[iFigure] == 3)
+                    {
+                        if(GameConfig.figureFrames[iFigure] < 5)
+                        {
+                            GameConfig.figureFrames[iFigure]++;
+                            break;
+                        }
+                        figureStates[iFigure] = 4;
+                    }
+                    break;
+                }
+
+                case 5:
+                {
+                    int x = GameConfig.fixedScale(GameConfig.figureX[iFigure], 100, GameConfig.screenWidth);
+                    int column = (x - (Game.level.board.leftEdge - halfCell)) / cellWidth;
+                    if(column == GameConfig.figureRows[iFigure] && GameConfig.figurePerl[iFigure] != -1979)
+                    {
+                        g.setColor(16711680);
+                        PerlBoard g1 = Game.level.board;
+                        int g1Tm = GameConfig.figureCols[iFigure] + 1;
+                        byte g1Column = GameConfig.figureRows[iFigure];
+                        boolean attached;
+                        if(g1Tm > g1.rows - 1)
+                        {
+                            g1.ceilingHit = true;
+                            attached = true;
+                        } else
+                        if(g1Tm > 0)
+                        {
+                            if(g1.grid[g1Tm - 1][g1Column] != -1979)
+                                attached = true;
+                            else
+                            if(g1Tm % 2 == 0)
+                                attached = g1Column > 0 && g1.grid[g1Tm - 1][g1Column - 1] != -1979;
+                            else
+                                attached = g1Column < g1.columns - 2 && g1.grid[g1Tm - 1][g1Column + 1] != -1979;
+                        } else
+                        {
+                            attached = false;
+                        }
+                        if(attached)
+                        {
+                            PerlBoard g2 = Game.level.board;
+                            int g2Tm = GameConfig.figureCols[iFigure] + 1;
+                            byte g2Column = GameConfig.figureRows[iFigure];
+                            int g2Stamp = GameConfig.figurePerl[iFigure];
+                            if(g2Tm > g2.rows - 1)
+                                g2.ceilingHit = true;
+                            else
+                            if(g2.grid[g2Tm][g2Column] == -1979)
+                            {
+                                if(g2Stamp == 9)
+                                    g2Stamp += 200;
+                                g2.grid[g2Tm][g2Column] = g2Stamp;
+                                SpriteAssets.pearlBufferReady = true;
+                                g2.totalPerls++;
+                                g2.refresh();
+                            }
+                            GameConfig.figurePerl[iFigure] = -1979;
+                        }
+                    }
+                    Sprite shrimpSprite = SpriteAssets.shrimp;
+                    shrimpSprite.setFrame(Math.abs(GameConfig.figureFrames[iFigure] / 2));
+                    shrimpSprite.setPosition(x - SpriteAssets.shrimpWidth + (cellWidth / 4) * 3, GameConfig.figureY[iFigure]);
+                    shrimpSprite.paint(g);
+                    if(GameConfig.figurePerl[iFigure] != -1979)
+                    {
+                        Sprite perl = SpriteAssets.pearls;
+                        perl.setFrame(GameConfig.figurePerl[iFigure]);
+                        perl.setPosition(x - halfCell, GameConfig.figureY[iFigure]);
+                        perl.paint(g);
+                    }
+                    if(GameConfig.figureFrames[iFigure] < 7)
+                    {
+                        GameConfig.figureFrames[iFigure]++;
+                        break;
+                    }
+                    GameConfig.figureFrames[iFigure] = -7;
+                    break;
+                }
+
+                case 6:
+                case 7:
+                case 13:
+                case 16:
+                case 17:
+                {
+                    boolean bDir = figureTypes[iFigure] == 6 || figureTypes[iFigure] == 16;
+                    int x = GameConfig.fixedScale(GameConfig.figureX[iFigure], 100, GameConfig.screenWidth);
+                    int y = GameConfig.figureY[iFigure];
+                    if(bDir)
+                        x = GameConfig.screenWidth - x;
+                    int left = Game.level.board.leftEdge - halfCell;
+                    GameConfig.figureRows[iFigure] = (byte)((x - left) / cellWidth);
+                    Sprite sp;
+                    if(figureTypes[iFigure] == 13)
+                    {
+                        sp = SpriteAssets.headFish;
+                        sp.setFrame(0);
+                        y += Math.abs(GameConfig.figureFrames[iFigure] / 3);
+                    } else
+                    {
+                        sp = bDir ? SpriteAssets.fishBlue : SpriteAssets.fishRed;
+                        sp.setFrame(Math.abs(GameConfig.figureFrames[iFigure] / 3));
+                    }
+                    int drawX = x - (bDir ? SpriteAssets.fishBlueWidth : 0);
+                    GameConfig.figureTurn[iFigure] = drawX;
+                    sp.setPosition(drawX, y);
+                    sp.paint(g);
+                    if(GameConfig.figureFrames[iFigure] < 5)
+                    {
+                        GameConfig.figureFrames[iFigure]++;
+                        break;
+                    }
+                    GameConfig.figureFrames[iFigure] = -5;
+                    break;
+                }
+
+                case 23:
+                {
+                    Sprite headSprite = SpriteAssets.headFish;
+                    headSprite.setPosition(GameConfig.screenWidth / 2 + ((MathUtil.cosine((long)GameConfig.figureAngle[iFigure]) * ((GameConfig.screenWidth - SpriteAssets.headWidth) / 2)) >> 8) - SpriteAssets.headWidth / 2, (MathUtil.sine((long)GameConfig.figureAngle[iFigure]) * (GameConfig.screenWidth / 2)) >> 8);
+                    headSprite.paint(g);
+                    break;
+                }
+                }
+            }
+
+            App.hud.drawTop(g);
+            App.hud.drawBottom(g);
+            // the status bar is only repainted every fifth frame while playing
+            if(!firstFrame && Game.frames % 5L != 0L && (Game.screen == 18 || Game.screen == 20))
+                return;
+            firstFrame = false;
+            if(needsRedraw)
+            {
+                g.setColor(bgColor);
+                g.fillRect(0, 0, GameConfig.screenWidth, SpriteAssets.surfaceStep);
+                g.setColor(bgColor2);
+                g.fillRect(0, SpriteAssets.surfaceDouble, GameConfig.screenWidth, SpriteAssets.surfaceThird);
+                g.setColor(lineColor);
+                g.fillRect(0, 3, GameConfig.screenWidth, 1);
+                g.setColor(borderColor);
+                g.drawRect(0, 0, GameConfig.screenWidth, SpriteAssets.surfaceStep);
+            }
+            int i_iM = 0;
+            if(scoreDirty || needsRedraw)
+            {
+                Game.text.setLength(0);
+                Game.text.append(player.score);
+                while(Game.text.length() < 6)
+                    Game.text.insert(0, 'O');
+                TextResources.glyphChars = "0123456789:O";
+                i_iM = 2 + drawScoreBox(g, 2, false);
+                scoreDirty = false;
+            }
+            if(needsRedraw || Game.frames % 10L == 0L)
+            {
+                formatTime((long)timeLeft);
+                if(countdownMax > 0)
+                {
+                    int tsc = i_iM;
+                    int boxX = i_iM + 2;
+                    int ww = (Game.text.length() + 2) * SpriteAssets.surfaceTileWidth - 2;
+                    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                    g.setColor(16776173);
+                    g.fillRect(boxX, 1, ww, SpriteAssets.surfaceHeight + 1);
+                    if(freezeTimer > 0)
+                    {
+                        g.setColor(65280);
+                        g.fillRect(boxX, 1, ww, SpriteAssets.surfaceHeight + 1);
+                    } else
+                    if(board.mode == 1)
+                    {
+                        if(countdownMax > 3000)
+                        {
+                            int ic;
+                            if((ic = GameConfig.fixedScale(countdown, countdownMax, 2)) < 0)
+                                ic = 0;
+                            if(ic > 2)
+                                ic = 2;
+                            g.setColor(scoreColors[ic]);
+                        }
+                        g.fillRect(boxX, 1, GameConfig.fixedScale(countdown, countdownMax, ww), SpriteAssets.surfaceHeight + 1);
+                    }
+                    g.setColor(borderColor);
+                    g.drawRect(boxX, 1, 1, SpriteAssets.surfaceHeight + 1);
+                    g.drawRect((boxX + ww) - 1, 1, 1, SpriteAssets.surfaceHeight + 1);
+                    TextResources.drawImageText(g, SpriteAssets.surfaceImage, Game.text.toString(), boxX + SpriteAssets.surfaceTileWidth, 2);
+                    i_iM = tsc + (2 + ww);
+                } else
+                {
+                    i_iM += 2 + drawScoreBox(g, i_iM + 2, false);
+                }
+            }
+            if(arcadeMode && (timeDirty || needsRedraw))
+            {
+                Game.text.setLength(0);
+                Game.text.append(spawnTimer);
+                while(Game.text.length() < 5)
+                    Game.text.insert(0, 'O');
+                TextResources.glyphChars = "0123456789:O";
+                int next = i_iM + (2 + drawScoreBox(g, i_iM + 2, false));
+                Game.text.setLength(0);
+                Game.text.append(levelNum + 1);
+                while(Game.text.length() < 2)
+                    Game.text.insert(0, 'O');
+                TextResources.glyphChars = "0123456789:O";
+                drawScoreBox(g, next + 2, false);
+                timeDirty = false;
+            }
+            Game.text.setLength(0);
+            Game.text.append(board.combo);
+            if(Game.text.length() < 2)
+                Game.text.insert(0, '0');
+            drawScoreBox(g, GameConfig.screenWidth - 2, true);
+            if(board.mode != 3)
+            {
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                int w = GameConfig.screenWidth;
+                int y = SpriteAssets.surfaceStep;
+                g.setColor(26973);
+                g.fillRect(0, y, w, 3);
+                int w2 = GameConfig.fixedScale(board.bonusTimer, board.shiftTimer(), w);
+                g.setColor(7208935);
+                g.fillRect(0, y, w2, 3);
+                g.setColor(borderColor);
+                g.drawRect(0, y, w, 2);
+            }
+            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            int w = GameConfig.screenWidth;
+            int y = SpriteAssets.surfaceStep;
+            g.setColor(16277299);
+            g.fillRect(0, y, w, 3);
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+}
