@@ -1,15 +1,15 @@
 public final class GameConfig {
     public static String title = "BublexMania";
 
-    public static byte[] byteTableB;
-    public static byte[] byteTableC;
-    public static int[] intTableD;
-    public static byte[] byteTableE;
-    public static byte[] byteTableF;
-    public static int[] intTableG;
-    public static int[] intTableH;
-    public static int[] intTableI;
-    public static int[] intTableJ;
+    public static byte[] figureFrames;
+    public static byte[] figureX;
+    public static int[] figureAngle;
+    public static byte[] figureRows;
+    public static byte[] figureCols;
+    public static int[] figureY;
+    public static int[] figurePerl;
+    public static int[] figureExtra;
+    public static int[] figureTurn;
 
     static final int tileWidth = 8;
     static final int tileHeight = 8;

@@ -263,18 +263,18 @@ final class Level
         achievements = null;
         player = null;
         PerlBoard perls = board;
-        perls.columnBounce = null;
-        perls.stackedPerls = null;
-        perls.occupiedCells = null;
-        perls.pendingRemoval = null;
-        perls.groupCells = null;
-        perls.track = null;
-        perls.typesInPlay = null;
-        perls.perlQueue = null;
-        for(int i = 0; i < perls.rows; i++)
-            perls.grid[i] = null;
+        perls.iaPerlsPulse = null;
+        perls.iaStackedPerls = null;
+        perls.iaStackedPerlsTmp = null;
+        perls.iaPerlsToDie = null;
+        perls.iaPerlsToDieTmp = null;
+        perls.iaZumaPerls = null;
+        perls.iaPerlsInGame = null;
+        perls.iaPerlsInQue = null;
+        for(int i = 0; i < perls.mRows; i++)
+            perls.aiMatrix[i] = null;
 
-        perls.grid = null;
+        perls.aiMatrix = null;
         MathUtil.releaseTables();
         board = null;
         System.gc();
@@ -358,38 +358,38 @@ final class Level
             DataOutputStream file = dataoutputstream;
             try
             {
-                for(int rr = 0; rr < perls.rows; rr++)
+                for(int rr = 0; rr < perls.mRows; rr++)
                 {
-                    for(int cc = 0; cc < perls.columns; cc++)
-                        file.writeInt(perls.grid[rr][cc]);
+                    for(int cc = 0; cc < perls.mCols; cc++)
+                        file.writeInt(perls.aiMatrix[rr][cc]);
 
                 }
 
-                file.writeInt(perls.perlsInGame);
-                file.writeInt(perls.stackedCount);
-                for(int cc = 0; cc < perls.columns; cc++)
-                    file.writeInt(perls.columnBounce[cc]);
+                file.writeInt(perls.miPerlsToKill);
+                file.writeInt(perls.iStackedPerlsCount);
+                for(int cc = 0; cc < perls.mCols; cc++)
+                    file.writeInt(perls.iaPerlsPulse[cc]);
 
-                file.writeInt(perls.pulseFrame);
-                file.writeBoolean(perls.checkPending);
-                file.writeBoolean(perls.perlReady);
-                file.writeInt(perls.nextPerl);
-                file.writeInt(perls.bonusCountdown);
-                file.writeInt(perls.dropCountdown);
-                file.writeInt(perls.lastDropCol);
-                file.writeInt(perls.specialCell);
-                file.writeInt(perls.level);
-                file.writeInt(perls.lastChainSize);
-                file.writeInt(perls.totalPerls);
-                file.writeInt(perls.colorPerls);
-                file.writeInt(perls.bonusTimer);
-                file.writeInt(perls.combo);
-                IntArrayUtils.write(perls.stackedPerls, file);
-                IntArrayUtils.write(perls.occupiedCells, file);
-                IntArrayUtils.write(perls.pendingRemoval, file);
-                IntArrayUtils.write(perls.groupCells, file);
-                IntArrayUtils.write(perls.perlQueue, file);
-                IntArrayUtils.write(perls.typesInPlay, file);
+                file.writeInt(perls.miDangerPulse);
+                file.writeBoolean(perls.mbZumaPerlsKilled);
+                file.writeBoolean(perls.mbPerlReady);
+                file.writeInt(perls.iPreparedPerl);
+                file.writeInt(perls.miShotsToBonus);
+                file.writeInt(perls.miPerlsToBonus);
+                file.writeInt(perls.miLastRisedCol);
+                file.writeInt(perls.miSpecialPerl);
+                file.writeInt(perls.iLevel);
+                file.writeInt(perls.miLastStackCount);
+                file.writeInt(perls.miTotalPerls);
+                file.writeInt(perls.miColoredPerls);
+                file.writeInt(perls.miComboTimer);
+                file.writeInt(perls.miComboCount);
+                IntList.write(perls.iaStackedPerls, file);
+                IntList.write(perls.iaStackedPerlsTmp, file);
+                IntList.write(perls.iaPerlsToDie, file);
+                IntList.write(perls.iaPerlsToDieTmp, file);
+                IntList.write(perls.iaPerlsInQue, file);
+                IntList.write(perls.iaPerlsInGame, file);
             }
             catch(Throwable e)
             {
@@ -460,47 +460,47 @@ final class Level
             hits = datainputstream.readInt();
             PerlBoard perls2 = board;
             DataInputStream data = datainputstream;
-            perls2.needsRedraw = true;
+            perls2.mbBonusLevel = true;
             try
             {
-                for(int rr = 0; rr < perls2.rows; rr++)
+                for(int rr = 0; rr < perls2.mRows; rr++)
                 {
-                    for(int cc = 0; cc < perls2.columns; cc++)
-                        perls2.grid[rr][cc] = data.readInt();
+                    for(int cc = 0; cc < perls2.mCols; cc++)
+                        perls2.aiMatrix[rr][cc] = data.readInt();
 
                 }
 
-                perls2.perlsInGame = data.readInt();
-                perls2.stackedCount = data.readInt();
-                for(int cc = 0; cc < perls2.columns; cc++)
-                    perls2.columnBounce[cc] = data.readInt();
+                perls2.miPerlsToKill = data.readInt();
+                perls2.iStackedPerlsCount = data.readInt();
+                for(int cc = 0; cc < perls2.mCols; cc++)
+                    perls2.iaPerlsPulse[cc] = data.readInt();
 
-                perls2.pulseFrame = data.readInt();
-                perls2.checkPending = data.readBoolean();
-                perls2.perlReady = data.readBoolean();
-                perls2.nextPerl = data.readInt();
-                perls2.bonusCountdown = data.readInt();
-                perls2.dropCountdown = data.readInt();
-                perls2.lastDropCol = data.readInt();
-                perls2.specialCell = data.readInt();
-                perls2.level = data.readInt();
-                perls2.lastChainSize = data.readInt();
-                perls2.totalPerls = data.readInt();
-                perls2.colorPerls = data.readInt();
-                perls2.bonusTimer = data.readInt();
-                perls2.combo = data.readInt();
-                IntArrayUtils.read(perls2.stackedPerls, data);
-                IntArrayUtils.read(perls2.occupiedCells, data);
-                IntArrayUtils.read(perls2.pendingRemoval, data);
-                IntArrayUtils.read(perls2.groupCells, data);
-                IntArrayUtils.read(perls2.perlQueue, data);
-                IntArrayUtils.read(perls2.typesInPlay, data);
+                perls2.miDangerPulse = data.readInt();
+                perls2.mbZumaPerlsKilled = data.readBoolean();
+                perls2.mbPerlReady = data.readBoolean();
+                perls2.iPreparedPerl = data.readInt();
+                perls2.miShotsToBonus = data.readInt();
+                perls2.miPerlsToBonus = data.readInt();
+                perls2.miLastRisedCol = data.readInt();
+                perls2.miSpecialPerl = data.readInt();
+                perls2.iLevel = data.readInt();
+                perls2.miLastStackCount = data.readInt();
+                perls2.miTotalPerls = data.readInt();
+                perls2.miColoredPerls = data.readInt();
+                perls2.miComboTimer = data.readInt();
+                perls2.miComboCount = data.readInt();
+                IntList.read(perls2.iaStackedPerls, data);
+                IntList.read(perls2.iaStackedPerlsTmp, data);
+                IntList.read(perls2.iaPerlsToDie, data);
+                IntList.read(perls2.iaPerlsToDieTmp, data);
+                IntList.read(perls2.iaPerlsInQue, data);
+                IntList.read(perls2.iaPerlsInGame, data);
             }
             catch(Throwable e)
             {
                 Log.log(e.toString());
             }
-            perls2.refresh();
+            perls2.updatePerlsInGameArray();
             Player pl = player;
             DataInputStream in = datainputstream;
             try
@@ -790,22 +790,22 @@ final class Level
         countdownMax = 0;
         PerlBoard perls = board;
         Log.log("Perls.init() - in");
-        perls.columns = 11;
-        perls.rows = 10;
-        perls.columnBounce = new int[perls.columns];
-        perls.stackedPerls = new int[perls.columns * perls.rows];
-        perls.occupiedCells = new int[perls.columns * perls.rows];
-        perls.pendingRemoval = new int[perls.columns * perls.rows];
-        perls.groupCells = new int[perls.columns * perls.rows];
-        perls.track = new int[perls.columns * (perls.rows - 1)];
-        perls.typesInPlay = new int[7];
-        perls.perlQueue = new int[7];
-        perls.grid = new int[perls.rows][];
-        for(int row = 0; row < perls.rows; row++)
+        perls.mCols = 11;
+        perls.mRows = 10;
+        perls.iaPerlsPulse = new int[perls.mCols];
+        perls.iaStackedPerls = new int[perls.mCols * perls.mRows];
+        perls.iaStackedPerlsTmp = new int[perls.mCols * perls.mRows];
+        perls.iaPerlsToDie = new int[perls.mCols * perls.mRows];
+        perls.iaPerlsToDieTmp = new int[perls.mCols * perls.mRows];
+        perls.iaZumaPerls = new int[perls.mCols * (perls.mRows - 1)];
+        perls.iaPerlsInGame = new int[7];
+        perls.iaPerlsInQue = new int[7];
+        perls.aiMatrix = new int[perls.mRows][];
+        for(int row = 0; row < perls.mRows; row++)
         {
-            perls.grid[row] = new int[perls.columns];
-            for(int col = 0; col < perls.columns; col++)
-                perls.grid[row][col] = -1979;
+            perls.aiMatrix[row] = new int[perls.mCols];
+            for(int col = 0; col < perls.mCols; col++)
+                perls.aiMatrix[row][col] = -1979;
 
         }
 
@@ -830,8 +830,8 @@ final class Level
         plr.arms = 8;
         plr.figure = -1979;
         plr.score = 0;
-        plr.minX = Game.level.board.leftEdge + SpriteAssets.pearlWidth / 2;
-        plr.maxX = Game.level.board.rightEdge - SpriteAssets.pearlWidth / 2;
+        plr.minX = Game.level.board.mLeftBorder + SpriteAssets.pearlWidth / 2;
+        plr.maxX = Game.level.board.mRightBorder - SpriteAssets.pearlWidth / 2;
         plr.timer = 3000;
         Log.log("Player.reset() - out");
         cellWidth = SpriteAssets.pearlWidth;
@@ -908,9 +908,9 @@ final class Level
     private void initFigures()
     {
         Log.log("Level.initFigures() - in");
-        IntArrayUtils.clear(figureTypes);
+        IntList.clear(figureTypes);
         lastFigure = -1979;
-        specialIndex = IntArrayUtils.add(figureTypes, 4);
+        specialIndex = IntList.add(figureTypes, 4);
         GameConfig.figureAngle[specialIndex] = 0;
         GameConfig.figureFrames[specialIndex] = 0;
         figureStates[specialIndex] = 0;
@@ -923,19 +923,19 @@ final class Level
             {
                 if(j >= 100)
                     break;
-                int fish = IntArrayUtils.add(figureTypes, 16);
+                int fish = IntList.add(figureTypes, 16);
                 GameConfig.figureX[fish] = (byte)j;
                 GameConfig.figureY[fish] = 10;
                 GameConfig.figureExtra[fish] = 2;
                 GameConfig.figureFrames[fish] = 0;
-                fish = IntArrayUtils.add(figureTypes, 17);
+                fish = IntList.add(figureTypes, 17);
                 GameConfig.figureX[fish] = (byte)j;
                 GameConfig.figureY[fish] = 10 + (SpriteAssets.fishBlueHeight * 3) / 2;
                 GameConfig.figureExtra[fish] = 1;
                 GameConfig.figureFrames[fish] = 0;
                 if(levelNum == 14)
                 {
-                    fish = IntArrayUtils.add(figureTypes, 13);
+                    fish = IntList.add(figureTypes, 13);
                     GameConfig.figureFrames[fish] = 0;
                     GameConfig.figureX[fish] = (byte)j;
                     GameConfig.figureY[fish] = 10 + (SpriteAssets.fishBlueHeight << 2);
@@ -948,7 +948,7 @@ final class Level
         {
             for(int iAngle = 0; iAngle < 360; iAngle += 90)
             {
-                int fish = IntArrayUtils.add(figureTypes, 23);
+                int fish = IntList.add(figureTypes, 23);
                 GameConfig.figureX[fish] = (byte)iAngle;
                 GameConfig.figureAngle[fish] = iAngle;
                 GameConfig.figureExtra[fish] = 1;
@@ -965,7 +965,7 @@ final class Level
             {
                 if(j >= 100)
                     break;
-                int fish = IntArrayUtils.add(figureTypes, 13);
+                int fish = IntList.add(figureTypes, 13);
                 GameConfig.figureFrames[fish] = 0;
                 GameConfig.figureX[fish] = (byte)j;
                 GameConfig.figureY[fish] = 10 + (SpriteAssets.fishBlueHeight << 2);
@@ -1047,19 +1047,19 @@ final class Level
         PerlBoard perls = board;
         int num = levelNum;
         Log.log("Perls.prepareLevel() - in");
-        perls.level = num;
-        perls.combo = 0;
-        perls.bonusTimer = 0;
-        perls.needsRedraw = false;
-        perls.ceilingHit = false;
-        perls.risingRows = false;
-        perls.bonusLinked = false;
-        perls.lockedMode = false;
-        perls.selectedRow = -1;
-        perls.selectedColumn = -1;
-        perls.dropCountdown = -1;
-        perls.totalPerls = 0;
-        perls.colorPerls = 0;
+        perls.iLevel = num;
+        perls.miComboCount = 0;
+        perls.miComboTimer = 0;
+        perls.mbBonusLevel = false;
+        perls.mbOverflow = false;
+        perls.mbRisePerls = false;
+        perls.mbAutoDrop = false;
+        perls.mbBlocksSupport = false;
+        perls.miLastDamageRow = -1;
+        perls.miLastDamageCol = -1;
+        perls.miPerlsToBonus = -1;
+        perls.miTotalPerls = 0;
+        perls.miColoredPerls = 0;
         switch(num)
         {
         case 0:
@@ -1077,54 +1077,54 @@ final class Level
         case 22:
         case 23:
         case 24:
-            perls.mode = 1;
+            perls.miBoardType = 1;
             perls.loadLevel(num);
             break;
 
         case 10:
         case 11:
         case 12:
-            perls.mode = 1;
+            perls.miBoardType = 1;
             perls.loadLevel(num);
-            perls.risingRows = true;
+            perls.mbRisePerls = true;
             break;
 
         case 13:
         case 14:
-            perls.mode = 1;
+            perls.miBoardType = 1;
             break;
 
         case 15:
-            perls.mode = 1;
-            perls.fillRandom(5, 3, 0);
-            perls.dropCountdown = (2 + MathUtil.random(2)) * perls.columns + MathUtil.random(perls.columns);
+            perls.miBoardType = 1;
+            perls.createRandomPerls(5, 3, 0);
+            perls.miPerlsToBonus = (2 + MathUtil.random(2)) * perls.mCols + MathUtil.random(perls.mCols);
             break;
 
         case 16:
-            perls.mode = 1;
-            perls.fillRandom(5, 5, 0);
-            perls.dropCountdown = (2 + MathUtil.random(2)) * perls.columns + MathUtil.random(perls.columns);
+            perls.miBoardType = 1;
+            perls.createRandomPerls(5, 5, 0);
+            perls.miPerlsToBonus = (2 + MathUtil.random(2)) * perls.mCols + MathUtil.random(perls.mCols);
             break;
 
         case 17:
         case 18:
         case 19:
-            perls.mode = 1;
-            perls.fillRandom(5, num - 11, 0);
-            perls.dropCountdown = (1 + MathUtil.random(2)) * perls.columns + MathUtil.random(perls.columns);
+            perls.miBoardType = 1;
+            perls.createRandomPerls(5, num - 11, 0);
+            perls.miPerlsToBonus = (1 + MathUtil.random(2)) * perls.mCols + MathUtil.random(perls.mCols);
             break;
 
         case 25:
         case 26:
         case 27:
         case 28:
-            perls.mode = 1;
+            perls.miBoardType = 1;
             perls.loadLevel(num);
             break;
 
         case 29:
-            perls.mode = 6;
-            perls.dropDelay = 2000;
+            perls.miBoardType = 6;
+            perls.miSpawnTimer = 2000;
             break;
 
         case 30:
@@ -1132,88 +1132,88 @@ final class Level
         case 32:
         case 33:
         case 34:
-            perls.lockedRows = 3;
-            perls.lockedMode = true;
-            perls.mode = 1;
+            perls.miRisePerlsRate = 3;
+            perls.mbBlocksSupport = true;
+            perls.miBoardType = 1;
             perls.loadLevel(num);
             break;
 
         case 35:
         case 36:
-            perls.mode = 1;
+            perls.miBoardType = 1;
             perls.loadLevel(num);
-            perls.bonusLinked = true;
-            perls.placeBonus();
+            perls.mbAutoDrop = true;
+            perls.resetDropTimer();
             break;
 
         case 37:
         case 38:
         case 39:
-            perls.mode = 4;
+            perls.miBoardType = 4;
             perls.loadLevel(num);
-            perls.placeBonus();
-            perls.bonusX = 70;
-            perls.bonusYIndex = 5;
-            perls.phaseB = SpriteAssets.bird.getHeight();
-            perls.phaseA = perls.phaseB / 4;
-            perls.phaseC = SpriteAssets.bird.getWidth();
-            perls.phaseD = perls.phaseC / 2;
+            perls.resetDropTimer();
+            perls.miDropDelay = 70;
+            perls.miColsShifted = 5;
+            perls.miPerlTypeBezierX1X2 = SpriteAssets.bird.getHeight();
+            perls.miPerlsBezierX1X2 = perls.miPerlTypeBezierX1X2 / 4;
+            perls.miPerlTypeBezierY1Y2 = SpriteAssets.bird.getWidth();
+            perls.miPerlTypeTransition = perls.miPerlTypeBezierY1Y2 / 2;
             break;
 
         case 40:
         case 41:
         case 42:
         case 43:
-            perls.mode = 5;
+            perls.miBoardType = 5;
             perls.loadLevel(num);
             break;
 
         case 44:
-            perls.mode = 1;
-            perls.fillRandom(6, 5, 5);
+            perls.miBoardType = 1;
+            perls.createRandomPerls(6, 5, 5);
             break;
 
         case 45:
-            perls.mode = 1;
-            perls.fillRandom(6, 7, 5);
+            perls.miBoardType = 1;
+            perls.createRandomPerls(6, 7, 5);
             break;
 
         case 46:
         case 47:
         case 48:
         case 49:
-            perls.mode = 3;
-            perls.trackEnd = 0;
+            perls.miBoardType = 3;
+            perls.miZumaPerlsEnd = 0;
             int last = -1;
             int repeats = 0;
             // no colour may appear more than twice in a row on the track
             for(int cell = 0; cell < 60; cell++)
             {
-                perls.track[cell] = MathUtil.random(num - 43);
-                if(last == perls.track[cell])
+                perls.iaZumaPerls[cell] = MathUtil.random(num - 43);
+                if(last == perls.iaZumaPerls[cell])
                 {
                     if(++repeats <= 1)
                         continue;
                     do
-                        perls.track[cell] = MathUtil.random(num - 43);
-                    while(last == perls.track[cell]);
+                        perls.iaZumaPerls[cell] = MathUtil.random(num - 43);
+                    while(last == perls.iaZumaPerls[cell]);
                 }
                 repeats = 0;
-                last = perls.track[cell];
+                last = perls.iaZumaPerls[cell];
             }
 
-            perls.trackCount = 60;
-            perls.resetBonusCountdown();
-            perls.trackShift = -ScreenSize.screenWidth;
+            perls.miZumaPerlsCount = 60;
+            perls.resetBonusShotCountdown();
+            perls.miZumaPerlsFired = -ScreenSize.screenWidth;
             break;
 
         default:
             Log.log((new StringBuffer()).append("level ").append(num).append(" -> Perls.prepare() not defined").toString());
             break;
         }
-        perls.initRows();
-        perls.refresh();
-        perls.resetPerl();
+        perls.updateDangerZone();
+        perls.updatePerlsInGameArray();
+        perls.prepareNextPerl();
         Log.log("Perls.prepareLevel() - out");
         setLevelTimer();
         initFigures();
@@ -1238,25 +1238,25 @@ final class Level
         applyLevelTheme(0);
         PerlBoard perls = board;
         Log.log("Perls.prepareArcade() - in");
-        perls.level = 0;
-        perls.combo = 0;
-        perls.bonusTimer = 0;
-        perls.needsRedraw = true;
-        perls.ceilingHit = false;
-        perls.risingRows = false;
-        perls.bonusLinked = false;
-        perls.lockedMode = false;
-        perls.selectedRow = -1;
-        perls.selectedColumn = -1;
-        perls.dropCountdown = -1;
-        perls.totalPerls = 0;
-        perls.colorPerls = 0;
-        perls.mode = 1;
-        perls.fillRandom(5, 4, 0);
-        perls.dropCountdown = (2 + MathUtil.random(2)) * perls.columns + MathUtil.random(perls.columns);
-        perls.initRows();
-        perls.refresh();
-        perls.resetPerl();
+        perls.iLevel = 0;
+        perls.miComboCount = 0;
+        perls.miComboTimer = 0;
+        perls.mbBonusLevel = true;
+        perls.mbOverflow = false;
+        perls.mbRisePerls = false;
+        perls.mbAutoDrop = false;
+        perls.mbBlocksSupport = false;
+        perls.miLastDamageRow = -1;
+        perls.miLastDamageCol = -1;
+        perls.miPerlsToBonus = -1;
+        perls.miTotalPerls = 0;
+        perls.miColoredPerls = 0;
+        perls.miBoardType = 1;
+        perls.createRandomPerls(5, 4, 0);
+        perls.miPerlsToBonus = (2 + MathUtil.random(2)) * perls.mCols + MathUtil.random(perls.mCols);
+        perls.updateDangerZone();
+        perls.updatePerlsInGameArray();
+        perls.prepareNextPerl();
         Log.log("Perls.prepareArcade() - out");
         setLevelTimer();
         initFigures();
@@ -1273,11 +1273,11 @@ final class Level
             int iBottomRow;
             if((iBottomRow = 4 - (levelNum + 1) / 5) < 2)
                 iBottomRow = 2;
-            if(board.colorPerls < iLevel * board.columns && board.countRows() < board.rows - iBottomRow)
+            if(board.miColoredPerls < iLevel * board.mCols && board.findLastRow() < board.mRows - iBottomRow)
                 return 100;
             return 15000 - (levelNum / 10) * 300 - (levelNum % 10) * 150;
         }
-        if(board.mode == 5)
+        if(board.miBoardType == 5)
             return bonusScore;
         switch(levelNum)
         {
@@ -1308,30 +1308,30 @@ final class Level
             return 10000;
 
         case 38:
-            if(board.ceilingHit)
+            if(board.mbOverflow)
                 return 20000;
-            if(board.countRows() < board.rows - 3 && board.colorPerls < (board.rows / 6) * 5 * board.columns)
+            if(board.findLastRow() < board.mRows - 3 && board.miColoredPerls < (board.mRows / 6) * 5 * board.mCols)
                 return 200;
             return 12000;
 
         case 39:
-            if(board.ceilingHit)
+            if(board.mbOverflow)
                 return 20000;
-            if(board.countRows() < board.rows - 2 && board.colorPerls < (board.rows / 5 << 2) * board.columns)
+            if(board.findLastRow() < board.mRows - 2 && board.miColoredPerls < (board.mRows / 5 << 2) * board.mCols)
                 return 200;
             return 18000;
 
         case 44:
-            if(board.ceilingHit)
+            if(board.mbOverflow)
                 return 20000;
-            if(board.countRows() < board.rows - 3 && board.colorPerls < (board.rows / 6) * 5 * board.columns)
+            if(board.findLastRow() < board.mRows - 3 && board.miColoredPerls < (board.mRows / 6) * 5 * board.mCols)
                 return 200;
             return 12000;
 
         case 45:
-            if(board.ceilingHit)
+            if(board.mbOverflow)
                 return 20000;
-            if(board.countRows() < board.rows - 2 && board.colorPerls < (board.rows / 5 << 2) * board.columns)
+            if(board.findLastRow() < board.mRows - 2 && board.miColoredPerls < (board.mRows / 5 << 2) * board.mCols)
                 return 200;
             return 18000;
         }
@@ -1342,7 +1342,7 @@ final class Level
     {
         countdown = iScore;
         countdownMax = countdown;
-        startY = board.scrollY;
+        startY = board.mBoardYOffset2;
         freezeTimer = 0;
     }
 
@@ -1369,19 +1369,19 @@ final class Level
 
                 case 6:
                 case 7:
-                    if(!board.ceilingHit)
+                    if(!board.mbOverflow)
                     {
-                        board.hitBonusPerl(GameConfig.figureRows[i]);
+                        board.pushPerlIntoColumn(GameConfig.figureRows[i]);
                         if(levelNum > 37)
-                            board.hitBonusPerl(GameConfig.figureRows[i]);
+                            board.pushPerlIntoColumn(GameConfig.figureRows[i]);
                     }
                     if(GameConfig.figureX[i] < 100)
                     {
                         GameConfig.figureX[i] += 4;
                     } else
                     {
-                        board.comboShown = true;
-                        board.finishCombo();
+                        board.mbDyingPointsGiven = true;
+                        board.removeUnlinkedPerls();
                         figureTypes[i] = -1979;
                         lastFigure = -1979;
                     }
@@ -1473,18 +1473,18 @@ final class Level
                         } else
                         {
                             countCatch(1);
-                            board.advanceCombo();
+                            board.increaseCombo();
                             for(int k = 0; k < objW; k += 4)
                                 MathUtil.pause(4);
 
                             int worth = 2;
                             if(figureTypes[i] == 6 || figureTypes[i] == 16)
                                 worth = 5;
-                            if(board.combo > 1)
-                                App.hud.showComboPopup(x, y, board.combo, worth);
+                            if(board.miComboCount > 1)
+                                App.hud.showComboPopup(x, y, board.miComboCount, worth);
                             else
                                 App.hud.showPopup(x, y, worth);
-                            player.addScore(worth * board.combo);
+                            player.addScore(worth * board.miComboCount);
                             figureTypes[i] = -1979;
                             int blu = 0;
                             int size = figureTypes.length;
@@ -1556,19 +1556,19 @@ final class Level
                 startCountdown(targetScore());
                 addRowOnTop();
             }
-            if(spawnTimer <= 0 && !board.ceilingHit)
+            if(spawnTimer <= 0 && !board.mbOverflow)
             {
                 spawnTimer = 50 + levelNum * 10;
                 App.hud.showPopup(0, 0, SpriteAssets.sliderLightBlue);
                 levelNum++;
                 Game.level.timeDirty = true;
                 int ib = 4 + (levelNum % 10) / 3;
-                IntArrayUtils.clear(board.typesInPlay);
-                IntArrayUtils.clear(board.perlQueue);
+                IntList.clear(board.iaPerlsInGame);
+                IntList.clear(board.iaPerlsInQue);
                 for(int ii = 0; ii < ib; ii++)
                 {
-                    IntArrayUtils.add(board.typesInPlay, ii);
-                    IntArrayUtils.add(board.perlQueue, ii);
+                    IntList.add(board.iaPerlsInGame, ii);
+                    IntList.add(board.iaPerlsInQue, ii);
                 }
 
             }
@@ -1591,34 +1591,34 @@ final class Level
                     if(figureTypes[i] != -1979 && figureTypes[i] == 5)
                         return;
 
-                int shrimp = IntArrayUtils.add(figureTypes, 5);
+                int shrimp = IntList.add(figureTypes, 5);
                 GameConfig.figureFrames[shrimp] = 0;
                 GameConfig.figureX[shrimp] = 0;
-                GameConfig.figureCols[shrimp] = (byte)Game.level.board.countRows();
+                GameConfig.figureCols[shrimp] = (byte)Game.level.board.findLastRow();
                 if(GameConfig.figureCols[shrimp] < 0)
                 {
                     figureTypes[shrimp] = -1979;
                     break;
                 }
-                GameConfig.figureY[shrimp] = (GameConfig.figureCols[shrimp] + 1) * cellWidth + Game.level.board.scrollY;
+                GameConfig.figureY[shrimp] = (GameConfig.figureCols[shrimp] + 1) * cellWidth + Game.level.board.mBoardYOffset2;
                 PerlBoard perls = Game.level.board;
                 byte row = GameConfig.figureCols[shrimp];
                 int filled = 0;
-                for(int col = 0; col < perls.columns; col++)
-                    if(perls.grid[row][col] != -1979)
+                for(int col = 0; col < perls.mCols; col++)
+                    if(perls.aiMatrix[row][col] != -1979)
                         filled++;
 
                 int pick = filled - MathUtil.random(filled);
                 int column = -1;
-                for(int col = 0; col < perls.columns; col++)
-                    if(perls.grid[row][col] != -1979 && --pick == 0)
+                for(int col = 0; col < perls.mCols; col++)
+                    if(perls.aiMatrix[row][col] != -1979 && --pick == 0)
                     {
                         column = col;
                         break;
                     }
 
                 GameConfig.figureRows[shrimp] = (byte)column;
-                GameConfig.figurePerl[shrimp] = IntArrayUtils.get(board.typesInPlay, MathUtil.random(IntArrayUtils.size(board.typesInPlay)));
+                GameConfig.figurePerl[shrimp] = IntList.get(board.iaPerlsInGame, MathUtil.random(IntList.count(board.iaPerlsInGame)));
                 if((levelNum == 25 || levelNum == 26 || levelNum == 27 || levelNum == 28) && MathUtil.random(100) < 60)
                     GameConfig.figurePerl[shrimp] = 9;
                 GameConfig.figureExtra[shrimp] = 2;
@@ -1653,10 +1653,10 @@ final class Level
                 startCountdown(targetScore());
                 return;
             }
-            board.scrollY = startY + GameConfig.fixedScale(targetScore() - countdown, targetScore(), board.cellWidth);
+            board.mBoardYOffset2 = startY + GameConfig.fixedScale(targetScore() - countdown, targetScore(), board.mCellW);
             SpriteAssets.pearlBufferReady = true;
             if(Game.frames % 3L == 0L)
-                board.refresh();
+                board.updatePerlsInGameArray();
             break;
         }
     }
@@ -1851,7 +1851,7 @@ final class Level
 
     final void update()
     {
-        boolean _over = board.ceilingHit ? (IntArrayUtils.size(board.pendingRemoval) == 0) : false;
+        boolean _over = board.mbOverflow ? (IntList.count(board.iaPerlsToDie) == 0) : false;
         if(_over)
         {
             if(arcadeMode)
@@ -1909,7 +1909,7 @@ final class Level
             case 41:
             case 42:
             case 43:
-                _over = board.perlsInGame == 0 && board.stackedCount == 0 && App.hud.pauseTimer == 0 && !board.ceilingHit;
+                _over = board.miPerlsToKill == 0 && board.iStackedPerlsCount == 0 && App.hud.pauseTimer == 0 && !board.mbOverflow;
                 break;
 
             case 13:
@@ -1944,7 +1944,7 @@ final class Level
             case 47:
             case 48:
             case 49:
-                _over = board.trackCount == 0 && board.stackedCount == 0 && App.hud.pauseTimer == 0;
+                _over = board.miZumaPerlsCount == 0 && board.iStackedPerlsCount == 0 && App.hud.pauseTimer == 0;
                 break;
 
             default:
@@ -2199,7 +2199,7 @@ final class Level
         Player pl = plr;
         if(plr.figure == -1979)
         {
-            if(Game.level.board.perlReady)
+            if(Game.level.board.mbPerlReady)
                 Game.level.onPlayerDeath();
         } else
         if(pl.flying != 0)
@@ -2209,21 +2209,21 @@ final class Level
             pl.x = pl.fixedX >> 4;
             pl.y = pl.fixedY >> 4;
             int cx = SpriteAssets.pearlWidth / 2;
-            if(pl.x - cx <= Game.level.board.leftEdge)
+            if(pl.x - cx <= Game.level.board.mLeftBorder)
             {
                 if(pl.figure != 15)
                     pl.bounces++;
                 App.hud.showBounce(pl.x, pl.y, pl.bounces + 1);
                 pl.velX = -pl.velX;
-                pl.x = Game.level.board.leftEdge + cx;
+                pl.x = Game.level.board.mLeftBorder + cx;
                 pl.fixedX = pl.x << 4;
             } else
-            if(pl.x + cx >= Game.level.board.rightEdge)
+            if(pl.x + cx >= Game.level.board.mRightBorder)
             {
                 pl.bounces++;
                 App.hud.showBounce(pl.x, pl.y, pl.bounces + 1);
                 pl.velX = -pl.velX;
-                pl.x = Game.level.board.rightEdge - cx;
+                pl.x = Game.level.board.mRightBorder - cx;
                 pl.fixedX = pl.x << 4;
             } else
             if(pl.y + cx < 0)
@@ -2238,7 +2238,7 @@ final class Level
             } else
             {
                 PerlBoard perls = Game.level.board;
-                if(pl.y + cx > perls.rowsTop + perls.rows * perls.rowHeight && pl.velY > 0)
+                if(pl.y + cx > perls.mBoardYOffset + perls.mRows * perls.mCellH && pl.velY > 0)
                 {
                     pl.figure = -1979;
                     Game.level.onPlayerDeath();
@@ -2249,9 +2249,9 @@ final class Level
                         pl.figure = -1979;
                         Game.level.onPlayerDeath();
                     }
-                    if(Game.level.levelNum > 22 && Game.level.levelNum < 25 || !Game.level.board.isMarked(pl.fixedX, pl.fixedY, pl.velX / 6, pl.velY / 6, pl.figure))
+                    if(Game.level.levelNum > 22 && Game.level.levelNum < 25 || !Game.level.board.checkCollision(pl.fixedX, pl.fixedY, pl.velX / 6, pl.velY / 6, pl.figure))
                     {
-                        if(Game.level.board.isMarked(pl.fixedX, pl.fixedY, (pl.velX << 1) / 6, (pl.velY << 1) / 6, pl.figure))
+                        if(Game.level.board.checkCollision(pl.fixedX, pl.fixedY, (pl.velX << 1) / 6, (pl.velY << 1) / 6, pl.figure))
                         {
                             pl.figure = -1979;
                             pl.flying = 0;
@@ -2292,7 +2292,7 @@ final class Level
         GameConfig.figureAngle[specialIndex] = 105;
         figureStates[specialIndex] = 3;
         GameConfig.figureFrames[specialIndex] = 0;
-        Game.level.board.perlReady = false;
+        Game.level.board.mbPerlReady = false;
     }
 
     private void addRowOnTop()
@@ -2309,20 +2309,20 @@ final class Level
         if(levelNum > 37)
         {
             if(flipSide)
-                lastFigure = IntArrayUtils.add(figureTypes, 6);
+                lastFigure = IntList.add(figureTypes, 6);
             else
-                lastFigure = IntArrayUtils.add(figureTypes, 7);
+                lastFigure = IntList.add(figureTypes, 7);
             flipSide = !flipSide;
         } else
         {
-            lastFigure = IntArrayUtils.add(figureTypes, MathUtil.random(100) % 2 != 0 ? 7 : 6);
+            lastFigure = IntList.add(figureTypes, MathUtil.random(100) % 2 != 0 ? 7 : 6);
         }
         Log.log((new StringBuffer()).append("created : ").append(lastFigure).toString());
         GameConfig.figureX[lastFigure] = 0;
         GameConfig.figureRows[lastFigure] = -1;
         GameConfig.figureFrames[lastFigure] = 0;
         GameConfig.figureY[lastFigure] = SpriteAssets.fishBlueHeight / 4;
-        Game.level.board.lastDropCol = -1;
+        Game.level.board.miLastRisedCol = -1;
         Log.log("addPerlRowOnTop() - out");
     }
 
@@ -2776,7 +2776,7 @@ final class Level
         case 11:
             drawWorldMap(g);
             App.hud.beginFrame();
-            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getButtonText("MENU"), 4);
+            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getString2("MENU"), 4);
             return;
 
         case 12:
@@ -2802,7 +2802,7 @@ final class Level
             {
                 if(locked[q + i] != 0)
                 {
-                    g.drawImage(SpriteAssets.btnGreen, w, o, 20);
+                    g.drawImage(SpriteAssets.squareButtonGreen, w, o, 20);
                 } else
                 {
                     g.drawImage(SpriteAssets.squareButton, w, o, 20);
@@ -2819,7 +2819,7 @@ final class Level
             {
                 if(locked[q + 5 + ia] != 0)
                 {
-                    g.drawImage(SpriteAssets.btnGreen, w, o, 20);
+                    g.drawImage(SpriteAssets.squareButtonGreen, w, o, 20);
                 } else
                 {
                     g.drawImage(SpriteAssets.squareButton, w, o, 20);
@@ -2848,7 +2848,7 @@ final class Level
 
             }
             App.hud.beginFrame();
-            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getButtonText("BACK"), 4);
+            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getString2("BACK"), 4);
             return;
         }
 
@@ -2856,7 +2856,7 @@ final class Level
             drawWorldMap(g);
             App.hud.drawBackdrop(g, SpriteAssets.btnRed);
             App.hud.beginFrame();
-            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getButtonText("BACK"), 4);
+            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getString2("BACK"), 4);
             return;
 
         case 14:
@@ -2878,109 +2878,109 @@ final class Level
 
             g.fillRect(0, h * 6, GameConfig.screenWidth, GameConfig.screenHeight - h * 6);
             PerlBoard pe = board;
-            if(pe.mode == 3)
+            if(pe.miBoardType == 3)
             {
                 Graphics target = g;
                 Sprite pearlsSprite = SpriteAssets.pearls;
-                int size = pe.track.length;
+                int size = pe.iaZumaPerls.length;
                 int dir = 1;
-                int m = pe.cellWidth + 2;
+                int m = pe.mCellW + 2;
                 if(GameConfig.screenHeight <= 130)
-                    m = pe.cellWidth - 1;
+                    m = pe.mCellW - 1;
                 else
                 if(GameConfig.screenHeight <= 160)
-                    m = pe.cellWidth;
+                    m = pe.mCellW;
                 int halfM = m / 2;
                 int clipTop = SpriteAssets.surfaceStep + 1;
                 clipTop += 2;
                 target.setClip(0, clipTop, GameConfig.screenWidth, GameConfig.screenHeight);
-                if(pe.trackShift != pe.columnCount(1) || SpriteAssets.pearlBufferReady)
+                if(pe.miZumaPerlsFired != pe.getRowOffsetX(1) || SpriteAssets.pearlBufferReady)
                 {
                     int rowY = 0;
-                    int tx = pe.trackX;
+                    int tx = pe.mHalfCellW;
                     target = SpriteAssets.pearlGraphics;
-                    pe.paintBackground(target, -pe.scrollY);
+                    pe.drawBackground(target, -pe.mBoardYOffset2);
                     for(int iTrack = 0; iTrack < size; iTrack++)
                     {
                         int y = 0;
-                        if(iTrack % pe.columns == pe.columns - 1 && dir == 1)
-                            y = halfM - GameConfig.fixedScale(pe.trackPhase, 65, halfM);
-                        if(iTrack % pe.columns == 0 && dir == 1)
-                            y = -GameConfig.fixedScale(pe.trackPhase, 65, halfM);
-                        if(iTrack % pe.columns == pe.columns - 1 && dir == -1)
-                            y = halfM - GameConfig.fixedScale(pe.trackPhase, 65, halfM);
-                        if(iTrack % pe.columns == 0 && dir == -1)
-                            y = -GameConfig.fixedScale(pe.trackPhase, 65, halfM);
-                        if(iTrack > 0 && iTrack % pe.columns == 0)
+                        if(iTrack % pe.mCols == pe.mCols - 1 && dir == 1)
+                            y = halfM - GameConfig.fixedScale(pe.miZumaPerlTimer, 65, halfM);
+                        if(iTrack % pe.mCols == 0 && dir == 1)
+                            y = -GameConfig.fixedScale(pe.miZumaPerlTimer, 65, halfM);
+                        if(iTrack % pe.mCols == pe.mCols - 1 && dir == -1)
+                            y = halfM - GameConfig.fixedScale(pe.miZumaPerlTimer, 65, halfM);
+                        if(iTrack % pe.mCols == 0 && dir == -1)
+                            y = -GameConfig.fixedScale(pe.miZumaPerlTimer, 65, halfM);
+                        if(iTrack > 0 && iTrack % pe.mCols == 0)
                         {
                             rowY += m;
                             dir = -dir;
-                            tx += pe.cellWidth * dir;
+                            tx += pe.mCellW * dir;
                         }
-                        if(pe.track[iTrack] != -1979)
+                        if(pe.iaZumaPerls[iTrack] != -1979)
                         {
-                            int col = pe.columnCount(dir);
-                            pe.trackShift = Math.abs(col);
+                            int col = pe.getRowOffsetX(dir);
+                            pe.miZumaPerlsFired = Math.abs(col);
                             pearlsSprite.setPosition(tx + col, rowY + y);
-                            pearlsSprite.setFrame(pe.track[iTrack]);
+                            pearlsSprite.setFrame(pe.iaZumaPerls[iTrack]);
                             pearlsSprite.paint(target);
-                            if(pe.stackedCount > 0)
+                            if(pe.iStackedPerlsCount > 0)
                             {
                                 int entry;
-                                if((entry = IntArrayUtils.get(pe.stackedPerls, 0)) % 500 == iTrack)
+                                if((entry = IntList.get(pe.iaStackedPerls, 0)) % 500 == iTrack)
                                 {
-                                    IntArrayUtils.remove(pe.stackedPerls, entry);
-                                    pe.stackedCount--;
-                                    pe.trackCount--;
-                                    pe.track[iTrack] = -1979;
+                                    IntList.remove(pe.iaStackedPerls, entry);
+                                    pe.iStackedPerlsCount--;
+                                    pe.miZumaPerlsCount--;
+                                    pe.iaZumaPerls[iTrack] = -1979;
                                     Game.level.countCatch(1);
-                                    if(pe.stackedCount == 0)
+                                    if(pe.iStackedPerlsCount == 0)
                                     {
-                                        int num = pe.lastChainSize;
-                                        int points = pe.calculatePoints(num, false) * (Game.level.player.bounces > 0 ? Game.level.player.bounces + 1 : 1);
-                                        int bonus = pe.combo >= 2 ? pe.combo : 1;
-                                        Game.level.player.addScore(points * bonus * pe.lastChainSize);
-                                        App.hud.showComboPopup(tx + col, rowY + y, pe.lastChainSize, points * bonus);
-                                        pe.resetBonusCountdown();
+                                        int num = pe.miLastStackCount;
+                                        int points = pe.getPointsPerPerl(num, false) * (Game.level.player.bounces > 0 ? Game.level.player.bounces + 1 : 1);
+                                        int bonus = pe.miComboCount >= 2 ? pe.miComboCount : 1;
+                                        Game.level.player.addScore(points * bonus * pe.miLastStackCount);
+                                        App.hud.showComboPopup(tx + col, rowY + y, pe.miLastStackCount, points * bonus);
+                                        pe.resetBonusShotCountdown();
                                     }
                                 }
-                                if(pe.stackedCount == 0)
+                                if(pe.iStackedPerlsCount == 0)
                                 {
-                                    if(pe.combo == 2)
-                                        App.hud.showPopup(tx + col, rowY + y, SpriteAssets.sliderDouble);
-                                    if(pe.combo == 3)
+                                    if(pe.miComboCount == 2)
+                                        App.hud.showPopup(tx + col, rowY + y, SpriteAssets.sliderSmall);
+                                    if(pe.miComboCount == 3)
                                         App.hud.showPopup(tx + col, rowY + y, SpriteAssets.sliderPurple);
-                                    if(pe.combo == 4)
+                                    if(pe.miComboCount == 4)
                                         App.hud.showPopup(tx + col, rowY + y, SpriteAssets.sliderBlue);
                                 }
                             }
-                            if(iTrack == pe.trackEnd)
+                            if(iTrack == pe.miZumaPerlsEnd)
                             {
-                                SpriteAssets.crab.setPosition(tx + col + pe.trackX - (dir == 1 ? ((Layer) (SpriteAssets.crab)).getWidth() : 0), rowY + y);
-                                SpriteAssets.crab.setFrame(pe.trackPhase % 6 / 3);
+                                SpriteAssets.crab.setPosition(tx + col + pe.mHalfCellW - (dir == 1 ? ((Layer) (SpriteAssets.crab)).getWidth() : 0), rowY + y);
+                                SpriteAssets.crab.setFrame(pe.miZumaPerlTimer % 6 / 3);
                                 SpriteAssets.crab.setTransform(dir == 1 ? 2 : 0);
                                 SpriteAssets.crab.paint(target);
-                                if(pe.trackPhase % 6 == 0)
+                                if(pe.miZumaPerlTimer % 6 == 0)
                                     ((Layer) (SpriteAssets.crab)).getWidth();
                             }
                         }
-                        tx += pe.cellWidth * dir;
+                        tx += pe.mCellW * dir;
                     }
 
                     SpriteAssets.pearlBufferReady = false;
                 }
                 g.drawImage(SpriteAssets.splash, GameConfig.screenWidth / 2, GameConfig.screenHeight, 33);
-                g.drawImage(SpriteAssets.pearlBuffer, pe.boardX - pe.trackX, pe.scrollY, 20);
-                if(pe.showLimit && !pe.ceilingHit)
+                g.drawImage(SpriteAssets.pearlBuffer, pe.mBoardXOffset - pe.mHalfCellW, pe.mBoardYOffset2, 20);
+                if(pe.mbDangerZone && !pe.mbOverflow)
                 {
                     target.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                    int lm = pe.cellWidth + 2;
+                    int lm = pe.mCellW + 2;
                     if(GameConfig.screenHeight <= 130)
-                        lm = pe.cellWidth - 1;
+                        lm = pe.mCellW - 1;
                     else
                     if(GameConfig.screenHeight <= 160)
-                        lm = pe.cellWidth;
-                    int ty = pe.rowsTop + lm * (pe.rows - 1);
+                        lm = pe.mCellW;
+                    int ty = pe.mBoardYOffset + lm * (pe.mRows - 1);
                     if(Game.frames % 4L == 0L)
                     {
                         target.setColor(16777215);
@@ -2988,72 +2988,72 @@ final class Level
                     }
                 }
             }
-            if(pe.mode == 1)
+            if(pe.miBoardType == 1)
             {
                 pe.paint(g);
                 int phase;
-                if(pe.bonusLinked && (phase = pe.bonusX - pe.bonusY) < 46)
+                if(pe.mbAutoDrop && (phase = pe.miDropDelay - pe.miDropTimer) < 46)
                 {
-                    if(pe.bonusXIndex == -1)
+                    if(pe.miDropCol == -1)
                     {
-                        pe.bonusYIndex = -1;
+                        pe.miColsShifted = -1;
                         int s = 0;
-                        for(int row = 2; row < pe.rows; row++)
+                        for(int row = 2; row < pe.mRows; row++)
                         {
-                            for(int col = 0; col < pe.columns; col++)
-                                if(pe.grid[row][col] != -1979)
+                            for(int col = 0; col < pe.mCols; col++)
+                                if(pe.aiMatrix[row][col] != -1979)
                                     s++;
 
                         }
 
                         int r = MathUtil.random(s);
                         search:
-                        for(int row = 2; row < pe.rows; row++)
+                        for(int row = 2; row < pe.mRows; row++)
                         {
-                            for(int col = 0; col < pe.columns; col++)
-                                if(pe.grid[row][col] != -1979 && --r <= 0)
+                            for(int col = 0; col < pe.mCols; col++)
+                                if(pe.aiMatrix[row][col] != -1979 && --r <= 0)
                                 {
-                                    pe.bonusXIndex = row;
-                                    pe.bonusYIndex = col;
+                                    pe.miDropCol = row;
+                                    pe.miColsShifted = col;
                                     break search;
                                 }
 
                         }
 
                     }
-                    if(pe.bonusYIndex > 0 && pe.bonusXIndex > 0)
+                    if(pe.miColsShifted > 0 && pe.miDropCol > 0)
                     {
                         int birdH = SpriteAssets.bird.getHeight();
                         int w2 = SpriteAssets.bird.getWidth() / 2;
-                        int y = -(GameConfig.fixedScale(Math.abs(phase - 23), 23, birdH) + (SpriteAssets.bird.getHeight() - (pe.scrollY + pe.bonusXIndex * pe.rowHeight + pe.rowOffset)));
-                        g.drawImage(SpriteAssets.bird, pe.boardX + pe.bonusYIndex * pe.cellWidth - w2, y, 20);
+                        int y = -(GameConfig.fixedScale(Math.abs(phase - 23), 23, birdH) + (SpriteAssets.bird.getHeight() - (pe.mBoardYOffset2 + pe.miDropCol * pe.mCellH + pe.mHalfCellH)));
+                        g.drawImage(SpriteAssets.bird, pe.mBoardXOffset + pe.miColsShifted * pe.mCellW - w2, y, 20);
                         if(phase == 23)
                         {
                             MathUtil.random(100);
-                            pe.grid[pe.bonusXIndex][pe.bonusYIndex] = 308;
+                            pe.aiMatrix[pe.miDropCol][pe.miColsShifted] = 308;
                             SpriteAssets.pearlBufferReady = true;
                         }
                     }
                 }
             }
-            if(pe.mode == 4)
+            if(pe.miBoardType == 4)
             {
                 int w = SpriteAssets.plant.getWidth();
                 int h2 = SpriteAssets.plant.getHeight() / 2;
                 int clipTop = SpriteAssets.surfaceStep + 1;
                 clipTop += 2;
                 g.setClip(0, clipTop, GameConfig.screenWidth, GameConfig.screenHeight - clipTop);
-                pe.paintBackground(g, 0);
+                pe.drawBackground(g, 0);
                 pe.paint(g);
-                for(int ww = GameConfig.screenWidth + w + (pe.bonusYIndex * pe.cellWidth + pe.columnCount(0)) % w; ww >= -w; ww -= w)
-                    g.drawImage(SpriteAssets.plant, ww, pe.scrollY - h2, 20);
+                for(int ww = GameConfig.screenWidth + w + (pe.miColsShifted * pe.mCellW + pe.getRowOffsetX(0)) % w; ww >= -w; ww -= w)
+                    g.drawImage(SpriteAssets.plant, ww, pe.mBoardYOffset2 - h2, 20);
 
-                g.drawImage(SpriteAssets.bird, pe.boardX + pe.bonusYIndex * pe.cellWidth + pe.columnCount(0) - pe.phaseD, -pe.phaseB + pe.phaseA, 20);
+                g.drawImage(SpriteAssets.bird, pe.mBoardXOffset + pe.miColsShifted * pe.mCellW + pe.getRowOffsetX(0) - pe.miPerlTypeTransition, -pe.miPerlTypeBezierX1X2 + pe.miPerlsBezierX1X2, 20);
             }
-            if(pe.mode == 5)
+            if(pe.miBoardType == 5)
             {
                 pe.paint(g);
-                int y = pe.scrollY;
+                int y = pe.mBoardYOffset2;
                 int clipTop = SpriteAssets.surfaceStep + 1;
                 clipTop += 2;
                 g.setClip(0, clipTop, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -3089,18 +3089,18 @@ final class Level
 
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             }
-            if(pe.mode == 6)
+            if(pe.miBoardType == 6)
             {
                 int clipTop = SpriteAssets.surfaceStep + 1;
                 clipTop += 2;
                 g.setClip(0, clipTop, GameConfig.screenWidth, GameConfig.screenHeight - clipTop);
-                pe.paintBackground(g, 0);
+                pe.drawBackground(g, 0);
                 Sprite pearlsSprite = SpriteAssets.pearls;
-                for(int i = pe.columns - 1; i >= 0; i--)
-                    if(pe.grid[0][i] != -1979)
+                for(int i = pe.mCols - 1; i >= 0; i--)
+                    if(pe.aiMatrix[0][i] != -1979)
                     {
-                        pearlsSprite.setPosition(pe.grid[1][i], pe.grid[2][i] >> 2);
-                        pearlsSprite.setFrame(pe.grid[0][i]);
+                        pearlsSprite.setPosition(pe.aiMatrix[1][i], pe.aiMatrix[2][i] >> 2);
+                        pearlsSprite.setFrame(pe.aiMatrix[0][i]);
                         pearlsSprite.paint(g);
                     }
 
@@ -3108,13 +3108,13 @@ final class Level
             int wallTop = SpriteAssets.surfaceStep + 1;
             wallTop += 2;
             g.setClip(0, wallTop, GameConfig.screenWidth, GameConfig.screenHeight - wallTop);
-            Sprite walls = SpriteAssets.walls;
+            Sprite walls = SpriteAssets.border;
             int iWidth = ((Layer) (walls)).getWidth();
             int iHeight = ((Layer) (walls)).getHeight();
-            int leftX = board.leftEdge - iWidth;
+            int leftX = board.mLeftBorder - iWidth;
             if(leftX > 0)
                 leftX = 0;
-            int rightX = board.rightEdge;
+            int rightX = board.mRightBorder;
             if(rightX + iWidth < GameConfig.screenWidth)
                 rightX = GameConfig.screenWidth - iWidth;
             int wallY = 0;
@@ -3128,10 +3128,10 @@ final class Level
                 walls.paint(g);
             } while((wallY += iHeight) < GameConfig.screenHeight);
             Player pl = player;
-            int dlt = SpriteAssets.pointerSize / 2;
+            int dlt = SpriteAssets.pointerWidth / 2;
             Sprite pointerSprite = SpriteAssets.pointer;
             int frm;
-            if((frm = PerlBoard.toBaseType(pl.figure)) < 0 || frm > 6)
+            if((frm = PerlBoard.getBaseType(pl.figure)) < 0 || frm > 6)
                 frm = 7;
             pointerSprite.setFrame(frm);
             int yy2 = pl.baseY;
@@ -3198,7 +3198,7 @@ final class Level
                 int cy = pl.y - half;
                 if(pl.mode == 1)
                     cy = ccy;
-                int frame = PerlBoard.toBaseType(pl.figure);
+                int frame = PerlBoard.getBaseType(pl.figure);
                 boolean bStar = pl.figure >= 600 && pl.figure < 700;
                 boolean bFish = pl.figure >= 700 && pl.figure < 800;
                 boolean bGrandeur = pl.figure >= 800 && pl.figure < 900;
@@ -3208,7 +3208,7 @@ final class Level
                 perl.paint(g);
                 if(bStar)
                 {
-                    Sprite sparkle = SpriteAssets.sparkle;
+                    Sprite sparkle = SpriteAssets.bubble;
                     sparkle.setPosition(pl.x - half, cy);
                     sparkle.setFrame(Math.abs((int)(Game.frames % 12L) / 4));
                     sparkle.paint(g);
@@ -3239,13 +3239,13 @@ final class Level
                     starfishSprite.setPosition(x, y);
                     starfishSprite.setFrame(frame);
                     starfishSprite.paint(g);
-                    board.countCatchRows();
+                    board.checkPreparedPerls();
                     Sprite perl = SpriteAssets.pearls;
-                    int next = Game.level.board.nextPerl;
+                    int next = Game.level.board.iPreparedPerl;
                     boolean bStar = next >= 600 && next < 700;
                     boolean bFish = next >= 700 && next < 800;
                     boolean bGrandeur = next >= 800 && next < 900;
-                    perl.setFrame(PerlBoard.toBaseType(Game.level.board.nextPerl));
+                    perl.setFrame(PerlBoard.getBaseType(Game.level.board.iPreparedPerl));
                     if(figureStates[iFigure] != 0 && figureStates[iFigure] != 3)
                     {
                         if(figureStates[iFigure] == 4)
@@ -3260,7 +3260,7 @@ final class Level
                             GameConfig.figureFrames[iFigure] = 0;
                             figureStates[iFigure] = 0;
                             Player shooter = Game.level.player;
-                            int loaded = Game.level.board.nextPerl;
+                            int loaded = Game.level.board.iPreparedPerl;
                             shooter.x = shooter.hitLeft;
                             shooter.fixedX = shooter.x << 4;
                             shooter.y = shooter.baseY;
@@ -3269,7 +3269,7 @@ final class Level
                             shooter.velY = 0;
                             shooter.flying = 0;
                             shooter.figure = loaded;
-                            Game.level.board.resetPerl();
+                            Game.level.board.prepareNextPerl();
                         }
                         break;
                     }
@@ -3308,7 +3308,7 @@ final class Level
                     perl.paint(g);
                     if(bStar)
                     {
-                        Sprite sparkle = SpriteAssets.sparkle;
+                        Sprite sparkle = SpriteAssets.bubble;
                         sparkle.setPosition(x, y);
                         sparkle.setFrame(Math.abs((int)(Game.frames % 12L) / 4));
                         sparkle.paint(g);
@@ -3338,7 +3338,7 @@ final class Level
                 case 5:
                 {
                     int x = GameConfig.fixedScale(GameConfig.figureX[iFigure], 100, GameConfig.screenWidth);
-                    int column = (x - (Game.level.board.leftEdge - halfCell)) / cellWidth;
+                    int column = (x - (Game.level.board.mLeftBorder - halfCell)) / cellWidth;
                     if(column == GameConfig.figureRows[iFigure] && GameConfig.figurePerl[iFigure] != -1979)
                     {
                         g.setColor(16711680);
@@ -3346,20 +3346,20 @@ final class Level
                         int g1Tm = GameConfig.figureCols[iFigure] + 1;
                         byte g1Column = GameConfig.figureRows[iFigure];
                         boolean attached;
-                        if(g1Tm > g1.rows - 1)
+                        if(g1Tm > g1.mRows - 1)
                         {
-                            g1.ceilingHit = true;
+                            g1.mbOverflow = true;
                             attached = true;
                         } else
                         if(g1Tm > 0)
                         {
-                            if(g1.grid[g1Tm - 1][g1Column] != -1979)
+                            if(g1.aiMatrix[g1Tm - 1][g1Column] != -1979)
                                 attached = true;
                             else
                             if(g1Tm % 2 == 0)
-                                attached = g1Column > 0 && g1.grid[g1Tm - 1][g1Column - 1] != -1979;
+                                attached = g1Column > 0 && g1.aiMatrix[g1Tm - 1][g1Column - 1] != -1979;
                             else
-                                attached = g1Column < g1.columns - 2 && g1.grid[g1Tm - 1][g1Column + 1] != -1979;
+                                attached = g1Column < g1.mCols - 2 && g1.aiMatrix[g1Tm - 1][g1Column + 1] != -1979;
                         } else
                         {
                             attached = false;
@@ -3370,17 +3370,17 @@ final class Level
                             int g2Tm = GameConfig.figureCols[iFigure] + 1;
                             byte g2Column = GameConfig.figureRows[iFigure];
                             int g2Stamp = GameConfig.figurePerl[iFigure];
-                            if(g2Tm > g2.rows - 1)
-                                g2.ceilingHit = true;
+                            if(g2Tm > g2.mRows - 1)
+                                g2.mbOverflow = true;
                             else
-                            if(g2.grid[g2Tm][g2Column] == -1979)
+                            if(g2.aiMatrix[g2Tm][g2Column] == -1979)
                             {
                                 if(g2Stamp == 9)
                                     g2Stamp += 200;
-                                g2.grid[g2Tm][g2Column] = g2Stamp;
+                                g2.aiMatrix[g2Tm][g2Column] = g2Stamp;
                                 SpriteAssets.pearlBufferReady = true;
-                                g2.totalPerls++;
-                                g2.refresh();
+                                g2.miTotalPerls++;
+                                g2.updatePerlsInGameArray();
                             }
                             GameConfig.figurePerl[iFigure] = -1979;
                         }
@@ -3416,7 +3416,7 @@ final class Level
                     int y = GameConfig.figureY[iFigure];
                     if(bDir)
                         x = GameConfig.screenWidth - x;
-                    int left = Game.level.board.leftEdge - halfCell;
+                    int left = Game.level.board.mLeftBorder - halfCell;
                     GameConfig.figureRows[iFigure] = (byte)((x - left) / cellWidth);
                     Sprite sp;
                     if(figureTypes[iFigure] == 13)
@@ -3496,7 +3496,7 @@ final class Level
                         g.setColor(65280);
                         g.fillRect(boxX, 1, ww, SpriteAssets.surfaceHeight + 1);
                     } else
-                    if(board.mode == 1)
+                    if(board.miBoardType == 1)
                     {
                         if(countdownMax > 3000)
                         {
@@ -3536,18 +3536,18 @@ final class Level
                 timeDirty = false;
             }
             Game.text.setLength(0);
-            Game.text.append(board.combo);
+            Game.text.append(board.miComboCount);
             if(Game.text.length() < 2)
                 Game.text.insert(0, '0');
             drawScoreBox(g, GameConfig.screenWidth - 2, true);
-            if(board.mode != 3)
+            if(board.miBoardType != 3)
             {
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 int w = GameConfig.screenWidth;
                 int y = SpriteAssets.surfaceStep;
                 g.setColor(26973);
                 g.fillRect(0, y, w, 3);
-                int w2 = GameConfig.fixedScale(board.bonusTimer, board.shiftTimer(), w);
+                int w2 = GameConfig.fixedScale(board.miComboTimer, board.getComboTime(), w);
                 g.setColor(7208935);
                 g.fillRect(0, y, w2, 3);
                 g.setColor(borderColor);

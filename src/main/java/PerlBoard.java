@@ -102,15 +102,15 @@ final class PerlBoard
 	final void reset()
 	{
 		// Recompute grid pixel offsets if the perl sprite is loaded
-		if (Res.spritePerls != null)
+		if (SpriteAssets.pearls != null)
 		{
-			mCellW = Res.perlSize;
+			mCellW = SpriteAssets.pearlWidth;
 			mHalfCellW = mCellW / 2;
-			mCellH = Res.spritePerls.getHeight();
+			mCellH = SpriteAssets.pearls.getHeight();
 			mHalfCellH = mCellH / 2;
-			mBoardYOffset = Res.spriteStatusBar.getHeight() + 6 + mHalfCellW;
+			mBoardYOffset = SpriteAssets.surfaceImage.getHeight() + 6 + mHalfCellW;
 			mBoardYOffset2 = mBoardYOffset;
-			mBoardXOffset = (Screen.width - mCols * mCellW) / 2 + mHalfCellW / 2;
+			mBoardXOffset = (ScreenSize.screenWidth - mCols * mCellW) / 2 + mHalfCellW / 2;
 			mLeftBorder = mBoardXOffset - mHalfCellW;
 			mRightBorder = mBoardXOffset + mCols * mCellW;
 		}
@@ -145,14 +145,14 @@ final class PerlBoard
 	// Return a randomised countdown before the next bonus perl drops
 	private int nextBonusCountdown()
 	{
-		return mCols * (1 + Util.random(2)) + Util.random(mCols);
+		return mCols * (1 + MathUtil.random(2)) + MathUtil.random(mCols);
 	}
 
 	// Return a bonus perl type based on current level number
 	private int getLevelBonus(int base)
 	{
 		int t;
-		Debug.log("getLevelBonus() - in");
+		Log.log("getLevelBonus() - in");
 
 		if (!mbBonusLevel)
 		{
@@ -161,22 +161,22 @@ final class PerlBoard
 			case 5:
 			case 6:
 			case 7:
-				if ((t = Util.random(100) % 3) == 0)
+				if ((t = MathUtil.random(100) % 3) == 0)
 				{
-					Debug.log("getLevelBonus() - out1");
+					Log.log("getLevelBonus() - out1");
 					return base + 700;
 				}
 				else if (t == 1)
 				{
-					Debug.log("getLevelBonus() - out1");
+					Log.log("getLevelBonus() - out1");
 					return base + 800;
 				}
 				break;
 			case 8:
 			case 9:
-				if (Util.random(100) % 2 == 0)
+				if (MathUtil.random(100) % 2 == 0)
 				{
-					Debug.log("getLevelBonus() - out1");
+					Log.log("getLevelBonus() - out1");
 					return base + 700;
 				}
 				break;
@@ -184,30 +184,30 @@ final class PerlBoard
 			case 11:
 			case 12:
 			case 14:
-				if (Util.random(100) % 2 == 0)
+				if (MathUtil.random(100) % 2 == 0)
 					return base + 800;
 				else
-					return ((Util.random(100) % 2 == 0) ? 600 : 800) + base;
+					return ((MathUtil.random(100) % 2 == 0) ? 600 : 800) + base;
 
 			case 38:
 			case 39:
-				return ((Util.random(100) % 2 == 0) ? 600 : 800) + base;
+				return ((MathUtil.random(100) % 2 == 0) ? 600 : 800) + base;
 
 			case 44:
 			case 45:
-				return ((Util.random(100) % 2 == 0) ? 600 : 800) + base;
+				return ((MathUtil.random(100) % 2 == 0) ? 600 : 800) + base;
 			}
 		}
 		else
 		{
 			// Bonus round: separate draws for each special type
-			if (Util.random(100) % 3 == 0)
+			if (MathUtil.random(100) % 3 == 0)
 				return base + 700;
-			if (Util.random(100) % 5 == 0)
+			if (MathUtil.random(100) % 5 == 0)
 				return base + 800;
 		}
 
-		Debug.log("getLevelBonus() - out2");
+		Log.log("getLevelBonus() - out2");
 		return base + 600;
 	}
 
@@ -223,12 +223,12 @@ final class PerlBoard
 		InputStream is;
 		String s;
 
-		Debug.log("loadLevel() - in");
+		Log.log("loadLevel() - in");
 		try
 		{
 			// Build resource path, e.g. "/5.l"
 			s = new StringBuffer().append("/").append(level_num).append(".l").toString();
-			is = Util.resourceClass.getResourceAsStream(s);
+			is = getClass().getResourceAsStream(s);
 			in = new DataInputStream(is);
 
 			// Read one byte per cell
@@ -271,7 +271,7 @@ final class PerlBoard
 		IntList.clear(iaPerlsInQue);
 		IntList.addAll(iaPerlsInQue, iaPerlsInGame);
 
-		Debug.log("loadLevel() - out");
+		Log.log("loadLevel() - out");
 	}
 
 	// Generate random perls in the top rows
@@ -280,7 +280,7 @@ final class PerlBoard
 	// doBonus    = how many bonus perls to embed
 	final void createRandomPerls(int iRows, int iMaxTypes, int doBonus)
 	{
-		Debug.log("createRandomPerls() - in");
+		Log.log("createRandomPerls() - in");
 		int perlsToBonus = nextBonusCountdown();
 
 		for (int row = 0; row < iRows; row++)
@@ -288,7 +288,7 @@ final class PerlBoard
 			for (int col = 0; col < mCols; col++)
 			{
 				miTotalPerls++;
-				aiMatrix[row][col] = Util.random(iMaxTypes);
+				aiMatrix[row][col] = MathUtil.random(iMaxTypes);
 				// Type 7 becomes a colour-changing perl
 				if (aiMatrix[row][col] == 7)
 					aiMatrix[row][col] = 500 + 7;
@@ -312,7 +312,7 @@ final class PerlBoard
 		if (doBonus > 0)
 			miPerlsToBonus = nextBonusCountdown();
 
-		Res.redrawBoard = true;
+		SpriteAssets.pearlBufferReady = true;
 
 		updatePerlsInGameArray();
 		IntList.print(iaPerlsInGame);
@@ -320,14 +320,14 @@ final class PerlBoard
 		IntList.addAll(iaPerlsInQue, iaPerlsInGame);
 		IntList.print(iaPerlsInQue);
 
-		Debug.log("createRandomPerls() - out");
+		Log.log("createRandomPerls() - out");
 	}
 
 	// Restart the auto-drop timer with a random delay
 	final void resetDropTimer()
 	{
 		miDropTimer = 0;
-		miDropDelay = (Util.random(4) + 2) * 65;
+		miDropDelay = (MathUtil.random(4) + 2) * 65;
 		miDropCol = -1;
 	}
 
@@ -360,7 +360,7 @@ final class PerlBoard
 		for (int i = rows - 1; i >= k; i--)
 		{
 			aiMatrix[i][x] = aiMatrix[i - 1][x];
-			Res.redrawBoard = true;
+			SpriteAssets.pearlBufferReady = true;
 
 			// Also move stacked-perl coordinates to match the new positions
 			if (iStackedPerlsCount > 0)
@@ -386,7 +386,7 @@ final class PerlBoard
 		updateDangerZone();
 
 		// Place new perl at top of column
-		aiMatrix[0][iCol] = IntList.get(iaPerlsInQue, Util.random(IntList.count(iaPerlsInQue)));
+		aiMatrix[0][iCol] = IntList.get(iaPerlsInQue, MathUtil.random(IntList.count(iaPerlsInQue)));
 		int bonus;
 		if (miPerlsToBonus != -1)
 		{
@@ -403,7 +403,7 @@ final class PerlBoard
 				aiMatrix[0][iCol] = bonus;
 			}
 		}
-		Res.redrawBoard = true;
+		SpriteAssets.pearlBufferReady = true;
 
 		IntList.print(iaPerlsInQue);
 
@@ -430,14 +430,14 @@ final class PerlBoard
 	// Return the number of occupied cells in the given column
 	private int countPerlsInColumn(int iCol)
 	{
-		Debug.log("getPerlsInCol() - in");
+		Log.log("getPerlsInCol() - in");
 		int iCount = 0;
 		for (int i = 0; i < mRows; i++)
 		{
 			if (aiMatrix[i][iCol] != -1979)
 				iCount++;
 		}
-		Debug.log(new StringBuffer().append("getPerlsInCol() - out ").append(iCount).toString());
+		Log.log(new StringBuffer().append("getPerlsInCol() - out ").append(iCount).toString());
 		return iCount;
 	}
 
@@ -457,7 +457,7 @@ final class PerlBoard
 		{
 			int iTmp = findLastRow();
 			iTmp = mBoardYOffset + mCellH * mRows - (mBoardYOffset2 + mCellH * (iTmp + 1));
-			mbDangerZone = (iTmp < 2 * Res.perlSize);
+			mbDangerZone = (iTmp < 2 * SpriteAssets.pearlWidth);
 			mbOverflow = (mbOverflow || (iTmp <= 0));
 			return;
 		}
@@ -481,7 +481,7 @@ final class PerlBoard
 	{
 		int x;
 
-		Debug.log("updatePerlsInGameArray() - in");
+		Log.log("updatePerlsInGameArray() - in");
 		miBlockCount = 0;
 		miColoredPerls = 0;
 		IntList.clear(iaPerlsInGame);
@@ -542,28 +542,28 @@ final class PerlBoard
 			// Bonus-level clear
 			if ((iCount == 0) && (!mbOverflow))
 			{
-				Hud.instance.showBanner(0, 0, Res.bannerCombo10);
-				Game.instance.shooter.addPoints(100);
-				Hud.instance.showPoints(mBonusX, mBonusY, 100);
+				App.hud.showPopup(0, 0, SpriteAssets.sliderGreen);
+				Game.level.player.addScore(100);
+				App.hud.showPopup(mBonusX, mBonusY, 100);
 			}
 		}
-		else if ((iCount == 0) && (LevelData.getTargetCount(iLevel) == 0)
+		else if ((iCount == 0) && (Level.levelType(iLevel) == 0)
 				&& (!mbOverflow)
 				&& (miBoardType != 6))
 		{
-			Game.instance.unlockAward(9);
+			Game.level.testAchievement(9);
 		}
 
 		miPerlsToKill = iCount;
 
-		Debug.log(new StringBuffer().append("iaPerlsInGame contains ").append(IntList.count(iaPerlsInGame)).toString());
-		Debug.log("updatePerlsInGameArray() - out");
+		Log.log(new StringBuffer().append("iaPerlsInGame contains ").append(IntList.count(iaPerlsInGame)).toString());
+		Log.log("updatePerlsInGameArray() - out");
 	}
 
 	// Set how many shots are fired before the next bonus perl is offered
 	final void resetBonusShotCountdown()
 	{
-		miShotsToBonus = (Util.random(4) + 6);
+		miShotsToBonus = (MathUtil.random(4) + 6);
 	}
 
 	// Recolour colour-changing cells (500-599) with colours currently in play
@@ -579,12 +579,12 @@ final class PerlBoard
 					if ((i = aiMatrix[row][col]) >= 500 && i < 600)
 					{
 						// Pick a random colour from those currently in play
-						aiMatrix[row][col] = 500 + IntList.get(iaPerlsInGame, Util.random(IntList.count(iaPerlsInGame)));
+						aiMatrix[row][col] = 500 + IntList.get(iaPerlsInGame, MathUtil.random(IntList.count(iaPerlsInGame)));
 					}
 				}
 			}
 		}
-		Res.redrawBoard = true;
+		SpriteAssets.pearlBufferReady = true;
 	}
 
 	// Make sure the prepared perl and the shooter's held perl use colours still in play
@@ -597,17 +597,17 @@ final class PerlBoard
 		if (iPreparedPerl > 6)
 			return;
 		if (!IntList.contains(iaPerlsInGame, iPreparedPerl))
-			iPreparedPerl = IntList.get(iaPerlsInGame, Util.random(IntList.count(iaPerlsInGame)));
+			iPreparedPerl = IntList.get(iaPerlsInGame, MathUtil.random(IntList.count(iaPerlsInGame)));
 
 		// Same for the perl the shooter holds, unless it is already flying or special
-		if (Game.instance.shooter.heldType == -1979)
+		if (Game.level.player.figure == -1979)
 			return;
-		if (Game.instance.shooter.loaded != 0)
+		if (Game.level.player.flying != 0)
 			return;
-		if (Game.instance.shooter.heldType > 6)
+		if (Game.level.player.figure > 6)
 			return;
-		if (!IntList.contains(iaPerlsInGame, Game.instance.shooter.heldType))
-			Game.instance.shooter.heldType = IntList.get(iaPerlsInGame, Util.random(IntList.count(iaPerlsInGame)));
+		if (!IntList.contains(iaPerlsInGame, Game.level.player.figure))
+			Game.level.player.figure = IntList.get(iaPerlsInGame, MathUtil.random(IntList.count(iaPerlsInGame)));
 	}
 
 	// Determine the perl type for the next shot: a random colour in play,
@@ -616,7 +616,7 @@ final class PerlBoard
 	{
 		int bonusPerl = 0;
 
-		Debug.log("Perls.prepareNextPerl() - in");
+		Log.log("Perls.prepareNextPerl() - in");
 		updatePerlsInGameArray();
 
 		// Blocks make up at least half of the board: offer an area-blast perl
@@ -631,13 +631,13 @@ final class PerlBoard
 		// No colours left: offer a random colour immediately
 		if (IntList.count(iaPerlsInGame) == 0)
 		{
-			iPreparedPerl = Util.random(7);
+			iPreparedPerl = MathUtil.random(7);
 			mbPerlReady = true;
 			return;
 		}
 
-		iPreparedPerl = IntList.get(iaPerlsInGame, Util.random(IntList.count(iaPerlsInGame)));
-		Debug.log(new StringBuffer().append("iPreparedPerl = ").append(iPreparedPerl).toString());
+		iPreparedPerl = IntList.get(iaPerlsInGame, MathUtil.random(IntList.count(iaPerlsInGame)));
+		Log.log(new StringBuffer().append("iPreparedPerl = ").append(iPreparedPerl).toString());
 
 		// Bonus countdown
 		if (miShotsToBonus > 0)
@@ -650,8 +650,8 @@ final class PerlBoard
 			int bonus;
 			if (mbBonusLevel)
 			{
-				bonus = Util.random(200);
-				if (Game.instance.levelNum > 5)
+				bonus = MathUtil.random(200);
+				if (Game.level.levelNum > 5)
 				{
 					if (bonus % 3 == 0)
 						bonus = 14;
@@ -691,19 +691,19 @@ final class PerlBoard
 				case 11:
 				case 12:
 				case 13:
-					if (Util.random(100) % 2 == 0)
+					if (MathUtil.random(100) % 2 == 0)
 						bonus = 11;
 					else
 						bonus = -1979;
 					break;
 				case 31:
-					if (Util.random(100) % 2 == 0)
+					if (MathUtil.random(100) % 2 == 0)
 						bonus = 15;
 					else
 						bonus = -1979;
 					break;
 				case 32:
-					switch (bonus = Util.random(300) / 100)
+					switch (bonus = MathUtil.random(300) / 100)
 					{
 					case 1:
 						bonus = 15;
@@ -719,20 +719,20 @@ final class PerlBoard
 				case 37:
 				case 38:
 				case 39:
-					if (Util.random(100) % 2 == 0)
+					if (MathUtil.random(100) % 2 == 0)
 						bonus = 11;
 					else
 						bonus = 14;
 					break;
 				case 44:
 				case 45:
-					if (Util.random(100) % 2 == 0)
+					if (MathUtil.random(100) % 2 == 0)
 						bonus = 11;
 					else
 						bonus = 14;
 					break;
 				case 80:
-					switch (bonus = Util.random(300) / 100)
+					switch (bonus = MathUtil.random(300) / 100)
 					{
 					case 1:
 						bonus = 14;
@@ -746,13 +746,13 @@ final class PerlBoard
 					}
 					break;
 				default:
-					Debug.log(new StringBuffer().append("level ").append(iLevel).append(" -> Perls.getBonusPerlType() not defined").toString());
+					Log.log(new StringBuffer().append("level ").append(iLevel).append(" -> Perls.getBonusPerlType() not defined").toString());
 					bonus = -1979;
 					break;
 				}
 			}
 			bonusPerl = bonus;
-			Debug.log(new StringBuffer().append("bonusPerl = ").append(bonusPerl).toString());
+			Log.log(new StringBuffer().append("bonusPerl = ").append(bonusPerl).toString());
 			if (bonusPerl != -1979)
 				iPreparedPerl = bonusPerl;
 		}
@@ -760,13 +760,13 @@ final class PerlBoard
 		mbPerlReady = true;
 		perlSpecialCheck();
 
-		Debug.log("Perls.prepareNextPerl() - out");
+		Log.log("Perls.prepareNextPerl() - out");
 	}
 
 	// Time window for the next combo step; it gets shorter as the combo grows
 	final int getComboTime()
 	{
-		return 2500 + GameCanvas.scale(10 - ((miComboCount < 10) ? miComboCount : 10), 10, 2500);
+		return 2500 + GameConfig.fixedScale(10 - ((miComboCount < 10) ? miComboCount : 10), 10, 2500);
 	}
 
 	// Increment the combo counter and unlock the award at a combo of 15
@@ -776,7 +776,7 @@ final class PerlBoard
 		miComboCount++;
 		if (miComboCount == 15)
 		{
-			Game.instance.unlockAward(1);
+			Game.level.testAchievement(1);
 		}
 	}
 
@@ -785,7 +785,7 @@ final class PerlBoard
 	// hits in rising mode, true otherwise.
 	private boolean placePerl(int row, int col, int x, int y, int iType)
 	{
-		Debug.log(new StringBuffer().append("placePerl ").append(row).append(", ").append(col).append(", ").append(x).append(", ").append(y).toString());
+		Log.log(new StringBuffer().append("placePerl ").append(row).append(", ").append(col).append(", ").append(x).append(", ").append(y).toString());
 
 		miSpecialPerl = -1979;
 
@@ -802,7 +802,7 @@ final class PerlBoard
 		IntList.clear(iaStackedPerls);
 		aiMatrix[row][col] = iType;
 
-		Res.redrawBoard = true;
+		SpriteAssets.pearlBufferReady = true;
 		updateDangerZone();
 
 		if (iType == 11)
@@ -917,7 +917,7 @@ final class PerlBoard
 			floodFillSameType(iaStackedPerls, row, col);
 		}
 		iStackedPerlsCount = IntList.count(iaStackedPerls);
-		Debug.log(new StringBuffer().append("iStackedPerlsCount = ").append(iStackedPerlsCount).toString());
+		Log.log(new StringBuffer().append("iStackedPerlsCount = ").append(iStackedPerlsCount).toString());
 
 		if (iStackedPerlsCount < 3 && iType != 14)
 		{
@@ -933,14 +933,14 @@ final class PerlBoard
 		{
 			// Group achieved
 			if (iStackedPerlsCount >= 25)
-				Game.instance.unlockAward(8);
+				Game.level.testAchievement(8);
 			else if (iStackedPerlsCount >= 10)
-				Game.instance.unlockAward(7);
+				Game.level.testAchievement(7);
 
-			if (Game.instance.shooter.multiplier == 2)
-				Game.instance.unlockAward(4);
-			if (Game.instance.shooter.multiplier > 2)
-				Game.instance.unlockAward(5);
+			if (Game.level.player.bounces == 2)
+				Game.level.testAchievement(4);
+			if (Game.level.player.bounces > 2)
+				Game.level.testAchievement(5);
 
 			// Check the group for special perls
 			int iType_600 = 0;
@@ -975,11 +975,11 @@ final class PerlBoard
 
 			if (iType_600 != 0)
 			{
-				Game.instance.shooter.points += 10;
+				Game.level.player.score += 10;
 			}
 			if (iType_800 != 0)
 			{
-				Game.instance.freezeTimer = 15000;
+				Game.level.freezeTimer = 15000;
 			}
 
 			// Add a pop animation delay to each stacked perl
@@ -998,15 +998,15 @@ final class PerlBoard
 			// Show combo banners at milestones
 			if (miComboCount == 3)
 			{
-				Hud.instance.showBanner(0, 0, Res.bannerCombo3);
+				App.hud.showPopup(0, 0, SpriteAssets.sliderPurple);
 			}
 			if (miComboCount == 6)
 			{
-				Hud.instance.showBanner(0, 0, Res.bannerCombo6);
+				App.hud.showPopup(0, 0, SpriteAssets.sliderBlue);
 			}
 			if (miComboCount == 10)
 			{
-				Hud.instance.showBanner(0, 0, Res.bannerCombo10);
+				App.hud.showPopup(0, 0, SpriteAssets.sliderGreen);
 			}
 
 		}  // end if stacked >= 3
@@ -1025,13 +1025,13 @@ final class PerlBoard
 		else if (miBoardType == 4)
 		{
 			// Column-shift mode: slide the board by up to one cell in the shift direction
-			return GameCanvas.scale(miDropTimer, miDropDelay, mCellW)
+			return GameConfig.fixedScale(miDropTimer, miDropDelay, mCellW)
 					* miShiftDir;
 		}
 		else if (miBoardType == 3)
 		{
 			return -iRow * mHalfCellW
-					+ GameCanvas.scale((65 - miZumaPerlTimer), 65, mCellW)
+					+ GameConfig.fixedScale((65 - miZumaPerlTimer), 65, mCellW)
 					* iRow;
 		}
 		return 0;
@@ -1043,7 +1043,7 @@ final class PerlBoard
 		int l = aiMatrix[i][j];
 		l -= 100;
 		aiMatrix[i][j] = l;
-		Res.redrawBoard = true;
+		SpriteAssets.pearlBufferReady = true;
 
 		// Block destroyed
 		if (l < 100)
@@ -1051,8 +1051,8 @@ final class PerlBoard
 			aiMatrix[i][j] = -1979;
 			miBlockCount--;
 			mbZumaPerlsKilled = true;
-			Game.instance.perlCount--;
-			Game.instance.statsChanged = true;
+			Game.level.spawnTimer--;
+			Game.level.timeDirty = true;
 		}
 	}
 
@@ -1070,10 +1070,10 @@ final class PerlBoard
 			int next_row = ((y + h) - cy) / mCellH >> 4;
 			if (miPlayerPerlsRow > mRows - 1)
 			{
-				Debug.log(new StringBuffer().append("  >> iPlayerRow = ").append(miPlayerPerlsRow).append(" => ").append(next_row).toString());
+				Log.log(new StringBuffer().append("  >> iPlayerRow = ").append(miPlayerPerlsRow).append(" => ").append(next_row).toString());
 				if (next_row < mRows)
 				{
-					Debug.log(new StringBuffer().append(" iPlayerRowNext = ").append(next_row).append(" -> ").append(mRows).toString());
+					Log.log(new StringBuffer().append(" iPlayerRowNext = ").append(next_row).append(" -> ").append(mRows).toString());
 					int col_next = ((x + w) - ((mBoardXOffset + getRowOffsetX(next_row) - ((next_row % 2 == 0) ? mHalfCellW : 0)) << 4)) / mCellW >> 4;
 					if (0 <= col_next && col_next < mCols)
 					{
@@ -1164,7 +1164,7 @@ final class PerlBoard
 						int play_row_w = ((y2 + h) - cy) / mCellH >> 4;
 						if (miPlayerPerlsRow == play_row_w)
 						{
-							Game.instance.shooter.dirY = -Game.instance.shooter.dirY;
+							Game.level.player.velY = -Game.level.player.velY;
 						}
 						return false;
 					}
@@ -1185,14 +1185,14 @@ final class PerlBoard
 						{
 							if (miPlayerPerlsCol == play_col_w + 1)
 							{
-								Game.instance.shooter.dirX = -Game.instance.shooter.dirX;
+								Game.level.player.velX = -Game.level.player.velX;
 							}
 						}
 						else if (miPlayerPerlsCol == play_col_w - 1)
 						{
-							Game.instance.shooter.dirX = -Game.instance.shooter.dirX;
+							Game.level.player.velX = -Game.level.player.velX;
 						}
-						Game.instance.shooter.dirY = -Game.instance.shooter.dirY;
+						Game.level.player.velY = -Game.level.player.velY;
 						return false;
 					}
 					if (aiMatrix[miPlayerPerlsRow][miPlayerPerlsCol] != -1979)
@@ -1223,11 +1223,11 @@ final class PerlBoard
 			int alternate_dir = 1;
 
 			int iPadding = mCellW + 2;
-			if (GameCanvas.height <= 130)
+			if (GameConfig.screenHeight <= 130)
 			{
 				iPadding = mCellW - 1;
 			}
-			else if (GameCanvas.height <= 160)
+			else if (GameConfig.screenHeight <= 160)
 			{
 				iPadding = mCellW;
 			}
@@ -1238,22 +1238,22 @@ final class PerlBoard
 				if ((i) % mCols == mCols - 1 && alternate_dir == 1)
 				{
 					waviness = (iPadding / 2)
-							- GameCanvas.scale(miZumaPerlTimer, 65, iPadding / 2);
+							- GameConfig.fixedScale(miZumaPerlTimer, 65, iPadding / 2);
 				}
 				if ((i) % mCols == 0 && alternate_dir == 1)
 				{
-					waviness = -GameCanvas.scale(miZumaPerlTimer, 65,
+					waviness = -GameConfig.fixedScale(miZumaPerlTimer, 65,
 							iPadding / 2);
 				}
 				if ((i) % mCols == mCols - 1 && alternate_dir == -1)
 				{
 					waviness = (iPadding / 2)
 							-
-							GameCanvas.scale(miZumaPerlTimer, 65, iPadding / 2);
+							GameConfig.fixedScale(miZumaPerlTimer, 65, iPadding / 2);
 				}
 				if ((i) % mCols == 0 && alternate_dir == -1)
 				{
-					waviness = -GameCanvas.scale(miZumaPerlTimer, 65,
+					waviness = -GameConfig.fixedScale(miZumaPerlTimer, 65,
 							iPadding / 2);
 				}
 				if (i > 0 && i % mCols == 0)
@@ -1306,27 +1306,27 @@ final class PerlBoard
 						if (aiMatrix[0][i] == type)
 						{
 							points = 50;
-							Hud.instance.showBanner(0, 0, Res.bannerCombo3);
+							App.hud.showPopup(0, 0, SpriteAssets.sliderPurple);
 						}
 
 						points *=
-								(Game.instance.shooter.multiplier > 0) ? (Game.instance.shooter.multiplier + 1) : 1;
-						Game.instance.shooter.addPoints(miComboCount * points);
+								(Game.level.player.bounces > 0) ? (Game.level.player.bounces + 1) : 1;
+						Game.level.player.addScore(miComboCount * points);
 
 						if (miComboCount > 1)
 						{
-							Hud.instance.showCombo(aiMatrix[1][i] + mHalfCellW, (aiMatrix[2][i] >> 2)
+							App.hud.showComboPopup(aiMatrix[1][i] + mHalfCellW, (aiMatrix[2][i] >> 2)
 									+ mHalfCellH,
 									miComboCount, points);
 						}
 						else
 						{
-							Hud.instance.showPoints(aiMatrix[1][i] + mHalfCellW, (aiMatrix[2][i] >> 2)
+							App.hud.showPopup(aiMatrix[1][i] + mHalfCellW, (aiMatrix[2][i] >> 2)
 									+ mHalfCellH,
 									points);
 						}
 						aiMatrix[0][i] = -1979;
-						Game.instance.countCatch(1);
+						Game.level.countCatch(1);
 
 						mbPerlReady = true;
 						return true;
@@ -1365,7 +1365,7 @@ final class PerlBoard
 			miLastStackCount = iStackedPerlsCount;
 			mbPerlReady = true;
 		}
-		Res.redrawBoard = true;
+		SpriteAssets.pearlBufferReady = true;
 	}
 
 	// Split the board into connected groups; groups not attached to the top row
@@ -1459,11 +1459,11 @@ final class PerlBoard
 			int iPerlsToKilled;
 			if ((iPerlsToKilled = IntList.count(iaPerlsToDie)) >= 20)
 			{
-				Game.instance.unlockAward(3);
+				Game.level.testAchievement(3);
 			}
 			else if (iPerlsToKilled >= 10)
 			{
-				Game.instance.unlockAward(2);
+				Game.level.testAchievement(2);
 			}
 			for (int i = 0; i < iPerlsToKilled; i++)
 			{
@@ -1475,7 +1475,7 @@ final class PerlBoard
 
 			updateDangerZone();
 		}
-		Res.redrawBoard = true;
+		SpriteAssets.pearlBufferReady = true;
 		mbZumaPerlsKilled = false;
 		mbPerlReady = true;
 	}
@@ -1685,7 +1685,7 @@ final class PerlBoard
 			return;
 
 		int id = (x) * mCols + (y);
-		Debug.log(new StringBuffer().append("explodePerls [").append(x).append("][").append(y).append("] = ").append(aiMatrix[x][y]).toString());
+		Log.log(new StringBuffer().append("explodePerls [").append(x).append("][").append(y).append("] = ").append(aiMatrix[x][y]).toString());
 		int i = iSteps + 0;
 
 		IntList.addUnique(iaMask, id);
@@ -1696,7 +1696,7 @@ final class PerlBoard
 		{
 			if (miSpecialPerl != -1979 && miSpecialPerl != id)
 			{
-				Game.instance.unlockAward(0);
+				Game.level.testAchievement(0);
 			}
 			i = 4;
 		}
@@ -1923,9 +1923,9 @@ final class PerlBoard
 							if (iLife + miRisePerlsRate > 900)
 								step = 900 - iLife;
 
-							int iFrame = GameCanvas.scale(iLife - 300, 600, 4);
+							int iFrame = GameConfig.fixedScale(iLife - 300, 600, 4);
 							aiMatrix[row][col] += step;
-							iLife = GameCanvas.scale((aiMatrix[row][col] % 1000) - 300, 600, 4);
+							iLife = GameConfig.fixedScale((aiMatrix[row][col] % 1000) - 300, 600, 4);
 
 							if (iLife != iFrame)
 								iChanged++;
@@ -1941,7 +1941,7 @@ final class PerlBoard
 		}
 
 		if (iChanged > 5)
-			Res.redrawBoard = true;
+			SpriteAssets.pearlBufferReady = true;
 	}
 
 	// Shift all perls right from the given index (used in Zuma shot mode)
@@ -1957,7 +1957,7 @@ final class PerlBoard
 		}
 		miZumaPerlsEnd++;
 
-		Res.redrawBoard = true;
+		SpriteAssets.pearlBufferReady = true;
 	}
 
 	// Shift all perls left from the given index (used in Zuma shot mode)
@@ -1971,7 +1971,7 @@ final class PerlBoard
 			iaZumaPerls[j] = iaZumaPerls[j + 1];
 			iaZumaPerls[j + 1] = -1979;
 		}
-		Res.redrawBoard = true;
+		SpriteAssets.pearlBufferReady = true;
 	}
 
 	// Remove zuma holes (empty slots in the chain array) - return true if one was found and closed
@@ -2010,7 +2010,7 @@ final class PerlBoard
 			shiftZumaLeft(i);
 
 			miZumaPerlHole = i;
-			Debug.log(new StringBuffer().append("removeZumaHoles() - out(true) ").append(miZumaPerlHole).append(" -> ").append(iChainLength).toString());
+			Log.log(new StringBuffer().append("removeZumaHoles() - out(true) ").append(miZumaPerlHole).append(" -> ").append(iChainLength).toString());
 
 			return true;
 		}
@@ -2046,10 +2046,10 @@ final class PerlBoard
 		{
 			if (aiMatrix[0][i] == -1979)
 			{
-				aiMatrix[0][i] = Util.random(7);
-				aiMatrix[1][i] = mBoardXOffset + Util.random(GameCanvas.width - 2 * mBoardXOffset);
-				aiMatrix[2][i] = -(mBoardYOffset2 + (1 + Util.random(3)) * mCellH) << 2;
-				aiMatrix[3][i] = (4 + Util.random(3));
+				aiMatrix[0][i] = MathUtil.random(7);
+				aiMatrix[1][i] = mBoardXOffset + MathUtil.random(GameConfig.screenWidth - 2 * mBoardXOffset);
+				aiMatrix[2][i] = -(mBoardYOffset2 + (1 + MathUtil.random(3)) * mCellH) << 2;
+				aiMatrix[3][i] = (4 + MathUtil.random(3));
 				return;
 			}
 		}
@@ -2085,13 +2085,13 @@ final class PerlBoard
 								board.aiMatrix[x][y] = -1979;
 								IntList.addUnique(board.iaPerlsToDie,
 										x * board.mCols + y);
-								Res.redrawBoard = true;
+								SpriteAssets.pearlBufferReady = true;
 							}
 						}
 					}
 					board.mbDangerZone = false;
 				}
-				Res.redrawBoard = true;
+				SpriteAssets.pearlBufferReady = true;
 			}
 
 			// Combo time runs out
@@ -2138,7 +2138,7 @@ final class PerlBoard
 					if (miShiftDir < 0)
 					{
 						miColsShifted--;
-						Debug.log("shiftColsLeft() - in");
+						Log.log("shiftColsLeft() - in");
 						for (int y = 1; y < mCols; y++)
 						{
 							for (int j2 = mRows - 1; j2 >= 0; j2--)
@@ -2147,8 +2147,8 @@ final class PerlBoard
 								aiMatrix[j2][y] = -1979;
 							}
 						}
-						Res.redrawBoard = true;
-						Debug.log("shiftColsLeft() - out");
+						SpriteAssets.pearlBufferReady = true;
+						Log.log("shiftColsLeft() - out");
 						if (countPerlsInColumn(0) != 0)
 							miShiftDir = 1;
 					}
@@ -2156,19 +2156,19 @@ final class PerlBoard
 					{
 						miColsShifted++;
 						PerlBoard board = this;
-						Debug.log("shiftColsRight() - in");
+						Log.log("shiftColsRight() - in");
 						int y = board.mCols - 2;
 						for (int ob = y; ob >= 0; ob--)
 						{
 							for (int j2 = board.mRows - 1; j2 >= 0; j2--)
 							{
-								Debug.log(new StringBuffer().append("").append(ob).append(" , ").append(j2).toString());
+								Log.log(new StringBuffer().append("").append(ob).append(" , ").append(j2).toString());
 								board.aiMatrix[j2][ob + 1] = board.aiMatrix[j2][ob];
 								board.aiMatrix[j2][ob] = -1979;
 							}
 						}
-						Res.redrawBoard = true;
-						Debug.log("shiftColsRight() - out");
+						SpriteAssets.pearlBufferReady = true;
+						Log.log("shiftColsRight() - out");
 						if (board.countPerlsInColumn(board.mCols - 1) != 0)
 							miShiftDir = -1;
 					}
@@ -2227,7 +2227,7 @@ final class PerlBoard
 				if (aiMatrix[0][j] != -1979)
 				{
 					aiMatrix[2][j] += aiMatrix[3][j];
-					if ((aiMatrix[2][j] >> 2) > GameCanvas.height - Res.bottomHeight - mCellH)
+					if ((aiMatrix[2][j] >> 2) > GameConfig.screenHeight - SpriteAssets.btnRowHeight - mCellH)
 					{
 						aiMatrix[0][j] = -1979;
 					}
@@ -2256,32 +2256,32 @@ final class PerlBoard
 	// Draw the background colour bands and the bottom image
 	final void drawBackground(Graphics g, int yOffset)
 	{
-		int iRowHeight = GameCanvas.height / 7;
+		int iRowHeight = GameConfig.screenHeight / 7;
 		for (int i = 0; i < 6; i++)
 		{
 			g.setColor(Game.rowColors[i]);
-			g.fillRect(0, i * iRowHeight - mBoardYOffset2, GameCanvas.width, iRowHeight);
+			g.fillRect(0, i * iRowHeight - mBoardYOffset2, GameConfig.screenWidth, iRowHeight);
 		}
-		g.fillRect(0, iRowHeight * 6, GameCanvas.width, GameCanvas.height - iRowHeight * 6 + yOffset);
+		g.fillRect(0, iRowHeight * 6, GameConfig.screenWidth, GameConfig.screenHeight - iRowHeight * 6 + yOffset);
 
-		if (Res.imageBottom != null)
-			g.drawImage(Res.imageBottom, -mBoardXOffset + mHalfCellW, GameCanvas.height + yOffset,
+		if (SpriteAssets.splash != null)
+			g.drawImage(SpriteAssets.splash, -mBoardXOffset + mHalfCellW, GameConfig.screenHeight + yOffset,
 					Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	// Render the board, pop animations, dying perls and the danger line
 	final void paint(Graphics graphics2)
 	{
-		Sprite cell = Res.spritePerls;
+		Sprite cell = SpriteAssets.pearls;
 		int k = mBoardYOffset2;
-		int rr = Res.topHeight + 1;
+		int rr = SpriteAssets.surfaceStep + 1;
 		rr += 2;
-		graphics2.setClip(0, rr, GameCanvas.width, GameCanvas.height - rr);
+		graphics2.setClip(0, rr, GameConfig.screenWidth, GameConfig.screenHeight - rr);
 
 		// Redraw the board if needed
-		if (Res.redrawBoard || miBoardType == 4)
+		if (SpriteAssets.pearlBufferReady || miBoardType == 4)
 		{
-			Graphics g2 = Res.boardGraphics;
+			Graphics g2 = SpriteAssets.pearlGraphics;
 
 			if (miBoardType == 4)
 				g2 = graphics2;
@@ -2332,7 +2332,7 @@ final class PerlBoard
 						{
 							int idx = type / 100 - 1;
 							type %= 100;
-							cell = (type == 8) ? Res.spriteBlock3 : Res.spriteBlock2;
+							cell = (type == 8) ? SpriteAssets.rock : SpriteAssets.shell;
 							type = idx;
 						}
 
@@ -2352,21 +2352,21 @@ final class PerlBoard
 						// Rising perl overlay
 						if (isBonusNumericCell && iNumericCell > 300)
 						{
-							Sprite spriteTmp = Res.spriteRise;
+							Sprite spriteTmp = SpriteAssets.frozen;
 							spriteTmp.setPosition(y + l1, k + pulseOffset);
-							spriteTmp.setFrame(GameCanvas.scale(iNumericCell - 300, 600, 4));
+							spriteTmp.setFrame(GameConfig.fixedScale(iNumericCell - 300, 600, 4));
 							spriteTmp.paint(g2);
 						}
 
 						if (isBaseType)
-							cell = Res.spritePerls;
+							cell = SpriteAssets.pearls;
 
 						// Overlays of special perls
 						if (isBaseType_500)
 						{
-							Sprite sTmp = Res.spriteChanger;
+							Sprite sTmp = SpriteAssets.swordfish;
 							sTmp.setPosition(y + l1, k + pulseOffset);
-							sTmp.setFrame(Math.abs((int)(Game.frameTick % 12L) / 4));
+							sTmp.setFrame(Math.abs((int)(Game.frames % 12L) / 4));
 							sTmp.paint(g2);
 						}
 						if (isBaseType_700)
@@ -2378,9 +2378,9 @@ final class PerlBoard
 
 						if (isBaseType_600)
 						{
-							Sprite sTmp = Res.spriteBonus;
+							Sprite sTmp = SpriteAssets.bubble;
 							sTmp.setPosition(y + l1, k + pulseOffset);
-							sTmp.setFrame(Math.abs((int)(Game.frameTick % 12L) / 4));
+							sTmp.setFrame(Math.abs((int)(Game.frames % 12L) / 4));
 							sTmp.paint(g2);
 						}
 						if (isBaseType_800)
@@ -2395,17 +2395,17 @@ final class PerlBoard
 				}
 				k += mCellH;
 			}
-			Res.redrawBoard = false;
+			SpriteAssets.pearlBufferReady = false;
 		}
 
 		// Composite background
-		graphics2.setClip(0, rr, GameCanvas.width, GameCanvas.height - rr);
-		if (Res.imageBottom != null)
-			graphics2.drawImage(Res.imageBottom, GameCanvas.width / 2, GameCanvas.height,
+		graphics2.setClip(0, rr, GameConfig.screenWidth, GameConfig.screenHeight - rr);
+		if (SpriteAssets.splash != null)
+			graphics2.drawImage(SpriteAssets.splash, GameConfig.screenWidth / 2, GameConfig.screenHeight,
 					Graphics.BOTTOM | Graphics.HCENTER);
 
 		if (miBoardType != 4)
-			graphics2.drawImage(Res.imageBoard, mBoardXOffset - mHalfCellW,
+			graphics2.drawImage(SpriteAssets.pearlBuffer, mBoardXOffset - mHalfCellW,
 					mBoardYOffset2, Graphics.TOP | Graphics.LEFT);
 
 		// Pop animation: entries hold (delay * 500 + cell index)
@@ -2414,7 +2414,7 @@ final class PerlBoard
 			if (iStackedPerlsCount > 0)
 			{
 
-				Sprite spriteTmp = Res.spriteBurst;
+				Sprite spriteTmp = SpriteAssets.explosion;
 
 				int perl_entry = IntList.get(iaStackedPerls, 0);
 				int perl_index = perl_entry % 500;
@@ -2432,13 +2432,13 @@ final class PerlBoard
 					if (aiMatrix[perl_row][perl_col] != -1979)
 					{
 						aiMatrix[perl_row][perl_col] = -1979;
-						Res.redrawBoard = true;
-						Game.instance.countCatch(1);
-						Game.instance.perlCount--;
-						Game.instance.statsChanged = true;
+						SpriteAssets.pearlBufferReady = true;
+						Game.level.countCatch(1);
+						Game.level.spawnTimer--;
+						Game.level.timeDirty = true;
 					}
 					IntList.remove(iaStackedPerls, perl_entry);
-					Debug.log(new StringBuffer().append("POP ").append(iStackedPerlsCount).toString());
+					Log.log(new StringBuffer().append("POP ").append(iStackedPerlsCount).toString());
 					iStackedPerlsCount--;
 					if (iStackedPerlsCount == 0)
 					{
@@ -2446,16 +2446,16 @@ final class PerlBoard
 						PerlBoard board = this;
 						int points = board.getPointsPerPerl(h, false);
 						points *=
-								(Game.instance.shooter.multiplier > 0) ? (Game.instance.shooter.multiplier + 1) : 1;
-						Game.instance.shooter.addPoints(miLastStackCount * points);
-						Game.instance.addTime(miLastStackCount * 200);
+								(Game.level.player.bounces > 0) ? (Game.level.player.bounces + 1) : 1;
+						Game.level.player.addScore(miLastStackCount * points);
+						Game.level.addTime(miLastStackCount * 200);
 
 						mBonusX = perl_x;
 						mBonusY = perl_y;
 
 						updatePerlsInGameArray();
 
-						Hud.instance.showCombo(perl_x, perl_y, miLastStackCount,
+						App.hud.showComboPopup(perl_x, perl_y, miLastStackCount,
 								points);
 
 						updateDangerZone();
@@ -2464,8 +2464,8 @@ final class PerlBoard
 				}
 				else
 				{
-					spriteTmp.setPosition(perl_x - Res.burstWidth / 2,
-							perl_y - Res.burstHeight / 2);
+					spriteTmp.setPosition(perl_x - SpriteAssets.explosionWidth / 2,
+							perl_y - SpriteAssets.explosionHeight / 2);
 					spriteTmp.setFrame(timer - 1);
 					spriteTmp.paint(graphics2);
 					timer--;
@@ -2477,7 +2477,7 @@ final class PerlBoard
 
 		// Dying perls slide down and give points at the end
 		Sprite spriteTmp;
-		spriteTmp = Res.spritePerls;
+		spriteTmp = SpriteAssets.pearls;
 		spriteTmp.setFrame(16);
 
 		int h = IntList.count(iaPerlsToDie);
@@ -2501,8 +2501,8 @@ final class PerlBoard
 						&& !mbDyingPointsGiven)
 				{
 					int points = getPointsPerPerl(h, true);
-					Game.instance.shooter.addPoints(h * points);
-					Hud.instance.showCombo(perl_x, perl_y, h, points);
+					Game.level.player.addScore(h * points);
+					App.hud.showComboPopup(perl_x, perl_y, h, points);
 				}
 			}
 			if (miDangerPulse < 15)
@@ -2521,10 +2521,10 @@ final class PerlBoard
 		if (mbDangerZone && !mbOverflow)
 		{
 			k = mBoardYOffset + mCellH * mRows;
-			if (Game.frameTick % 4L == 0L)
+			if (Game.frames % 4L == 0L)
 			{
 				graphics2.setColor(0x00FFFFFF);
-				graphics2.fillRect(0, k, GameCanvas.width, 1);
+				graphics2.fillRect(0, k, GameConfig.screenWidth, 1);
 			}
 		}
 	}

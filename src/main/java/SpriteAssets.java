@@ -30,7 +30,7 @@ final class SpriteAssets {
     public static Sprite swordfish = null;
     public static Sprite pointTarget = null;
     public static Sprite frozen = null;
-    private static Sprite bubble = null;
+    public static Sprite bubble = null;
     public static Sprite explosion = null;
     public static int explosionWidth;
     public static int explosionHeight;
@@ -107,6 +107,7 @@ final class SpriteAssets {
     public static void setBorder(final String path) {
         if (lastPath.compareTo(path) != 0) {
             lastPath = path;
+            splash = MathUtil.loadImage(path);
         }
         if (path.compareTo("/b1.png") == 0) {
             border = null;

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 // A slot holding -1979 counts as empty.
-public final class IntArrayUtils {
+public final class IntList {
     static final void clear(final int[] array) {
         for (int length = array.length, i = 0; i < length; ++i) {
             array[i] = -1979;
@@ -33,7 +33,7 @@ public final class IntArrayUtils {
         return -1979;
     }
 
-    static final void setFirstOccupied(final int[] array, final int index, final int value) {
+    static final void set(final int[] array, final int index, final int value) {
         for (int length = array.length, i = 0; i < length; ++i) {
             if (array[i] != -1979) {
                 array[i] = value;
