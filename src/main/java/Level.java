@@ -225,17 +225,17 @@ final class Level
 
         finCount = 0;
         for(int i = 0; i < 10; i++)
-            if(completions[i + 30] > 0 && completions[i + 40] < 100)
+            if(completions[i + 40] > 0 && completions[i + 40] < 100)
                 finCount++;
 
-        locked[32] = (byte)(finCount < 2 ? 1 : 0);
+        locked[42] = (byte)(finCount < 2 ? 1 : 0);
         for(int i = 5; i >= 3; i--)
             locked[i + 40] = (byte)(finCount < 3 ? 1 : 0);
 
-        locked[36] = (byte)(finCount < 6 ? 1 : 0);
-        locked[37] = (byte)(finCount < 7 ? 1 : 0);
+        locked[46] = (byte)(finCount < 6 ? 1 : 0);
+        locked[47] = (byte)(finCount < 7 ? 1 : 0);
         for(int i = 9; i >= 8; i--)
-            locked[i + 30] = (byte)(finCount < 8 ? 1 : 0);
+            locked[i + 40] = (byte)(finCount < 8 ? 1 : 0);
 
     }
 
