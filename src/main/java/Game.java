@@ -40,11 +40,11 @@ final class Game extends GameCanvas implements Runnable, CommandListener {
     boolean running = true;
     private final MIDlet midlet;
     private final Vector pressed = new Vector();
-    private int menuIndex;
+    int menuIndex;
     private int modeIndex;
     private int modeCount;
     private int playScreen;
-    private GameEngine scores;
+    GameEngine scores;
     private TextBox nameBox;
 
     Game(final MIDlet midlet) {
