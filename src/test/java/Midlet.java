@@ -18,8 +18,8 @@ final class Midlet {
             };
             host.setDaemon(true);
             host.start();
+            waitFor("main menu", new Check() { boolean ok() { return Game.screen == 1 && Game.level != null; } });
         }
-        waitFor("main menu", new Check() { boolean ok() { return Game.screen == 1 && Game.level != null; } });
     }
 
     // Back to the main menu with fresh progress
@@ -89,6 +89,21 @@ final class Midlet {
             return Game.level.player.flying == 0 && Game.level.player.mode == 0 && b.iStackedPerlsCount == 0 && IntList.count(b.iaPerlsToDie) == 0;
         } });
         frames(5);
+    }
+
+    // High-score tables no score of a test reaches
+    static void fullTables() {
+        final GameEngine scores = new GameEngine();
+        GameEngine.prepare(scores);
+        for (int i = 0; i < 5; i++) {
+            GameEngine.getValues(scores)[0][i] = "100000";
+            GameEngine.getValues(scores)[1][i] = "100000";
+        }
+        GameEngine.commit(scores, 0);
+    }
+
+    static void waitForScreen(final int screen) throws Exception {
+        waitFor("screen " + screen, new Check() { boolean ok() { return Game.screen == screen; } });
     }
 
     static int[] row(final int a, final int b) {

@@ -7,24 +7,47 @@ import org.junit.Test;
 
 public class StoryTest {
     @Test
-    public void clearingLevelZeroRecordsItsResultAndKeepsIt() throws Exception {
+    public void clearingAndFailingLevelsIsRecordedAndKept() throws Exception {
         Midlet.reset();
+        Midlet.fullTables();
         final Level level = Game.level;
         Midlet.startLevel(0);
         Midlet.setBoard(new int[][] {Midlet.row(0, 0)});
         Midlet.shoot();
-        Midlet.waitFor("the level complete banner", new Midlet.Check() { boolean ok() { return Game.screen == 16; } });
+        Midlet.waitForScreen(16);
         assertEquals(21, App.hud.bannerId);
         assertTrue(level.levelScores[0] > 100);
         assertEquals(1, level.completions[0]);
         assertTrue(level.medals[0] >= 0 && level.medals[0] <= 2);
-        assertEquals(1, level.stage);
         assertEquals(0, level.locked[1]);
+        Midlet.press(Canvas.FIRE);
+        Midlet.waitForScreen(12);
+        assertEquals(1, level.stage);
+        assertEquals(App.texts.getString2("NOT_PLAYED"), App.hud.labelList.elementAt(0));
+
+        Midlet.press(Canvas.FIRE);
+        Midlet.waitForScreen(18);
+        Midlet.setBoard(new int[][] {Midlet.row(1, 2), Midlet.row(2, 1)});
+        Midlet.press(Midlet.SOFT);
+        for (int r = 0; r < level.board.mRows; r++) {
+            level.board.aiMatrix[r][0] = r % 2;
+        }
+        level.board.pushPerlIntoColumn(0);
+        Midlet.press(Canvas.FIRE);
+        Midlet.waitForScreen(16);
+        assertEquals(22, App.hud.bannerId);
+        assertEquals(100, level.completions[1]);
+        Midlet.press(Canvas.FIRE);
+        Midlet.waitForScreen(12);
+        assertEquals(App.texts.getString2("LEVELFAILED"), App.hud.labelList.elementAt(0));
+
         final int score = level.levelScores[0];
         level.levelScores[0] = 0;
         level.completions[0] = 0;
+        level.completions[1] = 0;
         level.loadGame("STATS", true);
         assertEquals(score, level.levelScores[0]);
         assertEquals(1, level.completions[0]);
+        assertEquals(100, level.completions[1]);
     }
 }
