@@ -46,10 +46,7 @@ public class BoardRulesTest {
         final Level level = Game.level;
         level.completions[30] = 1;
         level.completions[31] = 1;
-        Midlet.startLevel(0);
-        Midlet.setBoard(new int[][] {Midlet.row(0, 0)});
-        Midlet.shoot();
-        Midlet.waitForScreen(16);
+        Midlet.clearLevelZero();
         assertEquals(0, level.locked[32]);
         assertEquals(1, level.locked[42]);
         assertEquals(1, level.locked[46]);

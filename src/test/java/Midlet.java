@@ -91,6 +91,14 @@ final class Midlet {
         frames(5);
     }
 
+    // Clears story level 0 with one shot into a top row of one colour, up to the banner
+    static void clearLevelZero() throws Exception {
+        startLevel(0);
+        setBoard(new int[][] {row(0, 0)});
+        shoot();
+        waitForScreen(16);
+    }
+
     // High-score tables no score of a test reaches
     static void fullTables() {
         final GameEngine scores = new GameEngine();
