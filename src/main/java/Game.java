@@ -50,6 +50,7 @@ final class Game extends GameCanvas implements Runnable, CommandListener {
     Game(final MIDlet midlet) {
         super(false);
         this.midlet = midlet;
+        setFullScreenMode(true);
     }
 
     final void refresh() {
@@ -376,9 +377,9 @@ final class Game extends GameCanvas implements Runnable, CommandListener {
         TextResources.setFontSize(Font.SIZE_MEDIUM);
         g.setColor(0xFFFFFF);
         TextResources.drawCentered(GameConfig.title, TextResources.fontHeight + 2, g, 0);
+        int y = TextResources.fontHeight + 6;
         TextResources.setFontSize(Font.SIZE_SMALL);
         final int rowH = TextResources.fontHeight + 2;
-        int y = TextResources.fontHeight + 10;
         switch (screen) {
         case 1:
         {
@@ -418,11 +419,11 @@ final class Game extends GameCanvas implements Runnable, CommandListener {
         {
             final String title = screen == 3 ? "STATS" : screen == 4 ? "AWARDS" : scores.category == 0 ? "HS_STORY" : "HS_ARCADE";
             g.setColor(0xFFFFFF);
-            TextResources.drawCentered(App.texts.getString2(title), y, g, 0);
+            TextResources.drawCentered(App.texts.getString2(title), y + rowH, g, 0);
             if (screen == 5 && scores.state != 2) {
-                TextResources.drawCentered(App.texts.getString2(stateKeys[scores.state]), y + rowH, g, 0);
+                TextResources.drawCentered(App.texts.getString2(stateKeys[scores.state]), y + 2 * rowH, g, 0);
             }
-            y += rowH + (screen == 5 ? rowH : 0);
+            y += rowH + 6 + (screen == 5 ? rowH : 0);
             final Vector labels = App.hud.labelList;
             final int x = screen == 4 ? SpriteAssets.trophyWidth + 2 : 2;
             g.setColor(15128735);
