@@ -10,7 +10,6 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 // The canvas: the 60 ms loop, the menus and the screens around play.
 final class Game extends GameCanvas implements Runnable, CommandListener {
@@ -38,7 +37,7 @@ final class Game extends GameCanvas implements Runnable, CommandListener {
         "HS_LOADING", "", "", "HS_SAVING", "", "HS_SAVED", "HS_FAILED", "HS_REFUSED"
     };
     boolean running = true;
-    private final MIDlet midlet;
+    private final App midlet;
     private final Vector pressed = new Vector();
     int menuIndex;
     private int modeIndex;
@@ -47,7 +46,7 @@ final class Game extends GameCanvas implements Runnable, CommandListener {
     GameEngine scores;
     private TextBox nameBox;
 
-    Game(final MIDlet midlet) {
+    Game(final App midlet) {
         super(false);
         this.midlet = midlet;
         setFullScreenMode(true);
@@ -229,7 +228,7 @@ final class Game extends GameCanvas implements Runnable, CommandListener {
             level.resetStats();
             break;
         case 5:
-            ((App)midlet).destroyApp(true);
+            midlet.destroyApp(true);
             midlet.notifyDestroyed();
             break;
         }

@@ -13,10 +13,7 @@ public class ArcadeTest {
         Midlet.reset();
         Midlet.fullTables();
         final Level level = Game.level;
-        Midlet.menu(0);
-        Midlet.press(Canvas.RIGHT);
-        Midlet.press(Canvas.FIRE);
-        Midlet.waitForScreen(20);
+        Midlet.startArcade();
         assertTrue(level.arcadeMode);
         final int left = level.spawnTimer;
         Midlet.setBoard(new int[][] {Midlet.row(1, 1)});
@@ -37,13 +34,7 @@ public class ArcadeTest {
         Midlet.waitForScreen(20);
         assertEquals(score, level.player.score);
         assertArrayEquals(top, level.board.aiMatrix[0]);
-        Midlet.press(Midlet.SOFT);
-        for (int r = 0; r < level.board.mRows; r++) {
-            level.board.aiMatrix[r][0] = r % 2;
-        }
-        level.board.pushPerlIntoColumn(0);
-        Midlet.press(Canvas.FIRE);
-        Midlet.waitForScreen(16);
+        Midlet.overflow();
         assertEquals(19, App.hud.bannerId);
         assertEquals(level.player.score, level.bestRun);
         assertEquals(1, level.restarts);

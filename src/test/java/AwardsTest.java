@@ -20,13 +20,10 @@ public class AwardsTest {
         Midlet.reset();
         Midlet.fullTables();
         final Level level = Game.level;
-        Midlet.startLevel(0);
-        Midlet.setBoard(new int[][] {Midlet.row(0, 0)});
-        Midlet.shoot();
+        Midlet.clearLevelZero();
         assertEquals(1, level.achievements[7]);
         assertEquals(7, App.hud.popupType);
         assertEquals(App.texts.getString2("AC_UNLOCKED"), App.hud.popupText);
-        Midlet.waitForScreen(16);
         backToMenu();
         Midlet.menu(2);
         Midlet.waitForScreen(4);

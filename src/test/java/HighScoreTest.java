@@ -30,19 +30,9 @@ public class HighScoreTest {
     public void anArcadeScoreIsEnteredSavedAndShown() throws Exception {
         Midlet.reset();
         final Level level = Game.level;
-        Midlet.menu(0);
-        Midlet.press(Canvas.RIGHT);
-        Midlet.press(Canvas.FIRE);
-        Midlet.waitForScreen(20);
-        Midlet.setBoard(new int[][] {Midlet.row(1, 2)});
-        Midlet.press(Midlet.SOFT);
+        Midlet.startArcade();
         level.player.score = 750;
-        for (int r = 0; r < level.board.mRows; r++) {
-            level.board.aiMatrix[r][0] = r % 2;
-        }
-        level.board.pushPerlIntoColumn(0);
-        Midlet.press(Canvas.FIRE);
-        Midlet.waitForScreen(16);
+        Midlet.overflow();
         Midlet.press(Canvas.FIRE);
         Midlet.waitForScreen(6);
         final TextBox box = (TextBox)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();

@@ -99,6 +99,26 @@ final class Midlet {
         waitForScreen(16);
     }
 
+    // Arcade from the main menu
+    static void startArcade() throws Exception {
+        menu(0);
+        press(Canvas.RIGHT);
+        press(Canvas.FIRE);
+        waitForScreen(20);
+    }
+
+    // Pauses, fills the first column and pushes one more perl into it, as a rising row does; play goes on
+    static void overflow() throws Exception {
+        press(SOFT);
+        final PerlBoard board = Game.level.board;
+        for (int r = 0; r < board.mRows; r++) {
+            board.aiMatrix[r][0] = r % 2;
+        }
+        board.pushPerlIntoColumn(0);
+        press(Canvas.FIRE);
+        waitForScreen(16);
+    }
+
     // High-score tables no score of a test reaches
     static void fullTables() {
         final GameEngine scores = new GameEngine();
@@ -146,6 +166,4 @@ final class Midlet {
             Thread.sleep(10);
         }
     }
-
-    static final int FIRE = Canvas.FIRE;
 }

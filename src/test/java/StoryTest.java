@@ -11,10 +11,7 @@ public class StoryTest {
         Midlet.reset();
         Midlet.fullTables();
         final Level level = Game.level;
-        Midlet.startLevel(0);
-        Midlet.setBoard(new int[][] {Midlet.row(0, 0)});
-        Midlet.shoot();
-        Midlet.waitForScreen(16);
+        Midlet.clearLevelZero();
         assertEquals(21, App.hud.bannerId);
         assertTrue(level.levelScores[0] > 100);
         assertEquals(1, level.completions[0]);
@@ -28,13 +25,7 @@ public class StoryTest {
         Midlet.press(Canvas.FIRE);
         Midlet.waitForScreen(18);
         Midlet.setBoard(new int[][] {Midlet.row(1, 2), Midlet.row(2, 1)});
-        Midlet.press(Midlet.SOFT);
-        for (int r = 0; r < level.board.mRows; r++) {
-            level.board.aiMatrix[r][0] = r % 2;
-        }
-        level.board.pushPerlIntoColumn(0);
-        Midlet.press(Canvas.FIRE);
-        Midlet.waitForScreen(16);
+        Midlet.overflow();
         assertEquals(22, App.hud.bannerId);
         assertEquals(100, level.completions[1]);
         Midlet.press(Canvas.FIRE);
