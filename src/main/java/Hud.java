@@ -178,7 +178,7 @@ final class Hud {
         }
     }
 
-    // Softkey while playing, the pause panel and the end-of-level banner
+    // The pause softkey while playing, the pause panel and the end-of-level banner
     final void drawBottom(final Graphics g) {
         beginFrame();
         if (Game.screen == 15) {
@@ -187,7 +187,8 @@ final class Hud {
             return;
         }
         if (Game.screen != 16) {
-            drawButton(g, SpriteAssets.btnRed, App.texts.getString2("PAUSE"), Graphics.LEFT);
+            SpriteAssets.drawPause(g);
+            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             return;
         }
         final Level level = Game.level;
