@@ -133,13 +133,14 @@ final class Hud {
 
     // The panel shown over the map when a world is still locked
     final void drawBackdrop(final Graphics g, final Sprite sprite) {
-        drawMessage(g, sprite, App.texts.getString2("WORLD_LOCKED"));
+        drawMessage(g, sprite, App.texts.getString2("WORLD_LOCKED"), 0);
     }
 
-    private int drawMessage(final Graphics g, final Sprite sprite, final String title) {
+    // A panel in the middle with a title and room for rows below it; returns where the rows start
+    private int drawMessage(final Graphics g, final Sprite sprite, final String title, final int rows) {
         TextResources.setFontSize(Font.SIZE_SMALL);
         final int w = GameConfig.screenWidth - 16;
-        final int h = labelList.size() * (TextResources.fontHeight + 2) + TextResources.fontHeight + 2 * sprite.getHeight() + 4;
+        final int h = rows * (TextResources.fontHeight + 2) + TextResources.fontHeight + 2 * sprite.getHeight() + 4;
         final int y = (GameConfig.screenHeight - h) / 2;
         g.setColor(15128735);
         Game.drawPanel(g, sprite, 8, y, w, h, Graphics.LEFT);
@@ -182,7 +183,7 @@ final class Hud {
     final void drawBottom(final Graphics g) {
         beginFrame();
         if (Game.screen == 15) {
-            drawMessage(g, SpriteAssets.btnBlue, App.texts.getString2("PAUSED"));
+            drawMessage(g, SpriteAssets.btnBlue, App.texts.getString2("PAUSED"), 0);
             drawButton(g, SpriteAssets.btnRed, App.texts.getString2("QUIT"), Graphics.LEFT);
             return;
         }
@@ -207,7 +208,7 @@ final class Hud {
             labelList.addElement(App.texts.getString2("LMEDAL"));
             valueList.addElement("#m" + level.medals[level.levelNum]);
         }
-        int y = drawMessage(g, SpriteAssets.btnYellow, App.texts.getString2(bannerId == 19 ? "GAMEOVER" : bannerId == 21 ? "LEVELCOMPLETE" : "LEVELFAILED"));
+        int y = drawMessage(g, SpriteAssets.btnYellow, App.texts.getString2(bannerId == 19 ? "GAMEOVER" : bannerId == 21 ? "LEVELCOMPLETE" : "LEVELFAILED"), labelList.size());
         for (int i = 0; i < labelList.size(); i++) {
             y += drawRow(g, labelList.elementAt(i).toString(), valueList.elementAt(i).toString(), 14, y, GameConfig.screenWidth - 28, TextResources.fontHeight + 2);
         }
