@@ -142,8 +142,7 @@ final class Game extends GameCanvas implements Runnable, CommandListener {
             }
             if (action == FIRE) {
                 if (level.isWorldCleared()) {
-                    level.buildResults();
-                    screen = 12;
+                    openLevelSelect();
                 }
                 else {
                     screen = 13;
