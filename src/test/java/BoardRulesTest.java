@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class BoardRulesTest {
@@ -50,5 +52,30 @@ public class BoardRulesTest {
         assertEquals(0, level.locked[32]);
         assertEquals(1, level.locked[42]);
         assertEquals(1, level.locked[46]);
+    }
+
+    @Test
+    public void aColumnFiredStraightUpGrowsToTheLastRowAndOneMoreLosesTheLevel() throws Exception {
+        Midlet.reset();
+        Midlet.fullTables();
+        Midlet.startLevel(0);
+        Midlet.setBoard(new int[][] {{1, 2, 1, 2, 1, 2, 1, 2, 1, 3, 4}});
+        final PerlBoard board = Game.level.board;
+        for (int n = 1; n < board.mRows; n++) {
+            Midlet.loaded();
+            Game.level.player.figure = 3 + n % 2;
+            Midlet.shoot();
+            assertEquals(11 + n, perls());
+        }
+        int last = 0;
+        for (int c = 0; c < board.mCols; c++) {
+            last += board.aiMatrix[board.mRows - 1][c] == -1979 ? 0 : 1;
+        }
+        assertEquals(1, last);
+        Midlet.loaded();
+        Game.level.player.angle = 90;
+        Midlet.press(Canvas.FIRE);
+        Midlet.waitForScreen(16);
+        assertEquals(22, App.hud.bannerId);
     }
 }

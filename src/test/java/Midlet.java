@@ -64,7 +64,7 @@ final class Midlet {
 
     // Pauses play and sets the board: rows of colours from the top, the rest empty
     static void setBoard(final int[][] rows) throws Exception {
-        waitFor("a loaded shooter", new Check() { boolean ok() { return Game.level.player.figure != -1979; } });
+        loaded();
         final int play = Game.screen;
         press(SOFT);
         final PerlBoard board = Game.level.board;
@@ -80,8 +80,13 @@ final class Midlet {
         waitFor("play", new Check() { boolean ok() { return Game.screen == play; } });
     }
 
+    static void loaded() throws Exception {
+        waitFor("a loaded shooter", new Check() { boolean ok() { return Game.level.player.figure != -1979; } });
+    }
+
     // Fires the perl straight up and waits until the board has settled
     static void shoot() throws Exception {
+        loaded();
         Game.level.player.angle = 90;
         press(Canvas.FIRE);
         waitFor("the shot", new Check() { boolean ok() {
