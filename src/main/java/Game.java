@@ -43,6 +43,7 @@ final class Game extends GameCanvas implements Runnable, CommandListener {
     private int modeIndex;
     private int modeCount;
     private int playScreen;
+    private boolean fireHeld;
     GameEngine scores;
     private TextBox nameBox;
 
@@ -71,7 +72,14 @@ final class Game extends GameCanvas implements Runnable, CommandListener {
             while (!pressed.isEmpty()) {
                 final int key = ((Integer)pressed.elementAt(0)).intValue();
                 pressed.removeElementAt(0);
+                final int from = screen;
                 handleKey(key);
+                fireHeld |= screen != from;
+            }
+            // A press that changes the screen is no shot while it is held; the next fire press is one
+            fireHeld &= (keys & FIRE_PRESSED) != 0;
+            if (fireHeld) {
+                keys &= ~FIRE_PRESSED;
             }
             if (screen == 18 || screen == 20) {
                 level.update();
@@ -98,6 +106,7 @@ final class Game extends GameCanvas implements Runnable, CommandListener {
     private void handleKey(final int keyCode) {
         final boolean soft = keyCode == -6 || keyCode == -7;
         final int action = soft ? 0 : getGameAction(keyCode);
+        fireHeld &= action != FIRE;
         switch (screen) {
         case 1:
             if (action == UP || action == DOWN) {

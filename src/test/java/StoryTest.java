@@ -41,4 +41,20 @@ public class StoryTest {
         assertEquals(1, level.completions[0]);
         assertEquals(100, level.completions[1]);
     }
+
+    @Test
+    public void thePressThatResumesFromThePauseIsNoShot() throws Exception {
+        Midlet.reset();
+        Midlet.startLevel(0);
+        Midlet.loaded();
+        final Player player = Game.level.player;
+        Midlet.press(Midlet.SOFT);
+        Midlet.press(Canvas.FIRE);
+        for (int i = 0; i < 10; i++) {
+            assertEquals(0, player.mode + player.flying);
+            Midlet.frames(1);
+        }
+        Midlet.press(Canvas.FIRE);
+        assertTrue(player.mode == 1 || player.flying != 0);
+    }
 }
