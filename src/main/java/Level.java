@@ -2148,6 +2148,8 @@ final class Level
                 break;
             }
             medals[levelNum] = medal;
+            if(completions[levelNum] == 100)
+                completions[levelNum] = 0;
             completions[levelNum]++;
             if(completions[levelNum] == 1)
             {

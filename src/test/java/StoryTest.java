@@ -40,6 +40,14 @@ public class StoryTest {
         assertEquals(score, level.levelScores[0]);
         assertEquals(1, level.completions[0]);
         assertEquals(100, level.completions[1]);
+
+        Midlet.press(Canvas.FIRE);
+        Midlet.waitForScreen(18);
+        Midlet.setBoard(new int[][] {Midlet.row(0, 0)});
+        Midlet.shoot();
+        Midlet.waitForScreen(16);
+        assertEquals(1, level.completions[1]);
+        assertEquals(2, level.countCompletedLevels());
     }
 
     @Test
