@@ -1407,7 +1407,7 @@ final class PerlBoard
 						// Group is anchored to the top row
 						if (idx < mCols)
 							bUpper = true;
-						if (bBlockGroup && getBaseTypeAtIndex(IntList.get(iaPerlsToDieTmp, 0)) < 7)
+						if (bBlockGroup && getBaseTypeAtIndex(IntList.get(iaPerlsToDieTmp, j)) < 7)
 							bBlockGroup = false;
 
 						int j3 = idx / mCols;
@@ -1517,13 +1517,18 @@ final class PerlBoard
 					}
 				}
 			}
-			else if (i < mCols - 2)
+			else if (i < mCols - 1)
 			{
 				int v = fj * mCols + (i + 1);
 				if (IntList.contains(iaStackedPerlsTmp, v))
 				{
 					collectLinked(v);
 				}
+			}
+			int v = fj * mCols + i;
+			if (IntList.contains(iaStackedPerlsTmp, v))
+			{
+				collectLinked(v);
 			}
 		}
 		if (j < mRows - 1)
@@ -1540,7 +1545,7 @@ final class PerlBoard
 					}
 				}
 			}
-			else if (i < mCols - 2)
+			else if (i < mCols - 1)
 			{
 				int v = fj * mCols + (i + 1);
 				if (IntList.contains(iaStackedPerlsTmp, v))

@@ -41,6 +41,31 @@ public class BoardRulesTest {
         assertEquals(0, perls());
     }
 
+    // Level 30, where blocks hold perls up: the shot pops the top left and each cell still linked stays
+    @Test
+    public void everyLinkedPerlAndAGroupRestingOnABlockStay() throws Exception {
+        Midlet.reset();
+        for (int i = 0; i < 30; i++) {
+            Game.level.completions[i] = 1;
+        }
+        Midlet.startLevel(30);
+        final int e = -1979;
+        Midlet.setBoard(new int[][] {
+            {1, 1, 1, 1, e, 3, e, e, e, 4, e},
+            {e, e, e, e, e, 3, e, 3, e, 4, e},
+            {e, e, e, e, e, e, 3, 3, e, e, 4},
+            {e, e, e, e, e, e, e, e, e, e, e},
+            {e, e, e, e, e, e, e, e, e, e, e},
+            {e, e, e, e, e, e, 308, 2, e, e, e},
+            {e, e, e, e, e, e, e, e, 308, e, e}});
+        Midlet.shoot();
+        final int[][] grid = Game.level.board.aiMatrix;
+        assertEquals("popped", e, grid[0][0]);
+        assertEquals("linked only to the perl below it", 3, grid[1][7]);
+        assertEquals("linked only up-left, at the right edge", 4, grid[2][10]);
+        assertEquals("a block first, a perl on a block", 2, grid[5][7]);
+    }
+
     @Test
     public void worldFiveOpensOnlyWithItsOwnProgress() throws Exception {
         Midlet.reset();
