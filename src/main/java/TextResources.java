@@ -110,7 +110,9 @@ final class TextResources {
         }
         else {
             value = loadString(key);
-            cache.put(key, value);
+            if (value != null) {
+                cache.put(key, value);
+            }
         }
         return value;
     }

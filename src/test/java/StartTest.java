@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -11,6 +12,7 @@ public class StartTest {
         Midlet.reset();
         assertNotNull(Game.level.board);
         assertNotNull(SpriteAssets.btnYellow);
+        assertNull(App.texts.getString2("NO_SUCH_TEXT"));
         Midlet.press(Canvas.FIRE);
         Midlet.waitFor("mode select", new Midlet.Check() { boolean ok() { return Game.screen == 2; } });
         Midlet.press(Midlet.SOFT);
