@@ -34,10 +34,14 @@ public final class IntList {
     }
 
     static final void set(final int[] array, final int index, final int value) {
+        int c = 0;
         for (int length = array.length, i = 0; i < length; ++i) {
             if (array[i] != -1979) {
-                array[i] = value;
-                break;
+                if (c == index) {
+                    array[i] = value;
+                    break;
+                }
+                ++c;
             }
         }
     }

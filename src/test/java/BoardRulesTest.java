@@ -67,6 +67,14 @@ public class BoardRulesTest {
     }
 
     @Test
+    public void setWritesTheEntryAtItsIndex() {
+        final int[] list = {-1979, 4, -1979, 5, 6};
+        IntList.set(list, 1, 7);
+        assertEquals(4, IntList.get(list, 0));
+        assertEquals(7, IntList.get(list, 1));
+    }
+
+    @Test
     public void worldFiveOpensOnlyWithItsOwnProgress() throws Exception {
         Midlet.reset();
         Midlet.fullTables();
