@@ -27,8 +27,14 @@ final class GameEngine {
         }
         try {
             final RecordStore rs = RecordStore.openRecordStore("SCORES", false);
-            final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-            rs.closeRecordStore();
+            final byte[] data;
+            try {
+                data = rs.getRecord(1);
+            }
+            finally {
+                rs.closeRecordStore();
+            }
+            final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             for (int c = 0; c < 2; c++) {
                 for (int i = 0; i < 5; i++) {
                     owner.names[c][i] = dis.readUTF();
@@ -96,13 +102,17 @@ final class GameEngine {
             }
             final byte[] data = bo.toByteArray();
             final RecordStore rs = RecordStore.openRecordStore("SCORES", true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, data.length);
+                }
+                else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
             }
-            else {
-                rs.setRecord(1, data, 0, data.length);
+            finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         }
         catch (Exception ex) {
             Log.log("GameEngine.commit() - " + ex.toString());

@@ -626,6 +626,7 @@ final class Level
             RecordEnumeration re = store.enumerateRecords(null, null, false);
             int recordId = re.nextRecordId();
             byte data[] = store.getRecord(recordId);
+            re.destroy();
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             if(stats)
                 readStats(dis);

@@ -21,12 +21,17 @@ public final class SettingsStore {
             recordStore = RecordStore.openRecordStore("A", false);
             final RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
             final int recordId = recordEnum.nextRecordId();
+            recordEnum.destroy();
             final byte[] data = recordStore.getRecord(recordId);
             final DataInputStream settings = new DataInputStream(new ByteArrayInputStream(data));
             recordStore.closeRecordStore();
         }
         catch (Throwable t) {
             b = false;
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (Throwable t2) {}
         }
         if (!b) {
             defaultSettings();
@@ -67,6 +72,7 @@ public final class SettingsStore {
             rs = RecordStore.openRecordStore(name, false);
             final RecordEnumeration re = rs.enumerateRecords(null, null, false);
             ret = (re.numRecords() > 0);
+            re.destroy();
             rs.closeRecordStore();
             rs = null;
             MathUtil.cleanup();
