@@ -2223,7 +2223,8 @@ final class Level
             } else
             if(pl.x + cx >= Game.level.board.mRightBorder)
             {
-                pl.bounces++;
+                if(pl.figure != 15)
+                    pl.bounces++;
                 App.hud.showBounce(pl.x, pl.y, pl.bounces + 1);
                 pl.velX = -pl.velX;
                 pl.x = Game.level.board.mRightBorder - cx;
@@ -3024,7 +3025,7 @@ final class Level
                         }
 
                     }
-                    if(pe.miColsShifted > 0 && pe.miDropCol > 0)
+                    if(pe.miColsShifted >= 0 && pe.miDropCol > 0)
                     {
                         int birdH = SpriteAssets.bird.getHeight();
                         int w2 = SpriteAssets.bird.getWidth() / 2;

@@ -367,7 +367,7 @@ final class PerlBoard
 			{
 				for (int j = 0; j < iStackedPerlsCount; j++)
 				{
-					int extra = iaStackedPerls[j] % 1000;
+					int extra = iaStackedPerls[j] % 500;
 					int col = extra % mCols;
 					int row = extra / mCols;
 
