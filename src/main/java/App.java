@@ -3,32 +3,32 @@ import javax.microedition.midlet.MIDlet;
 
 // The MIDlet: creates the canvas, the HUD and the texts, and saves on exit.
 public final class App extends MIDlet {
-    static Game Hud;
+    static Game canvas;
     static Hud hud;
     static TextResources texts;
 
     protected final void startApp() {
         Log.log("App.startApp() - in");
-        if (Hud == null) {
+        if (canvas == null) {
             texts = new TextResources();
-            Hud = new Game(this);
+            canvas = new Game(this);
             hud = new Hud();
-            Display.getDisplay(this).setCurrent(Hud);
-            new Thread(Hud).start();
+            Display.getDisplay(this).setCurrent(canvas);
+            new Thread(canvas).start();
         }
         else {
-            Display.getDisplay(this).setCurrent(Hud);
+            Display.getDisplay(this).setCurrent(canvas);
         }
         Log.log("App.startApp() - out");
     }
 
     protected final void pauseApp() {
-        Hud.pause();
+        canvas.pause();
     }
 
     protected final void destroyApp(final boolean unconditional) {
         Log.log("App.destroyApp() - in");
-        Hud.running = false;
+        canvas.running = false;
         SettingsStore.saveSettings();
         if (Game.level != null) {
             if (Game.level.arcadeMode && (Game.screen == 20 || Game.screen == 15)) {

@@ -150,43 +150,43 @@ final class SpriteAssets {
     public static void loadMenuImages() {
         Log.log("initLoad - in()");
         Game.loading = true;
-        App.Hud.refresh();
+        App.canvas.refresh();
         if (splash == null) {
             setBorder("/s.png");
-            App.Hud.refresh();
+            App.canvas.refresh();
         }
         btnYellow = MathUtil.loadSprite("/gui/btny.png", 3, 3);
         btnRed = MathUtil.loadSprite("/gui/btnr.png", 3, 3);
-        App.Hud.refresh();
+        App.canvas.refresh();
         btnPink = MathUtil.loadSprite("/gui/btnp.png", 3, 3);
         btnGreen = MathUtil.loadSprite("/gui/btng.png", 3, 3);
-        App.Hud.refresh();
+        App.canvas.refresh();
         btnBlue = MathUtil.loadSprite("/gui/btnb.png", 3, 3);
         btnPurple = MathUtil.loadSprite("/gui/btnpu.png", 3, 3);
-        App.Hud.refresh();
+        App.canvas.refresh();
         trophyWidth = (trophies = MathUtil.loadSprite("/gui/trphs.png", 12, 1)).getWidth();
         trophyHeight = trophies.getHeight();
-        App.Hud.refresh();
+        App.canvas.refresh();
         squareButtonGreen = MathUtil.loadImage("/gui/btnsqrgr.png");
         btnRowHeight = btnGreen.getHeight() * 3;
         SpriteAssets.seaweedYellow = MathUtil.loadSprite("/gui/sarwsy.png", 1, 2);
         SpriteAssets.seaweedBlue = MathUtil.loadSprite("/gui/sarwsb.png", 1, 2);
         SpriteAssets.seaweedGreen = MathUtil.loadSprite("/gui/sarwsg.png", 2, 1);
-        App.Hud.refresh();
+        App.canvas.refresh();
         bubble = MathUtil.loadSprite("/obj/bub.png", 3, 1);
         Game.loading = false;
-        App.Hud.refresh();
+        App.canvas.refresh();
         Log.log("initLoad - out()");
     }
 
     public static void loadModeImages() {
         Game.loading = true;
-        App.Hud.refresh();
+        App.canvas.refresh();
         modeWidth = (SpriteAssets.modeSprites = MathUtil.loadSprite("/gui/mdls.png", 3, 1)).getWidth();
         modeHeight = SpriteAssets.modeSprites.getHeight();
         squareButtonFrame = MathUtil.loadImage("/gui/btnsqrfr.png");
         Game.loading = false;
-        App.Hud.refresh();
+        App.canvas.refresh();
     }
 
     public static void collectGarbage() {
@@ -198,33 +198,33 @@ final class SpriteAssets {
             return;
         }
         Game.loading = true;
-        App.Hud.refresh();
+        App.canvas.refresh();
         System.out.println("map 1");
         mapImage = MathUtil.loadImage("/m.png");
-        App.Hud.refresh();
+        App.canvas.refresh();
         System.out.println("map 2");
         buoys = MathUtil.loadSprite("/gui/buoys.png", 3, 1);
         flags = MathUtil.loadSprite("/gui/flags.png", 6, 1);
-        App.Hud.refresh();
+        App.canvas.refresh();
         System.out.println("map 3");
         flagFrame = MathUtil.loadImage("/gui/flagfr.png");
         squareButton = MathUtil.loadImage("/gui/btnsqr.png");
         squareButtonFrame = MathUtil.loadImage("/gui/btnsqrfr.png");
-        App.Hud.refresh();
+        App.canvas.refresh();
         System.out.println("map 4");
         iconButtonBg = MathUtil.loadSprite("/gui/btnicnsbg.png", 11, 1);
         iconButtonSmall = MathUtil.loadSprite("/gui/btnicnssml.png", 10, 1);
-        App.Hud.refresh();
+        App.canvas.refresh();
         System.out.println("map 5");
         squareButtonWidth = squareButton.getWidth();
         iconBgWidth = iconButtonBg.getWidth();
         iconBgHeight = iconButtonBg.getHeight();
         iconSmallWidth = iconButtonSmall.getWidth();
         iconSmallHeight = iconButtonSmall.getHeight();
-        App.Hud.refresh();
+        App.canvas.refresh();
         System.out.println("map 6");
         Game.loading = false;
-        App.Hud.refresh();
+        App.canvas.refresh();
         System.out.println("map 7");
     }
 
@@ -242,7 +242,7 @@ final class SpriteAssets {
 
     public static void loadGameSprites() {
         Game.loading = true;
-        App.Hud.refresh();
+        App.canvas.refresh();
         pearlWidth = (pearls = MathUtil.loadSprite("/obj/perls.png", 17, 1)).getWidth();
         pearlOffset = pearlWidth / 2;
         pearlBufferReady = true;
@@ -250,52 +250,52 @@ final class SpriteAssets {
         final int nh = pearls.getHeight();
         pearlBuffer = Image.createImage(nw * 11 + pearlOffset, nh * 10);
         pearlGraphics = pearlBuffer.getGraphics();
-        App.Hud.refresh();
+        App.canvas.refresh();
         rock = MathUtil.loadSprite("/obj/rock.png", 3, 1);
         shell = MathUtil.loadSprite("/obj/shell.png", 2, 1);
         pointer = MathUtil.loadSprite("/obj/ptr.png", 8, 1);
         swordfish = MathUtil.loadSprite("/obj/sw.png", 3, 1);
         pointTarget = MathUtil.loadSprite("/obj/pt.png", 3, 1);
         frozen = MathUtil.loadSprite("/obj/frozen.png", 5, 1);
-        App.Hud.refresh();
+        App.canvas.refresh();
         bubble = MathUtil.loadSprite("/obj/bub.png", 3, 1);
         explosion = MathUtil.loadSprite("/obj/expl.png", 2, 1);
         pearlCursor = MathUtil.loadSprite("/obj/pcsr.png", 4, 1);
         pearlSelect = MathUtil.loadSprite("/obj/pcss.png", 4, 1);
-        App.Hud.refresh();
+        App.canvas.refresh();
         sasFish = MathUtil.loadSprite("/fig/sas1.png", 5, 1);
         starfish = MathUtil.loadSprite("/fig/star1.png", 6, 1);
         headFish = MathUtil.loadSprite("/fig/hed1.png", 1, 1);
         horseFish = MathUtil.loadSprite("/fig/hor1.png", 2, 1);
         horseFishTwo = MathUtil.loadSprite("/fig/hor2.png", 3, 1);
-        App.Hud.refresh();
+        App.canvas.refresh();
         fishBlue = MathUtil.loadSprite("/fig/fi_blue.png", 2, 1);
         fishRed = MathUtil.loadSprite("/fig/fi_red.png", 2, 1);
         shrimp = MathUtil.loadSprite("/fig/shr.png", 4, 1);
         crab = MathUtil.loadSprite("/fig/crab.png", 2, 1);
-        App.Hud.refresh();
+        App.canvas.refresh();
         anchor = MathUtil.loadSprite("/obj/anchor.png", 5, 1);
         bird = MathUtil.loadImage("/fig/bird.png");
         plant = MathUtil.loadImage("/obj/plant.png");
-        App.Hud.refresh();
+        App.canvas.refresh();
         SpriteAssets.surfaceStep = (SpriteAssets.surfaceImage = MathUtil.loadImage("/gui/sf.png")).getHeight() + 4;
         SpriteAssets.surfaceThird = SpriteAssets.surfaceStep / 3;
         SpriteAssets.surfaceDouble = SpriteAssets.surfaceThird << 1;
         signRed = MathUtil.loadImage("/gui/nmsr.png");
         signYellow = MathUtil.loadImage("/gui/nmsy.png");
-        App.Hud.refresh();
+        App.canvas.refresh();
         sliderPurple = MathUtil.loadSprite("/gui/slp.png", 7, 1);
         sliderBlue = MathUtil.loadSprite("/gui/slb.png", 9, 1);
         sliderGreen = MathUtil.loadSprite("/gui/sln.png", 4, 1);
         sliderLightBlue = MathUtil.loadSprite("/gui/sllu.png", 7, 1);
         sliderSmall = MathUtil.loadSprite("/gui/ss.png", 2, 1);
-        App.Hud.refresh();
+        App.canvas.refresh();
         SpriteAssets.pointerWidth = pointer.getWidth();
         final int n = bubble.getWidth();
         final int n2 = bubble.getHeight();
         SpriteAssets.explosionWidth = explosion.getWidth();
         SpriteAssets.explosionHeight = explosion.getHeight();
-        App.Hud.refresh();
+        App.canvas.refresh();
         final int n3 = sasFish.getWidth();
         final int n4 = sasFish.getHeight();
         SpriteAssets.starfishWidth = starfish.getWidth();
@@ -304,17 +304,17 @@ final class SpriteAssets {
         SpriteAssets.headHeight = headFish.getHeight();
         final int n5 = horseFish.getWidth();
         final int n6 = horseFish.getHeight();
-        App.Hud.refresh();
+        App.canvas.refresh();
         fishBlueWidth = fishBlue.getWidth();
         fishBlueHeight = fishBlue.getHeight();
         shrimpWidth = shrimp.getWidth();
         shrimpHeight = shrimp.getHeight();
         final int n7 = crab.getWidth();
         final int n8 = crab.getWidth();
-        App.Hud.refresh();
+        App.canvas.refresh();
         anchorWidth = anchor.getWidth();
         anchorHeight = anchor.getHeight();
-        App.Hud.refresh();
+        App.canvas.refresh();
         surfaceTileWidth = SpriteAssets.surfaceImage.getWidth() / 12 + 1;
         surfaceHeight = SpriteAssets.surfaceImage.getHeight();
         pauseImage = MathUtil.loadImage("/gui/pause.png");
@@ -323,7 +323,7 @@ final class SpriteAssets {
             pauseHeight = pauseImage.getHeight();
         }
         Game.loading = false;
-        App.Hud.refresh();
+        App.canvas.refresh();
     }
 
     public static void releaseGameSprites() {
@@ -363,16 +363,16 @@ final class SpriteAssets {
 
     public static void loadEffectImages() {
         Game.loading = true;
-        App.Hud.refresh();
+        App.canvas.refresh();
         sasEffect = MathUtil.loadImage("/fig/e_sas.png");
         octEffect = MathUtil.loadImage("/fig/e_oct.png");
-        App.Hud.refresh();
+        App.canvas.refresh();
         starEffect = MathUtil.loadImage("/fig/e_star.png");
         ribbon = MathUtil.loadImage("/obj/ribbon.png");
-        App.Hud.refresh();
+        App.canvas.refresh();
         ring = MathUtil.loadImage("/obj/ring.png");
         Game.loading = false;
-        App.Hud.refresh();
+        App.canvas.refresh();
     }
 
     public static void drawPause(final Graphics g) {

@@ -37,8 +37,8 @@ public class HighScoreTest {
         Midlet.waitForScreen(6);
         final TextBox box = (TextBox)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         box.setString("ANNA");
-        App.Hud.commandAction(null, box);
-        Midlet.waitFor("the table", new Midlet.Check() { boolean ok() { return Game.screen == 5 && App.Hud.scores.state == 2; } });
+        App.canvas.commandAction(null, box);
+        Midlet.waitFor("the table", new Midlet.Check() { boolean ok() { return Game.screen == 5 && App.canvas.scores.state == 2; } });
         assertEquals("* 1. ANNA", App.hud.labelList.elementAt(0));
         assertEquals("750", App.hud.valueList.elementAt(0));
         final GameEngine stored = table();

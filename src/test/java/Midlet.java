@@ -35,7 +35,7 @@ final class Midlet {
 
     // A key as the device sends it: through the display, so GameCanvas sees it too
     static void press(final int gameAction) throws Exception {
-        final int code = gameAction == SOFT ? SOFT : App.Hud.getKeyCode(gameAction);
+        final int code = gameAction == SOFT ? SOFT : App.canvas.getKeyCode(gameAction);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         frames(1);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
@@ -44,7 +44,7 @@ final class Midlet {
 
     // Picks a main menu item with the arrow keys and opens it
     static void menu(final int item) throws Exception {
-        while (App.Hud.menuIndex != item) {
+        while (App.canvas.menuIndex != item) {
             press(Canvas.DOWN);
         }
         press(Canvas.FIRE);
