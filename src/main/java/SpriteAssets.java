@@ -110,23 +110,18 @@ final class SpriteAssets {
             splash = MathUtil.loadImage(path);
         }
         if (path.compareTo("/b1.png") == 0) {
-            border = null;
             border = MathUtil.loadSprite("/obj/bor1.png", 2, 1);
         }
         if (path.compareTo("/b2.png") == 0) {
-            border = null;
             border = MathUtil.loadSprite("/obj/bor2.png", 2, 1);
         }
         if (path.compareTo("/b3.png") == 0) {
-            border = null;
             border = MathUtil.loadSprite("/obj/bor1.png", 2, 1);
         }
         if (path.compareTo("/b4.png") == 0) {
-            border = null;
             border = MathUtil.loadSprite("/obj/bor3.png", 2, 1);
         }
         if (path.compareTo("/b5.png") == 0) {
-            border = null;
             border = MathUtil.loadSprite("/obj/bor1.png", 2, 1);
         }
     }
@@ -139,12 +134,6 @@ final class SpriteAssets {
 
     public static void loadRotation() {
         rotationImage = MathUtil.loadImage("/gui/rotation.png");
-        if (rotationImage != null) {
-            final int n = rotationImage.getHeight();
-        }
-        if (rotationImage != null) {
-            final int n2 = rotationImage.getWidth();
-        }
     }
 
     public static void loadMenuImages() {
@@ -291,26 +280,18 @@ final class SpriteAssets {
         sliderSmall = MathUtil.loadSprite("/gui/ss.png", 2, 1);
         App.canvas.refresh();
         SpriteAssets.pointerWidth = pointer.getWidth();
-        final int n = bubble.getWidth();
-        final int n2 = bubble.getHeight();
         SpriteAssets.explosionWidth = explosion.getWidth();
         SpriteAssets.explosionHeight = explosion.getHeight();
         App.canvas.refresh();
-        final int n3 = sasFish.getWidth();
-        final int n4 = sasFish.getHeight();
         SpriteAssets.starfishWidth = starfish.getWidth();
         SpriteAssets.starfishHeight = starfish.getHeight();
         SpriteAssets.headWidth = headFish.getWidth();
         SpriteAssets.headHeight = headFish.getHeight();
-        final int n5 = horseFish.getWidth();
-        final int n6 = horseFish.getHeight();
         App.canvas.refresh();
         fishBlueWidth = fishBlue.getWidth();
         fishBlueHeight = fishBlue.getHeight();
         shrimpWidth = shrimp.getWidth();
         shrimpHeight = shrimp.getHeight();
-        final int n7 = crab.getWidth();
-        final int n8 = crab.getWidth();
         App.canvas.refresh();
         anchorWidth = anchor.getWidth();
         anchorHeight = anchor.getHeight();

@@ -68,23 +68,22 @@ final class TextResources {
     }
 
     final void fillString(String key, StringBuffer sb) {
-        String text = null;
-        text = getString2(key);
+        final String text = getString2(key);
         sb.setLength(0);
         sb.append(text);
         System.gc();
     }
 
     // The resource holds an entry count followed by key/value UTF pairs.
-    final String loadString(String file) {
+    final String loadString(String key) {
         InputStream is = null;
         try {
             is = this.getClass().getResourceAsStream("/text.csr");
-            final DataInputStream dos = new DataInputStream(is);
-            for (int length = dos.readInt(), n = 0; n < length; n++) {
-                String name = dos.readUTF();
-                String value = dos.readUTF();
-                if (name.equals(file)) {
+            final DataInputStream dis = new DataInputStream(is);
+            for (int length = dis.readInt(), n = 0; n < length; n++) {
+                String name = dis.readUTF();
+                String value = dis.readUTF();
+                if (name.equals(key)) {
                     return value.trim();
                 }
             }
@@ -99,7 +98,7 @@ final class TextResources {
                 } catch (Throwable t2) {}
             }
         }
-        System.out.println("WARNING getString(" + file + ") returns null!");
+        System.out.println("WARNING getString(" + key + ") returns null!");
         return null;
     }
 
@@ -118,7 +117,6 @@ final class TextResources {
     }
 
     TextResources() {
-        new StringBuffer();
         cache = new Hashtable();
     }
 }
