@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -1505,8 +1504,8 @@ final class Level
                 {
                     int figx = SpriteAssets.headWidth;
                     int figy = SpriteAssets.headHeight;
-                    int headX = GameConfig.screenWidth / 2 + ((MathUtil.cosine((long)GameConfig.figureAngle[i]) * ((GameConfig.screenWidth - SpriteAssets.headWidth) / 2)) >> 8) - SpriteAssets.headWidth / 2;
-                    int headY = (MathUtil.sine((long)GameConfig.figureAngle[i]) * (GameConfig.screenWidth / 2)) >> 8;
+                    int headX = GameConfig.screenWidth / 2 + ((MathUtil.cosine(GameConfig.figureAngle[i]) * ((GameConfig.screenWidth - SpriteAssets.headWidth) / 2)) >> 8) - SpriteAssets.headWidth / 2;
+                    int headY = (MathUtil.sine(GameConfig.figureAngle[i]) * (GameConfig.screenWidth / 2)) >> 8;
                     int offX = x - headX;
                     int offY = y - headY;
                     if(offX >= halfCell && offX <= figx - halfCell && offY >= halfCell && offY <= figy - halfCell)
@@ -1833,7 +1832,7 @@ final class Level
     final void onArcadeRestart()
     {
         Log.log("Level.onArcadeRestart() - in");
-        arcadeTotalTime += (long)timeLeft;
+        arcadeTotalTime += timeLeft;
         restarts++;
         saveGame("STATS", true);
         deleteSavedGame("ARCADE");
@@ -2788,8 +2787,8 @@ final class Level
             drawWorldMap(g);
             TextResources.setFontSize(GameConfig.tileWidth);
             int mr = TextResources.fontHeight + 2;
-            int no = ((Layer) (SpriteAssets.btnRed)).getWidth();
-            int cr = ((Layer) (SpriteAssets.btnRed)).getWidth();
+            int no = SpriteAssets.btnRed.getWidth();
+            int cr = SpriteAssets.btnRed.getWidth();
             int width = 5 * SpriteAssets.squareButtonWidth + 18 + no * 2;
             int height = 2 * SpriteAssets.squareButtonWidth + cr * 2 + 6;
             int sx = (GameConfig.screenWidth - width) / 2;
@@ -2841,11 +2840,10 @@ final class Level
                 listY += listH - GameConfig.fixedScale(App.hud.scrollLimits[App.hud.scrollIndex], 100, listH);
             g.setColor(15128735);
             Game.drawPanel(g, SpriteAssets.btnRed, 0, listY, sw, listH, 4);
-            ((Layer) (SpriteAssets.btnRed)).getWidth();
             if(App.hud.scrolling == 0)
             {
-                int lx = ((Layer) (SpriteAssets.btnRed)).getWidth();
-                int y = listY + ((Layer) (SpriteAssets.btnRed)).getHeight();
+                int lx = SpriteAssets.btnRed.getWidth();
+                int y = listY + SpriteAssets.btnRed.getHeight();
                 int z = menuLabels.size();
                 for(int i = 0; i < z; i++)
                     y += App.hud.drawRow(g, menuLabels.elementAt(i).toString(), menuValues.elementAt(i).toString(), lx + 0, y, sw - lx * 2, mr) + 2;
@@ -2960,12 +2958,10 @@ final class Level
                             }
                             if(iTrack == pe.miZumaPerlsEnd)
                             {
-                                SpriteAssets.crab.setPosition(tx + col + pe.mHalfCellW - (dir == 1 ? ((Layer) (SpriteAssets.crab)).getWidth() : 0), rowY + y);
+                                SpriteAssets.crab.setPosition(tx + col + pe.mHalfCellW - (dir == 1 ? SpriteAssets.crab.getWidth() : 0), rowY + y);
                                 SpriteAssets.crab.setFrame(pe.miZumaPerlTimer % 6 / 3);
                                 SpriteAssets.crab.setTransform(dir == 1 ? 2 : 0);
                                 SpriteAssets.crab.paint(target);
-                                if(pe.miZumaPerlTimer % 6 == 0)
-                                    ((Layer) (SpriteAssets.crab)).getWidth();
                             }
                         }
                         tx += pe.mCellW * dir;
@@ -3113,8 +3109,8 @@ final class Level
             wallTop += 2;
             g.setClip(0, wallTop, GameConfig.screenWidth, GameConfig.screenHeight - wallTop);
             Sprite walls = SpriteAssets.border;
-            int iWidth = ((Layer) (walls)).getWidth();
-            int iHeight = ((Layer) (walls)).getHeight();
+            int iWidth = walls.getWidth();
+            int iHeight = walls.getHeight();
             int leftX = board.mLeftBorder - iWidth;
             if(leftX > 0)
                 leftX = 0;
@@ -3141,8 +3137,8 @@ final class Level
             int yy2 = pl.baseY;
             for(int iArm = 0; iArm < pl.arms && yy2 > 0; iArm++)
             {
-                int xx = pl.hitLeft - (MathUtil.cosine((long)pl.angle) * (iArm + 1 << 2) >> 8);
-                yy2 = pl.baseY - (MathUtil.sine((long)pl.angle) * (iArm + 1 << 2) >> 8);
+                int xx = pl.hitLeft - (MathUtil.cosine(pl.angle) * (iArm + 1 << 2) >> 8);
+                yy2 = pl.baseY - (MathUtil.sine(pl.angle) * (iArm + 1 << 2) >> 8);
                 if(xx < pl.minX)
                     xx = pl.minX - (xx - pl.minX);
                 if(xx > pl.maxX)
@@ -3162,7 +3158,7 @@ final class Level
                 playerSprite.setFrame(pl.frame / 3);
             else
                 playerSprite.setFrame(pl.frame / 5);
-            playerSprite.setPosition(pl.anchorX - ((Layer) (playerSprite)).getWidth() / 2, pl.anchorY);
+            playerSprite.setPosition(pl.anchorX - playerSprite.getWidth() / 2, pl.anchorY);
             playerSprite.paint(g);
             int cw = SpriteAssets.pearlWidth / 2;
             int y2 = pl.baseY - cw;
@@ -3191,8 +3187,8 @@ final class Level
                     pl.fixedY = pl.y << 4;
                     pl.flying = 2;
                     pl.launchAngle = pl.angle;
-                    pl.velX = -MathUtil.cosine((long)pl.launchAngle) / 3;
-                    pl.velY = -MathUtil.sine((long)pl.launchAngle) / 3;
+                    pl.velX = -MathUtil.cosine(pl.launchAngle) / 3;
+                    pl.velY = -MathUtil.sine(pl.launchAngle) / 3;
                 }
                 pl.frame = 0;
             }
@@ -3254,7 +3250,7 @@ final class Level
                     {
                         if(figureStates[iFigure] == 4)
                         {
-                            perl.setPosition(86 + (MathUtil.cosine((long)GameConfig.figureAngle[iFigure]) * 23 >> 8), 119 + (MathUtil.sine((long)GameConfig.figureAngle[iFigure]) * 12 >> 8));
+                            perl.setPosition(86 + (MathUtil.cosine(GameConfig.figureAngle[iFigure]) * 23 >> 8), 119 + (MathUtil.sine(GameConfig.figureAngle[iFigure]) * 12 >> 8));
                             perl.paint(g);
                             if(GameConfig.figureAngle[iFigure] < 180)
                             {
@@ -3449,7 +3445,7 @@ final class Level
                 case 23:
                 {
                     Sprite headSprite = SpriteAssets.headFish;
-                    headSprite.setPosition(GameConfig.screenWidth / 2 + ((MathUtil.cosine((long)GameConfig.figureAngle[iFigure]) * ((GameConfig.screenWidth - SpriteAssets.headWidth) / 2)) >> 8) - SpriteAssets.headWidth / 2, (MathUtil.sine((long)GameConfig.figureAngle[iFigure]) * (GameConfig.screenWidth / 2)) >> 8);
+                    headSprite.setPosition(GameConfig.screenWidth / 2 + ((MathUtil.cosine(GameConfig.figureAngle[iFigure]) * ((GameConfig.screenWidth - SpriteAssets.headWidth) / 2)) >> 8) - SpriteAssets.headWidth / 2, (MathUtil.sine(GameConfig.figureAngle[iFigure]) * (GameConfig.screenWidth / 2)) >> 8);
                     headSprite.paint(g);
                     break;
                 }
@@ -3486,7 +3482,7 @@ final class Level
             }
             if(needsRedraw || Game.frames % 10L == 0L)
             {
-                formatTime((long)timeLeft);
+                formatTime(timeLeft);
                 if(countdownMax > 0)
                 {
                     int tsc = i_iM;
