@@ -267,7 +267,7 @@ final class Game extends GameCanvas implements Runnable, CommandListener {
         App.hud.labelList.removeAllElements();
         App.hud.valueList.removeAllElements();
         for (int i = 0; i < 12; i++) {
-            App.hud.labelList.addElement(App.texts.getString2(App.hud.completions[i]));
+            App.hud.labelList.addElement(App.texts.getString2(App.hud.awardKeys[i]));
             App.hud.valueList.addElement(level.achievements[i] == 1 ? "+" + Level.achievementBonus(i) : "-");
         }
     }

@@ -9,15 +9,15 @@ final class Hud {
     Vector labelList = new Vector();
     Vector valueList = new Vector();
     // Text keys of the twelve awards
-    String[] completions = {
+    String[] awardKeys = {
         "AC_0", "AC_1", "AC_2", "AC_3", "AC_4", "AC_5", "AC_6", "AC_7", "AC_8", "AC_9", "AC_10", "AC_11"
     };
     // Award popup: time left in ms, award, text
-    int popupPoints;
+    int popupTime;
     int popupType;
     String popupText;
     // Frames the text popup still runs; a level only ends at 0
-    int pauseTimer;
+    int popupFrames;
     // Slide-in of the list panel, in percent
     int scrolling;
     int[] scrollLimits = {
@@ -34,8 +34,8 @@ final class Hud {
     private int bannerTimer;
 
     final void reset() {
-        popupPoints = 0;
-        pauseTimer = 0;
+        popupTime = 0;
+        popupFrames = 0;
         bannerTimer = 0;
         scrolling = 0;
     }
@@ -68,7 +68,7 @@ final class Hud {
         popupX = x;
         popupY = y;
         popupLine = s;
-        pauseTimer = 15;
+        popupFrames = 15;
     }
 
     final void showBanner(final int id) {
@@ -159,14 +159,14 @@ final class Hud {
             bannerSprite.paint(g);
         }
         TextResources.setFontSize(Font.SIZE_SMALL);
-        if (pauseTimer > 0) {
-            pauseTimer--;
+        if (popupFrames > 0) {
+            popupFrames--;
             g.setColor(0xFFFFFF);
             g.setFont(TextResources.currentFont);
-            g.drawString(popupLine, popupX, popupY - 15 + pauseTimer, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(popupLine, popupX, popupY - 15 + popupFrames, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (popupPoints > 0) {
-            popupPoints -= 60;
+        if (popupTime > 0) {
+            popupTime -= 60;
             final int y = SpriteAssets.surfaceStep + 4;
             final int h = Math.max(SpriteAssets.trophyHeight, TextResources.fontHeight) + 4;
             g.setColor(16776173);
@@ -175,7 +175,7 @@ final class Hud {
             SpriteAssets.trophies.setPosition(2, y + 2);
             SpriteAssets.trophies.paint(g);
             g.setColor(0);
-            TextResources.drawCentered(popupText + " " + App.texts.getString2(completions[popupType]), y + h - 2, g, 0);
+            TextResources.drawCentered(popupText + " " + App.texts.getString2(awardKeys[popupType]), y + h - 2, g, 0);
         }
     }
 

@@ -165,7 +165,7 @@ final class Level
 
     private void updateUnlocks()
     {
-        int papa = 0;
+        int lastCompleted = 0;
         for(int i = 0; i < 10; i++)
             if(i < 3)
                 locked[i] = 0;
@@ -178,11 +178,11 @@ final class Level
             {
                 locked[i] = 0;
                 finCount++;
-                papa = i;
+                lastCompleted = i;
             }
 
         if(finCount >= 3)
-            locked[papa + 1] = 0;
+            locked[lastCompleted + 1] = 0;
         finCount = 0;
         for(int i = 0; i < 10; i++)
             if(completions[i + 10] > 0 && completions[i + 10] < 100)
@@ -704,7 +704,7 @@ final class Level
 
         if(allWorldsDone)
         {
-            int ac = App.hud.completions.length;
+            int ac = App.hud.awardKeys.length;
             for(int a = 0; a < ac; a++)
                 if(achievements[a] == 1)
                     tot += achievementBonus(a);
@@ -771,7 +771,7 @@ final class Level
         {
             achievements[typ] = 1;
             saveGame("STATS", true);
-            App.hud.popupPoints = 1000;
+            App.hud.popupTime = 1000;
             App.hud.popupType = typ;
             App.hud.popupText = App.texts.loadString("AC_UNLOCKED");
             Log.log("Level.testAchievement() - out 1");
@@ -822,7 +822,7 @@ final class Level
         Log.log("Player.reset() - in");
         plr.anchorX = 67;
         plr.anchorY = 108;
-        plr.hitLeft = plr.anchorX - 2;
+        plr.baseX = plr.anchorX - 2;
         plr.baseY = plr.anchorY + 4;
         plr.mode = 0;
         plr.frame = 0;
@@ -1154,10 +1154,10 @@ final class Level
             perls.resetDropTimer();
             perls.miDropDelay = 70;
             perls.miColsShifted = 5;
-            perls.miPerlTypeBezierX1X2 = SpriteAssets.bird.getHeight();
-            perls.miPerlsBezierX1X2 = perls.miPerlTypeBezierX1X2 / 4;
-            perls.miPerlTypeBezierY1Y2 = SpriteAssets.bird.getWidth();
-            perls.miPerlTypeTransition = perls.miPerlTypeBezierY1Y2 / 2;
+            perls.miBirdHeight = SpriteAssets.bird.getHeight();
+            perls.miBirdShown = perls.miBirdHeight / 4;
+            perls.miBirdWidth = SpriteAssets.bird.getWidth();
+            perls.miBirdHalfWidth = perls.miBirdWidth / 2;
             break;
 
         case 40:
@@ -1909,7 +1909,7 @@ final class Level
             case 41:
             case 42:
             case 43:
-                _over = board.miPerlsToKill == 0 && board.iStackedPerlsCount == 0 && App.hud.pauseTimer == 0 && !board.mbOverflow;
+                _over = board.miPerlsToKill == 0 && board.iStackedPerlsCount == 0 && App.hud.popupFrames == 0 && !board.mbOverflow;
                 break;
 
             case 13:
@@ -1944,7 +1944,7 @@ final class Level
             case 47:
             case 48:
             case 49:
-                _over = board.miZumaPerlsCount == 0 && board.iStackedPerlsCount == 0 && App.hud.pauseTimer == 0;
+                _over = board.miZumaPerlsCount == 0 && board.iStackedPerlsCount == 0 && App.hud.popupFrames == 0;
                 break;
 
             default:
@@ -2994,7 +2994,7 @@ final class Level
                 int phase;
                 if(pe.mbAutoDrop && (phase = pe.miDropDelay - pe.miDropTimer) < 46)
                 {
-                    if(pe.miDropCol == -1)
+                    if(pe.miDropRow == -1)
                     {
                         pe.miColsShifted = -1;
                         int s = 0;
@@ -3013,7 +3013,7 @@ final class Level
                             for(int col = 0; col < pe.mCols; col++)
                                 if(pe.aiMatrix[row][col] != -1979 && --r <= 0)
                                 {
-                                    pe.miDropCol = row;
+                                    pe.miDropRow = row;
                                     pe.miColsShifted = col;
                                     break search;
                                 }
@@ -3021,16 +3021,16 @@ final class Level
                         }
 
                     }
-                    if(pe.miColsShifted >= 0 && pe.miDropCol > 0)
+                    if(pe.miColsShifted >= 0 && pe.miDropRow > 0)
                     {
                         int birdH = SpriteAssets.bird.getHeight();
                         int w2 = SpriteAssets.bird.getWidth() / 2;
-                        int y = -(GameConfig.fixedScale(Math.abs(phase - 23), 23, birdH) + (SpriteAssets.bird.getHeight() - (pe.mBoardYOffset2 + pe.miDropCol * pe.mCellH + pe.mHalfCellH)));
+                        int y = -(GameConfig.fixedScale(Math.abs(phase - 23), 23, birdH) + (SpriteAssets.bird.getHeight() - (pe.mBoardYOffset2 + pe.miDropRow * pe.mCellH + pe.mHalfCellH)));
                         g.drawImage(SpriteAssets.bird, pe.mBoardXOffset + pe.miColsShifted * pe.mCellW - w2, y, 20);
                         if(phase == 23)
                         {
                             MathUtil.random(100);
-                            pe.aiMatrix[pe.miDropCol][pe.miColsShifted] = 308;
+                            pe.aiMatrix[pe.miDropRow][pe.miColsShifted] = 308;
                             SpriteAssets.pearlBufferReady = true;
                         }
                     }
@@ -3048,7 +3048,7 @@ final class Level
                 for(int ww = GameConfig.screenWidth + w + (pe.miColsShifted * pe.mCellW + pe.getRowOffsetX(0)) % w; ww >= -w; ww -= w)
                     g.drawImage(SpriteAssets.plant, ww, pe.mBoardYOffset2 - h2, 20);
 
-                g.drawImage(SpriteAssets.bird, pe.mBoardXOffset + pe.miColsShifted * pe.mCellW + pe.getRowOffsetX(0) - pe.miPerlTypeTransition, -pe.miPerlTypeBezierX1X2 + pe.miPerlsBezierX1X2, 20);
+                g.drawImage(SpriteAssets.bird, pe.mBoardXOffset + pe.miColsShifted * pe.mCellW + pe.getRowOffsetX(0) - pe.miBirdHalfWidth, -pe.miBirdHeight + pe.miBirdShown, 20);
             }
             if(pe.miBoardType == 5)
             {
@@ -3137,7 +3137,7 @@ final class Level
             int yy2 = pl.baseY;
             for(int iArm = 0; iArm < pl.arms && yy2 > 0; iArm++)
             {
-                int xx = pl.hitLeft - (MathUtil.cosine(pl.angle) * (iArm + 1 << 2) >> 8);
+                int xx = pl.baseX - (MathUtil.cosine(pl.angle) * (iArm + 1 << 2) >> 8);
                 yy2 = pl.baseY - (MathUtil.sine(pl.angle) * (iArm + 1 << 2) >> 8);
                 if(xx < pl.minX)
                     xx = pl.minX - (xx - pl.minX);
@@ -3261,7 +3261,7 @@ final class Level
                             figureStates[iFigure] = 0;
                             Player shooter = Game.level.player;
                             int loaded = Game.level.board.iPreparedPerl;
-                            shooter.x = shooter.hitLeft;
+                            shooter.x = shooter.baseX;
                             shooter.fixedX = shooter.x << 4;
                             shooter.y = shooter.baseY;
                             shooter.fixedY = shooter.y << 4;
@@ -3469,7 +3469,7 @@ final class Level
                 g.setColor(borderColor);
                 g.drawRect(0, 0, GameConfig.screenWidth, SpriteAssets.surfaceStep);
             }
-            int i_iM = 0;
+            int statusX = 0;
             if(scoreDirty || needsRedraw)
             {
                 Game.text.setLength(0);
@@ -3477,7 +3477,7 @@ final class Level
                 while(Game.text.length() < 6)
                     Game.text.insert(0, 'O');
                 TextResources.glyphChars = "0123456789:O";
-                i_iM = 2 + drawScoreBox(g, 2, false);
+                statusX = 2 + drawScoreBox(g, 2, false);
                 scoreDirty = false;
             }
             if(needsRedraw || Game.frames % 10L == 0L)
@@ -3485,8 +3485,7 @@ final class Level
                 formatTime(timeLeft);
                 if(countdownMax > 0)
                 {
-                    int tsc = i_iM;
-                    int boxX = i_iM + 2;
+                    int boxX = statusX + 2;
                     int ww = (Game.text.length() + 2) * SpriteAssets.surfaceTileWidth - 2;
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     g.setColor(16776173);
@@ -3513,10 +3512,10 @@ final class Level
                     g.drawRect(boxX, 1, 1, SpriteAssets.surfaceHeight + 1);
                     g.drawRect((boxX + ww) - 1, 1, 1, SpriteAssets.surfaceHeight + 1);
                     TextResources.drawImageText(g, SpriteAssets.surfaceImage, Game.text.toString(), boxX + SpriteAssets.surfaceTileWidth, 2);
-                    i_iM = tsc + (2 + ww);
+                    statusX += 2 + ww;
                 } else
                 {
-                    i_iM += 2 + drawScoreBox(g, i_iM + 2, false);
+                    statusX += 2 + drawScoreBox(g, statusX + 2, false);
                 }
             }
             if(arcadeMode && (timeDirty || needsRedraw))
@@ -3526,7 +3525,7 @@ final class Level
                 while(Game.text.length() < 5)
                     Game.text.insert(0, 'O');
                 TextResources.glyphChars = "0123456789:O";
-                int next = i_iM + (2 + drawScoreBox(g, i_iM + 2, false));
+                int next = statusX + (2 + drawScoreBox(g, statusX + 2, false));
                 Game.text.setLength(0);
                 Game.text.append(levelNum + 1);
                 while(Game.text.length() < 2)

@@ -77,12 +77,12 @@ final class PerlBoard
 	int miDropDelay;
 	int miDropTimer;
 	private int miShiftDir = 1;
-	int miDropCol;
+	int miDropRow;
 	int miColsShifted;
-	int miPerlsBezierX1X2;
-	int miPerlTypeBezierX1X2;
-	int miPerlTypeBezierY1Y2;
-	int miPerlTypeTransition;
+	int miBirdShown;
+	int miBirdHeight;
+	int miBirdWidth;
+	int miBirdHalfWidth;
 
 	// Player movement tracking
 	private int miPlayerPerlsRow;
@@ -328,7 +328,7 @@ final class PerlBoard
 	{
 		miDropTimer = 0;
 		miDropDelay = (MathUtil.random(4) + 2) * 65;
-		miDropCol = -1;
+		miDropRow = -1;
 	}
 
 	// Push a new perl into the top of a column, moving the column's perls down one row

@@ -2,7 +2,7 @@
 final class Player {
     int anchorX;
     int anchorY;
-    int hitLeft;
+    int baseX;
     int baseY;
     int minX;
     int maxX;
