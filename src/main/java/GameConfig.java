@@ -11,9 +11,6 @@ public final class GameConfig {
     public static int[] figureExtra;
     public static int[] figureTurn;
 
-    static final int tileWidth = 8;
-    static final int tileHeight = 8;
-
     static int screenWidth;
     static int screenHeight;
 

@@ -117,7 +117,7 @@ final class Hud {
         }
     }
 
-    // A softkey button: anchor 4 is the left softkey, 8 the right one
+    // A softkey button: anchor Graphics.LEFT is the left softkey, Graphics.RIGHT the right one
     final void drawButton(final Graphics g, final Sprite sprite, final String label, final int anchor) {
         final int h = TextResources.fontHeight + sprite.getHeight();
         final int w = TextResources.getStringWidth(label) + 2 * sprite.getWidth();

@@ -4,7 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -2180,9 +2182,9 @@ final class Level
             return;
         }
         Player plr = player;
-        plr.leftPressed = (Game.keys & 4) != 0;
-        plr.rightPressed = (Game.keys & 0x20) != 0;
-        plr.firePressed = (Game.keys & 0x100) != 0;
+        plr.leftPressed = (Game.keys & GameCanvas.LEFT_PRESSED) != 0;
+        plr.rightPressed = (Game.keys & GameCanvas.RIGHT_PRESSED) != 0;
+        plr.firePressed = (Game.keys & GameCanvas.FIRE_PRESSED) != 0;
         if(plr.rightPressed && plr.angle < 170)
             plr.angle += 2;
         if(plr.leftPressed && plr.angle > 10)
@@ -2779,13 +2781,13 @@ final class Level
         case 11:
             drawWorldMap(g);
             App.hud.beginFrame();
-            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getString2("MENU"), 4);
+            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getString2("MENU"), Graphics.LEFT);
             return;
 
         case 12:
         {
             drawWorldMap(g);
-            TextResources.setFontSize(GameConfig.tileWidth);
+            TextResources.setFontSize(Font.SIZE_SMALL);
             int mr = TextResources.fontHeight + 2;
             int no = SpriteAssets.btnRed.getWidth();
             int cr = SpriteAssets.btnRed.getWidth();
@@ -2850,7 +2852,7 @@ final class Level
 
             }
             App.hud.beginFrame();
-            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getString2("BACK"), 4);
+            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getString2("BACK"), Graphics.LEFT);
             return;
         }
 
@@ -2858,7 +2860,7 @@ final class Level
             drawWorldMap(g);
             App.hud.drawBackdrop(g, SpriteAssets.btnRed);
             App.hud.beginFrame();
-            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getString2("BACK"), 4);
+            App.hud.drawButton(g, SpriteAssets.btnRed, App.texts.getString2("BACK"), Graphics.LEFT);
             return;
 
         case 14:

@@ -38,7 +38,7 @@ final class TextResources {
 
     private static void drawText(final String text, final int x, final int y, final Graphics g) {
         g.setFont(currentFont);
-        g.drawString(text, x, y, 32 | 4);
+        g.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     static final void drawCentered(final String text, final int y, final Graphics g, final int fontType) {
@@ -62,7 +62,7 @@ final class TextResources {
         for (int k = 0; k < text.length(); ++k) {
             final int index = glyphChars.indexOf(text.charAt(k));
             g.setClip(x, y, glyphWidth, glyphHeight);
-            g.drawImage(image, x - index * glyphWidth, y, 4 | 16);
+            g.drawImage(image, x - index * glyphWidth, y, Graphics.LEFT | Graphics.TOP);
             x += glyphWidth + 1;
         }
     }
