@@ -573,7 +573,7 @@ final class Level
 
     public final void saveGame(String name, boolean stats)
     {
-        Log.log((new StringBuffer()).append("Level.saveGame(").append(stats ? "STATS" : "").append(") - in").toString());
+        Log.log("Level.saveGame(" + (stats ? "STATS" : "") + ") - in");
         deleteSavedGame(name);
         try
         {
@@ -620,7 +620,7 @@ final class Level
 
     public final boolean loadGame(String name, boolean stats)
     {
-        Log.log((new StringBuffer()).append("Level.loadGame(").append(stats ? "STATS" : "").append(") - in").toString());
+        Log.log("Level.loadGame(" + (stats ? "STATS" : "") + ") - in");
         try
         {
             store = RecordStore.openRecordStore(name, false);
@@ -651,7 +651,7 @@ final class Level
             store = null;
             System.gc();
         }
-        Log.log((new StringBuffer()).append("Level.loadGame(").append(stats ? "STATS" : "").append(") - out").toString());
+        Log.log("Level.loadGame(" + (stats ? "STATS" : "") + ") - out");
         return false;
     }
 
@@ -766,7 +766,7 @@ final class Level
     final boolean testAchievement(int typ)
     {
         Log.log("Level.testAchievement() - in");
-        System.out.println((new StringBuffer()).append("typ: ").append(typ).toString());
+        System.out.println("typ: " + typ);
         if(arcadeMode)
             return false;
         if(achievements[typ] != 1)
@@ -1210,7 +1210,7 @@ final class Level
             break;
 
         default:
-            Log.log((new StringBuffer()).append("level ").append(num).append(" -> Perls.prepare() not defined").toString());
+            Log.log("level " + num + " -> Perls.prepare() not defined");
             break;
         }
         perls.updateDangerZone();
@@ -1221,7 +1221,7 @@ final class Level
         initFigures();
         App.hud.reset();
         App.hud.refreshBoard();
-        System.out.println((new StringBuffer()).append("--------------------------- iLevelNum: ").append(levelNum).toString());
+        System.out.println("--------------------------- iLevelNum: " + levelNum);
         levelScores[levelNum] = 0;
         totalScores[levelNum] = 0;
         levelTimes[levelNum] = 0;
@@ -1950,7 +1950,7 @@ final class Level
                 break;
 
             default:
-                Log.log((new StringBuffer()).append("level ").append(levelNum).append(" -> Level.objectiveCompleted() not defined").toString());
+                Log.log("level " + levelNum + " -> Level.objectiveCompleted() not defined");
                 _over = false;
                 break;
             }
@@ -1958,7 +1958,7 @@ final class Level
         if(_over)
         {
             System.out.println("::::::::::::::::::::::::::::::::::: ------");
-            System.out.println((new StringBuffer()).append("pred odomknutim: ").append(levelNum).toString());
+            System.out.println("pred odomknutim: " + levelNum);
             totalScores[levelNum] = 0;
             levelScores[levelNum] = player.score;
             levelTimes[levelNum] = timeLeft;
@@ -2164,7 +2164,7 @@ final class Level
                 levelScores[levelNum] += add;
                 totalScores[levelNum] += add;
             }
-            System.out.println((new StringBuffer()).append("po odomknuti iLevelNum: ").append(levelNum).toString());
+            System.out.println("po odomknuti iLevelNum: " + levelNum);
             updateUnlocks();
             stage++;
             if(stage > 9)
@@ -2322,7 +2322,7 @@ final class Level
         {
             lastFigure = IntList.add(figureTypes, MathUtil.random(100) % 2 != 0 ? 7 : 6);
         }
-        Log.log((new StringBuffer()).append("created : ").append(lastFigure).toString());
+        Log.log("created : " + lastFigure);
         GameConfig.figureX[lastFigure] = 0;
         GameConfig.figureRows[lastFigure] = -1;
         GameConfig.figureFrames[lastFigure] = 0;
@@ -2431,17 +2431,17 @@ final class Level
         if(completions[idx] > 0)
         {
             menuLabels.addElement(App.texts.loadString("LSCORE"));
-            menuValues.addElement((new StringBuffer()).append("").append(levelScores[idx]).toString());
+            menuValues.addElement("" + levelScores[idx]);
             int iType = levelType(idx);
             if(iType == 0)
             {
                 menuLabels.addElement(App.texts.loadString("LBUBBLES"));
-                menuValues.addElement((new StringBuffer()).append("").append(levelCatches[idx]).toString());
+                menuValues.addElement("" + levelCatches[idx]);
             } else
             if(iType == 2)
             {
                 menuLabels.addElement(App.texts.loadString("LFISHES"));
-                menuValues.addElement((new StringBuffer()).append("").append(levelCatches[idx]).toString());
+                menuValues.addElement("" + levelCatches[idx]);
             } else
             {
                 formatTime(levelTimes[idx]);
@@ -2451,7 +2451,7 @@ final class Level
             if(levelScores[idx] > 0)
             {
                 menuLabels.addElement(App.texts.loadString("LMEDAL"));
-                menuValues.addElement((new StringBuffer()).append("#m").append(medals[idx]).toString());
+                menuValues.addElement("#m" + medals[idx]);
             }
         } else
         {
@@ -2459,7 +2459,7 @@ final class Level
             menuValues.addElement("");
         }
         menuLabels.addElement(App.texts.loadString("TOTSCORE"));
-        menuValues.addElement((new StringBuffer()).append("").append(totalScore()).toString());
+        menuValues.addElement("" + totalScore());
         App.hud.layoutResults();
     }
 

@@ -227,7 +227,7 @@ final class PerlBoard
 		try
 		{
 			// Build resource path, e.g. "/5.l"
-			s = new StringBuffer().append("/").append(level_num).append(".l").toString();
+			s = "/" + level_num + ".l";
 			is = getClass().getResourceAsStream(s);
 			in = new DataInputStream(is);
 
@@ -437,7 +437,7 @@ final class PerlBoard
 			if (aiMatrix[i][iCol] != -1979)
 				iCount++;
 		}
-		Log.log(new StringBuffer().append("getPerlsInCol() - out ").append(iCount).toString());
+		Log.log("getPerlsInCol() - out " + iCount);
 		return iCount;
 	}
 
@@ -556,7 +556,7 @@ final class PerlBoard
 
 		miPerlsToKill = iCount;
 
-		Log.log(new StringBuffer().append("iaPerlsInGame contains ").append(IntList.count(iaPerlsInGame)).toString());
+		Log.log("iaPerlsInGame contains " + IntList.count(iaPerlsInGame));
 		Log.log("updatePerlsInGameArray() - out");
 	}
 
@@ -637,7 +637,7 @@ final class PerlBoard
 		}
 
 		iPreparedPerl = IntList.get(iaPerlsInGame, MathUtil.random(IntList.count(iaPerlsInGame)));
-		Log.log(new StringBuffer().append("iPreparedPerl = ").append(iPreparedPerl).toString());
+		Log.log("iPreparedPerl = " + iPreparedPerl);
 
 		// Bonus countdown
 		if (miShotsToBonus > 0)
@@ -746,13 +746,13 @@ final class PerlBoard
 					}
 					break;
 				default:
-					Log.log(new StringBuffer().append("level ").append(iLevel).append(" -> Perls.getBonusPerlType() not defined").toString());
+					Log.log("level " + iLevel + " -> Perls.getBonusPerlType() not defined");
 					bonus = -1979;
 					break;
 				}
 			}
 			bonusPerl = bonus;
-			Log.log(new StringBuffer().append("bonusPerl = ").append(bonusPerl).toString());
+			Log.log("bonusPerl = " + bonusPerl);
 			if (bonusPerl != -1979)
 				iPreparedPerl = bonusPerl;
 		}
@@ -785,7 +785,7 @@ final class PerlBoard
 	// hits in rising mode, true otherwise.
 	private boolean placePerl(int row, int col, int x, int y, int iType)
 	{
-		Log.log(new StringBuffer().append("placePerl ").append(row).append(", ").append(col).append(", ").append(x).append(", ").append(y).toString());
+		Log.log("placePerl " + row + ", " + col + ", " + x + ", " + y);
 
 		miSpecialPerl = -1979;
 
@@ -917,7 +917,7 @@ final class PerlBoard
 			floodFillSameType(iaStackedPerls, row, col);
 		}
 		iStackedPerlsCount = IntList.count(iaStackedPerls);
-		Log.log(new StringBuffer().append("iStackedPerlsCount = ").append(iStackedPerlsCount).toString());
+		Log.log("iStackedPerlsCount = " + iStackedPerlsCount);
 
 		if (iStackedPerlsCount < 3 && iType != 14)
 		{
@@ -1070,10 +1070,10 @@ final class PerlBoard
 			int next_row = ((y + h) - cy) / mCellH >> 4;
 			if (miPlayerPerlsRow > mRows - 1)
 			{
-				Log.log(new StringBuffer().append("  >> iPlayerRow = ").append(miPlayerPerlsRow).append(" => ").append(next_row).toString());
+				Log.log("  >> iPlayerRow = " + miPlayerPerlsRow + " => " + next_row);
 				if (next_row < mRows)
 				{
-					Log.log(new StringBuffer().append(" iPlayerRowNext = ").append(next_row).append(" -> ").append(mRows).toString());
+					Log.log(" iPlayerRowNext = " + next_row + " -> " + mRows);
 					int col_next = ((x + w) - ((mBoardXOffset + getRowOffsetX(next_row) - ((next_row % 2 == 0) ? mHalfCellW : 0)) << 4)) / mCellW >> 4;
 					if (0 <= col_next && col_next < mCols)
 					{
@@ -1690,7 +1690,7 @@ final class PerlBoard
 			return;
 
 		int id = (x) * mCols + (y);
-		Log.log(new StringBuffer().append("explodePerls [").append(x).append("][").append(y).append("] = ").append(aiMatrix[x][y]).toString());
+		Log.log("explodePerls [" + x + "][" + y + "] = " + aiMatrix[x][y]);
 		int i = iSteps + 0;
 
 		IntList.addUnique(iaMask, id);
@@ -2015,7 +2015,7 @@ final class PerlBoard
 			shiftZumaLeft(i);
 
 			miZumaPerlHole = i;
-			Log.log(new StringBuffer().append("removeZumaHoles() - out(true) ").append(miZumaPerlHole).append(" -> ").append(iChainLength).toString());
+			Log.log("removeZumaHoles() - out(true) " + miZumaPerlHole + " -> " + iChainLength);
 
 			return true;
 		}
@@ -2167,7 +2167,7 @@ final class PerlBoard
 						{
 							for (int j2 = board.mRows - 1; j2 >= 0; j2--)
 							{
-								Log.log(new StringBuffer().append("").append(ob).append(" , ").append(j2).toString());
+								Log.log(ob + " , " + j2);
 								board.aiMatrix[j2][ob + 1] = board.aiMatrix[j2][ob];
 								board.aiMatrix[j2][ob] = -1979;
 							}
@@ -2443,7 +2443,7 @@ final class PerlBoard
 						Game.level.timeDirty = true;
 					}
 					IntList.remove(iaStackedPerls, perl_entry);
-					Log.log(new StringBuffer().append("POP ").append(iStackedPerlsCount).toString());
+					Log.log("POP " + iStackedPerlsCount);
 					iStackedPerlsCount--;
 					if (iStackedPerlsCount == 0)
 					{
