@@ -459,49 +459,49 @@ final class Level
             lastFigure = datainputstream.readInt();
             startY = datainputstream.readInt();
             hits = datainputstream.readInt();
-            PerlBoard perls2 = board;
+            PerlBoard perls = board;
             DataInputStream data = datainputstream;
-            perls2.mbBonusLevel = true;
+            perls.mbBonusLevel = true;
             try
             {
-                for(int rr = 0; rr < perls2.mRows; rr++)
+                for(int rr = 0; rr < perls.mRows; rr++)
                 {
-                    for(int cc = 0; cc < perls2.mCols; cc++)
-                        perls2.aiMatrix[rr][cc] = data.readInt();
+                    for(int cc = 0; cc < perls.mCols; cc++)
+                        perls.aiMatrix[rr][cc] = data.readInt();
 
                 }
 
-                perls2.miPerlsToKill = data.readInt();
-                perls2.iStackedPerlsCount = data.readInt();
-                for(int cc = 0; cc < perls2.mCols; cc++)
-                    perls2.iaPerlsPulse[cc] = data.readInt();
+                perls.miPerlsToKill = data.readInt();
+                perls.iStackedPerlsCount = data.readInt();
+                for(int cc = 0; cc < perls.mCols; cc++)
+                    perls.iaPerlsPulse[cc] = data.readInt();
 
-                perls2.miDangerPulse = data.readInt();
-                perls2.mbZumaPerlsKilled = data.readBoolean();
-                perls2.mbPerlReady = data.readBoolean();
-                perls2.iPreparedPerl = data.readInt();
-                perls2.miShotsToBonus = data.readInt();
-                perls2.miPerlsToBonus = data.readInt();
-                perls2.miLastRisedCol = data.readInt();
-                perls2.miSpecialPerl = data.readInt();
-                perls2.iLevel = data.readInt();
-                perls2.miLastStackCount = data.readInt();
-                perls2.miTotalPerls = data.readInt();
-                perls2.miColoredPerls = data.readInt();
-                perls2.miComboTimer = data.readInt();
-                perls2.miComboCount = data.readInt();
-                IntList.read(perls2.iaStackedPerls, data);
-                IntList.read(perls2.iaStackedPerlsTmp, data);
-                IntList.read(perls2.iaPerlsToDie, data);
-                IntList.read(perls2.iaPerlsToDieTmp, data);
-                IntList.read(perls2.iaPerlsInQue, data);
-                IntList.read(perls2.iaPerlsInGame, data);
+                perls.miDangerPulse = data.readInt();
+                perls.mbZumaPerlsKilled = data.readBoolean();
+                perls.mbPerlReady = data.readBoolean();
+                perls.iPreparedPerl = data.readInt();
+                perls.miShotsToBonus = data.readInt();
+                perls.miPerlsToBonus = data.readInt();
+                perls.miLastRisedCol = data.readInt();
+                perls.miSpecialPerl = data.readInt();
+                perls.iLevel = data.readInt();
+                perls.miLastStackCount = data.readInt();
+                perls.miTotalPerls = data.readInt();
+                perls.miColoredPerls = data.readInt();
+                perls.miComboTimer = data.readInt();
+                perls.miComboCount = data.readInt();
+                IntList.read(perls.iaStackedPerls, data);
+                IntList.read(perls.iaStackedPerlsTmp, data);
+                IntList.read(perls.iaPerlsToDie, data);
+                IntList.read(perls.iaPerlsToDieTmp, data);
+                IntList.read(perls.iaPerlsInQue, data);
+                IntList.read(perls.iaPerlsInGame, data);
             }
             catch(Throwable e)
             {
                 Log.log(e.toString());
             }
-            perls2.updatePerlsInGameArray();
+            perls.updatePerlsInGameArray();
             Player pl = player;
             DataInputStream in = datainputstream;
             try
@@ -3344,45 +3344,41 @@ final class Level
                     if(column == GameConfig.figureRows[iFigure] && GameConfig.figurePerl[iFigure] != -1979)
                     {
                         g.setColor(16711680);
-                        PerlBoard g1 = Game.level.board;
-                        int g1Tm = GameConfig.figureCols[iFigure] + 1;
-                        byte g1Column = GameConfig.figureRows[iFigure];
+                        PerlBoard perls = Game.level.board;
+                        int row = GameConfig.figureCols[iFigure] + 1;
                         boolean attached;
-                        if(g1Tm > g1.mRows - 1)
+                        if(row > perls.mRows - 1)
                         {
-                            g1.mbOverflow = true;
+                            perls.mbOverflow = true;
                             attached = true;
                         } else
-                        if(g1Tm > 0)
+                        if(row > 0)
                         {
-                            if(g1.aiMatrix[g1Tm - 1][g1Column] != -1979)
+                            if(perls.aiMatrix[row - 1][column] != -1979)
                                 attached = true;
                             else
-                            if(g1Tm % 2 == 0)
-                                attached = g1Column > 0 && g1.aiMatrix[g1Tm - 1][g1Column - 1] != -1979;
+                            if(row % 2 == 0)
+                                attached = column > 0 && perls.aiMatrix[row - 1][column - 1] != -1979;
                             else
-                                attached = g1Column < g1.mCols - 2 && g1.aiMatrix[g1Tm - 1][g1Column + 1] != -1979;
+                                attached = column < perls.mCols - 2 && perls.aiMatrix[row - 1][column + 1] != -1979;
                         } else
                         {
                             attached = false;
                         }
                         if(attached)
                         {
-                            PerlBoard g2 = Game.level.board;
-                            int g2Tm = GameConfig.figureCols[iFigure] + 1;
-                            byte g2Column = GameConfig.figureRows[iFigure];
-                            int g2Stamp = GameConfig.figurePerl[iFigure];
-                            if(g2Tm > g2.mRows - 1)
-                                g2.mbOverflow = true;
+                            int perl = GameConfig.figurePerl[iFigure];
+                            if(row > perls.mRows - 1)
+                                perls.mbOverflow = true;
                             else
-                            if(g2.aiMatrix[g2Tm][g2Column] == -1979)
+                            if(perls.aiMatrix[row][column] == -1979)
                             {
-                                if(g2Stamp == 9)
-                                    g2Stamp += 200;
-                                g2.aiMatrix[g2Tm][g2Column] = g2Stamp;
+                                if(perl == 9)
+                                    perl += 200;
+                                perls.aiMatrix[row][column] = perl;
                                 SpriteAssets.pearlBufferReady = true;
-                                g2.miTotalPerls++;
-                                g2.updatePerlsInGameArray();
+                                perls.miTotalPerls++;
+                                perls.updatePerlsInGameArray();
                             }
                             GameConfig.figurePerl[iFigure] = -1979;
                         }

@@ -1691,7 +1691,7 @@ final class PerlBoard
 
 		int id = (x) * mCols + (y);
 		Log.log("explodePerls [" + x + "][" + y + "] = " + aiMatrix[x][y]);
-		int i = iSteps + 0;
+		int i = iSteps;
 
 		IntList.addUnique(iaMask, id);
 
